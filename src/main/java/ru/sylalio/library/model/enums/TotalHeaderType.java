@@ -1,0 +1,12 @@
+package ru.sylalio.library.model.enums;
+
+/**
+ * Constant order fixes ordinal(). Renaming changes name(), so persisted values may stop matching.
+ */
+public enum TotalHeaderType
+{
+    PERSONAL,
+    DELIVERY,
+    SELF_DELIVERY,
+    INTERVAL_SELECTION
+}

@@ -1,0 +1,46 @@
+package ru.sylalio.library.utils;
+
+import android.support.annotation.NonNull;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import ru.sylalio.library.model.native_classes.delivery.Overweight;
+import ru.sylalio.library.model.native_classes.recognition.Point;
+
+public class MathUtils {
+
+    /**
+     * Semiperimeter area formula. A unit square gives p = 2 and sqrt(1·1·1·1) = 1. Any list not of
+     * size 4 gives 0.
+     */
+    public static double squareOfQuadrilateral(@NonNull ArrayList<Point> corners) {
+        if(corners.size() != 4) return 0;
+        double a = length(corners.get(0), corners.get(1));
+        double b = length(corners.get(1), corners.get(2));
+        double c = length(corners.get(2), corners.get(3));
+        double d = length(corners.get(3), corners.get(0));
+
+        double p = (a + b + c + d) / 2;
+        return Math.sqrt((p - a) * (p - b) * (p - c) * (p - d));
+    }
+
+    private static double length(Point a, Point b) {
+        return Math.sqrt(Math.pow(a.getX() - b.getX(), 2) + Math.pow(a.getY() - b.getY(), 2));
+    }
+
+    public static double getOverweightPrice(List<Overweight> overweightList, double weight) {
+        if(overweightList == null) return 0.;
+        double price = 0.;
+        for(Overweight o: overweightList) {
+            // Both bounds are strict, so a weight exactly on a tier boundary matches no tier and
+            // costs 0. The first matching tier wins.
+            if(o.getFrom() < weight && weight < o.getTo()) {
+                price = o.getExtra();
+                break;
+            }
+        }
+        return price;
+    }
+
+}

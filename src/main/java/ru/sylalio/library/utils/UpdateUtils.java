@@ -1,0 +1,103 @@
+package ru.sylalio.library.utils;
+
+import android.os.Handler;
+import android.support.annotation.Nullable;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Date;
+
+import ru.sylalio.library.interactor.cart.CartInteractorImpl;
+import ru.sylalio.library.model.realm_classes.product.ProductRealm;
+import ru.sylalio.library.provider.api.OnServerResponseListener;
+import ru.sylalio.library.provider.api.ServerAPI;
+import ru.sylalio.library.provider.api.ServerAPIFactory;
+import ru.sylalio.library.provider.realm.Client;
+import ru.sylalio.library.provider.realm.RealmClientFactory;
+
+public class UpdateUtils {
+
+    public static void updateCartItems(OnUpdateListener listener) {
+        CartInteractorImpl interactor = CartInteractorImpl.getInstance();
+        UpdateUtils.updateProducts(interactor.getCartProducts(), listener);
+    }
+
+    /**
+     * Requests only products cached more than 10 minutes ago, one request per product. new
+     * Handler() needs a thread with a Looper, and the listener is posted to that thread.
+     */
+    public static void updateProducts(Collection<? extends ProductRealm> realmObject, @Nullable OnUpdateListener listener) {
+        Handler handler = new Handler();
+        Client realmClient = RealmClientFactory.getRealmClient();
+        long currentTimestamp = (new Date()).getTime();
+        // 10 × 60 × 1000 = 600000 ms.
+        long expireTimestamp = 10 * 60 * 1000; // 10 minutes
+
+        ArrayList productIdsAll = new ArrayList();
+        ArrayList productIdsForUpdate = new ArrayList();
+        for (ProductRealm productRealm : realmObject) {
+            productIdsAll.add(productRealm.getId());
+            long timestamp = productRealm.getTimestamp().getTime();
+            // For example, a product cached at 12:00:00 is refreshed at 12:10:01, but not at
+            // exactly 12:10:00.
+            if (timestamp + expireTimestamp < currentTimestamp) {
+                productIdsForUpdate.add(productRealm.getId());
+            }
+        }
+
+        if (productIdsForUpdate.size() > 0) {
+            ArrayList inactiveProductIds = new ArrayList();
+
+            ServerAPI api = ServerAPIFactory.getDefaultServerAPIClient();
+            for (int i = 0; i < productIdsForUpdate.size(); i++)  {
+                int idForUpdate = (int)productIdsForUpdate.get(i);
+                Client client = realmClient;
+                // These copies give the callback fixed values for this iteration.
+                int index = i;
+                OnServerResponseListener responseListener;
+                responseListener = new OnServerResponseListener() {
+                    @Override
+                    public void onResponse(String response) {
+                        ProductRealm productRealm = client.getProductById(idForUpdate);
+                        client.cacheProductFromJson(response, productRealm);
+                        // The finishing steps run in the reply for the last id in the list,
+                        // whatever order the replies arrive in.
+                        if (index == productIdsForUpdate.size() - 1) {
+                            if (inactiveProductIds.size() > 0) {
+                                client.setProductsInactive(inactiveProductIds);
+                            }
+                            if (listener != null) {
+                                handler.post(listener::onUpdateFinishes);
+                            }
+                        }
+                    }
+
+                    @Override
+                    public void onFailure(String errorMessage) {
+                        // Only a failure whose message contains this text marks the id inactive.
+                        // The collected ids are applied when the last id's request fails. The
+                        // listener is posted on every failure.
+                        if (errorMessage.contains("Товар не найден")) {
+                            inactiveProductIds.add(idForUpdate);
+                            if (index == productIdsForUpdate.size() - 1) {
+                                if (inactiveProductIds.size() > 0) {
+                                    client.setProductsInactive(inactiveProductIds);
+                                }
+                            }
+                        }
+
+                        if (listener != null) {
+                            handler.post(listener::onUpdateFinishes);
+                        }
+                    }
+                };
+                api.getProductDetails(idForUpdate, responseListener);
+            }
+        } else {
+            // Nothing is stale, so the listener is still told the update finished.
+            if (listener != null) {
+                handler.post(listener::onUpdateFinishes);
+            }
+        }
+    }
+}
