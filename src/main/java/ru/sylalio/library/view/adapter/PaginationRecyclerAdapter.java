@@ -532,10 +532,10 @@ public class PaginationRecyclerAdapter extends RecyclerView.Adapter<RecyclerView
             int adapterPosition = vh.getAdapterPosition();
             if (adapterPosition != RecyclerView.NO_POSITION) {
                 if (isChecked) {
-                    client.addProductToFavorite(productRealms.get(adapterPosition));
+                    client.addProductToFavorites(productRealms.get(adapterPosition).getId());
                 } else {
                     ProductRealm productRealmForRemove = productRealms.get(adapterPosition);
-                    client.removeProductFromFavorite(productRealmForRemove);
+                    client.removeProductFromFavorites(productRealmForRemove.getId());
 
                     // On the favorites screen, unchecking also takes the row out of the list.
                     if (isFavoritesContentType) {
@@ -679,7 +679,7 @@ public class PaginationRecyclerAdapter extends RecyclerView.Adapter<RecyclerView
                         ProductRealm realm = productRealms.get(getAdapterPosition());
                         // The cart is changed before notifying, so the payload bind reads the new
                         // quantity. The availability check assumes a move from 0 to 1.
-                        cartInteractor.addToCart(realm, 1, null);
+                        cartInteractor.addToCart(null, realm, 1, null);
                         onItemAmountChangeListener.onItemAmountChanged();
 
                         Boolean availableToAdd = checkIfProductAvailable(0, 1, realm);
@@ -696,7 +696,7 @@ public class PaginationRecyclerAdapter extends RecyclerView.Adapter<RecyclerView
                             int quantity = cartInteractor.getCartProductQuantity(realm.getId());
                             // The amount actually stored is the returned value, which need not
                             // equal quantity + 1, so availability is checked against it.
-                            int newValue = cartInteractor.changeCartItemAmount(realm, quantity + 1, null);
+                            int newValue = cartInteractor.changeCartItemAmount(null, realm, quantity + 1, null);
                             onItemAmountChangeListener.onItemAmountChanged();
 
                             Boolean availableToAdd = checkIfProductAvailable(quantity, newValue, realm);
@@ -710,7 +710,7 @@ public class PaginationRecyclerAdapter extends RecyclerView.Adapter<RecyclerView
                             int quantity = cartInteractor.getCartProductQuantity(realm.getId());
                             // As with plus, availability uses the value the cart returns, not
                             // quantity - 1.
-                            int newValue = cartInteractor.changeCartItemAmount(realm, quantity - 1, null);
+                            int newValue = cartInteractor.changeCartItemAmount(null, realm, quantity - 1, null);
                             onItemAmountChangeListener.onItemAmountChanged();
 
                             Boolean availableToAdd = checkIfProductAvailable(quantity, newValue, realm);

@@ -1,0 +1,33 @@
+package ru.sylalio.library.view.custom;
+
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.widget.EditText;
+
+/**
+ * Reports each change of the watched field's text through textWasChanged(), once the field holds
+ * the new text.
+ */
+public abstract class CustomTextWatcher implements TextWatcher {
+
+    protected final EditText editText;
+
+    public CustomTextWatcher(EditText editText) {
+        this.editText = editText;
+    }
+
+    public abstract void textWasChanged();
+
+    @Override
+    public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+    }
+
+    @Override
+    public void onTextChanged(CharSequence s, int start, int before, int count) {
+    }
+
+    @Override
+    public void afterTextChanged(Editable editable) {
+        textWasChanged();
+    }
+}
