@@ -105,7 +105,7 @@ public class CatalogActivity extends BaseNavigationDrawerActivity {
         fragmentContainer.setVisibility(View.INVISIBLE);
 
         // Кэш категории действителен 10 минут
-        if (parentCategory.realmGet$timestamp() != null && parentCategory.realmGet$timestamp().getTime() + 600000L >= currentDate.getTime()) {
+        if (parentCategory.getTimestamp() != null && parentCategory.getTimestamp().getTime() + 600000L >= currentDate.getTime()) {
 
             // Проверяем наличие в этой категории подкатегорий или продуктов
 
