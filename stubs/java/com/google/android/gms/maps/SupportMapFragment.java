@@ -1,0 +1,76 @@
+package com.google.android.gms.maps;
+
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.view.LayoutInflater;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewConfiguration;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Stand-in for the Google Maps support fragment: an empty FrameLayout whose GoogleMap keeps state
+ * and draws nothing. The map is ready once the view exists; callbacks run on the main thread.
+ */
+public class SupportMapFragment extends Fragment {
+
+    private final Handler handler = new Handler(Looper.getMainLooper());
+    private final List<OnMapReadyCallback> pendingCallbacks = new ArrayList<>();
+    private GoogleMap map;
+
+    public static SupportMapFragment newInstance() {
+        return new SupportMapFragment();
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        FrameLayout view = new FrameLayout(inflater.getContext());
+        map = new GoogleMap(view);
+        final int touchSlop = ViewConfiguration.get(inflater.getContext()).getScaledTouchSlop();
+        final float[] down = new float[2];
+        view.setOnTouchListener((v, event) -> {
+            if (event.getActionMasked() == MotionEvent.ACTION_DOWN) {
+                down[0] = event.getX();
+                down[1] = event.getY();
+            } else if (event.getActionMasked() == MotionEvent.ACTION_UP
+                    && Math.hypot(event.getX() - down[0], event.getY() - down[1]) <= touchSlop) {
+                map.onTap(event.getX(), event.getY());
+            }
+            return true;
+        });
+        for (OnMapReadyCallback callback : pendingCallbacks) {
+            post(callback);
+        }
+        pendingCallbacks.clear();
+        return view;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        map = null;
+    }
+
+    public void getMapAsync(OnMapReadyCallback callback) {
+        if (map == null) {
+            pendingCallbacks.add(callback);
+        } else {
+            post(callback);
+        }
+    }
+
+    private void post(final OnMapReadyCallback callback) {
+        final GoogleMap readyMap = map;
+        handler.post(() -> {
+            if (map == readyMap) {
+                callback.onMapReady(readyMap);
+            }
+        });
+    }
+}

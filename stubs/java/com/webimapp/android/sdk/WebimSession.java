@@ -1,0 +1,94 @@
+package com.webimapp.android.sdk;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Stand-in for a Webim chat session, local to the app (no chat server): it keeps what it was built
+ * with, runs its stream's actions while resumed (queued while paused) and calls listeners on the
+ * main thread until it is destroyed.
+ */
+public class WebimSession {
+
+    private final Context context;
+    private final FatalErrorHandler errorHandler;
+    private final String accountName;
+    private final String location;
+    private final Webim.PushSystem pushSystem;
+    private final String pushToken;
+    private final String visitorFieldsJson;
+    private final String title;
+
+    private final Handler handler = new Handler(Looper.getMainLooper());
+    private final List<Runnable> pendingActions = new ArrayList<>();
+    private final MessageStream stream = new MessageStream(this);
+    private boolean resumed;
+    private boolean destroyed;
+
+    WebimSession(Context context, FatalErrorHandler errorHandler, String accountName, String location,
+                 Webim.PushSystem pushSystem, String pushToken, String visitorFieldsJson, String title) {
+        this.context = context;
+        this.errorHandler = errorHandler;
+        this.accountName = accountName;
+        this.location = location;
+        this.pushSystem = pushSystem;
+        this.pushToken = pushToken;
+        this.visitorFieldsJson = visitorFieldsJson;
+        this.title = title;
+    }
+
+    /**
+     * Starts or continues the session; actions asked for while paused run now, in order.
+     */
+    public void resume() {
+        if (destroyed) {
+            return;
+        }
+        resumed = true;
+        List<Runnable> actions = new ArrayList<>(pendingActions);
+        pendingActions.clear();
+        for (Runnable action : actions) {
+            action.run();
+        }
+    }
+
+    public void pause() {
+        resumed = false;
+    }
+
+    /**
+     * Ends the session: pending actions and callbacks not yet delivered are dropped.
+     */
+    public void destroy() {
+        destroyed = true;
+        resumed = false;
+        pendingActions.clear();
+    }
+
+    public MessageStream getStream() {
+        return stream;
+    }
+
+    void run(Runnable action) {
+        if (destroyed) {
+            return;
+        }
+        if (resumed) {
+            action.run();
+        } else {
+            pendingActions.add(action);
+        }
+    }
+
+    void deliver(final Runnable callback) {
+        handler.post(() -> {
+            if (!destroyed) {
+                callback.run();
+            }
+        });
+    }
+}
