@@ -22,6 +22,8 @@ import com.squareup.okhttp.Response;
 import io.realm.RealmResults;
 
 import java.io.IOException;
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -109,6 +111,18 @@ public class ServerAPIImpl extends ServerAPI {
         return request;
     }
 
+    /**
+     * Adds a query parameter with every reserved character percent-encoded (OkHttp 2 leaves
+     * braces and some others as they are).
+     */
+    private static HttpUrl.Builder query(HttpUrl.Builder url, String name, String value) {
+        try {
+            return url.addEncodedQueryParameter(name, URLEncoder.encode(value, "UTF-8"));
+        } catch (UnsupportedEncodingException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     private void get(HttpUrl.Builder url, @Nullable OnServerResponseListener listener) {
         enqueue(request(url.build()).get().build(), listener);
     }
@@ -176,7 +190,7 @@ public class ServerAPIImpl extends ServerAPI {
                     if (values.length() > 0) values.append(',');
                     values.append(filter.getNameTrans());
                 }
-                if (values.length() > 0) url.addQueryParameter("filter_" + group.getCode(), values.toString());
+                if (values.length() > 0) query(url, "filter_" + group.getCode(), values.toString());
             }
         }
         return url;
@@ -258,7 +272,7 @@ public class ServerAPIImpl extends ServerAPI {
         HttpUrl.Builder url = url("/messages")
                 .addQueryParameter("offset", String.valueOf(offset))
                 .addQueryParameter("limit", String.valueOf(count));
-        if (userKey != null && userKey.length() > 0) url.addQueryParameter("user_key", userKey);
+        if (userKey != null && userKey.length() > 0) query(url, "user_key", userKey);
         get(url, listener);
     }
 
@@ -273,12 +287,12 @@ public class ServerAPIImpl extends ServerAPI {
 
     @Override
     public void searchProducts(String query, PaginationParams paginationParams, FilterGroup[] filterParams, OnServerResponseListener listener) {
-        get(page(url("/offers/search").addQueryParameter("q", query), paginationParams, filterParams), listener);
+        get(page(query(url("/offers/search"), "q", query), paginationParams, filterParams), listener);
     }
 
     @Override
     public void searchByIngredient(String ingredient, PaginationParams paginationParams, FilterGroup[] filterParams, OnServerResponseListener listener) {
-        get(page(url("/offers/ingredient").addQueryParameter("q", ingredient), paginationParams, filterParams), listener);
+        get(page(query(url("/offers/ingredient"), "q", ingredient), paginationParams, filterParams), listener);
     }
 
     @Override
@@ -306,7 +320,7 @@ public class ServerAPIImpl extends ServerAPI {
 
     @Override
     public void getPromoCategoryOffers(String promoCodes, OnServerResponseListener listener) {
-        get(url("/offers/promo").addQueryParameter("codes", promoCodes), listener);
+        get(query(url("/offers/promo"), "codes", promoCodes), listener);
     }
 
     @Override
@@ -381,7 +395,7 @@ public class ServerAPIImpl extends ServerAPI {
 
     @Override
     public void getCart(@Nullable HashMap<String, PromoCodeInfo> promoCodes, OnServerResponseListener listener) {
-        get(url("/cart").addQueryParameter("promo", promo(promoCodes).toString()), listener);
+        get(query(url("/cart"), "promo", promo(promoCodes).toString()), listener);
     }
 
     @Override
@@ -439,10 +453,9 @@ public class ServerAPIImpl extends ServerAPI {
         HttpUrl.Builder url = url("/delivery")
                 .addQueryParameter("city_id", String.valueOf(address.getCityId()))
                 .addQueryParameter("street_id", String.valueOf(address.getStreetId()))
-                .addQueryParameter("building", address.getBuilding() != null ? address.getBuilding() : "")
                 .addQueryParameter("date", new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(deliveryDate))
                 .addQueryParameter("weight", String.valueOf(weight));
-        get(url, listener);
+        get(query(url, "building", address.getBuilding() != null ? address.getBuilding() : ""), listener);
     }
 
     @Override
@@ -457,7 +470,7 @@ public class ServerAPIImpl extends ServerAPI {
     @Override
     public void getLoyaltyProgramInfo(int offerId, String programId, OnServerResponseListener listener) {
         HttpUrl.Builder url = url("/loyalty").addQueryParameter("offer_id", String.valueOf(offerId));
-        if (programId != null) url.addQueryParameter("program", programId);
+        if (programId != null) query(url, "program", programId);
         get(url, listener);
     }
 
