@@ -781,7 +781,8 @@ class Shop {
     // region Delivery
 
     private Object delivery(Req req, Matcher m) {
-        City city = store.cities.get(req.intParam("city_id", req.region()));
+        int cityId = req.intParam("city_id", 0);
+        City city = store.cities.get(cityId != 0 ? cityId : req.region());
         if (city == null) throw new ApiError(404, "Город не найден");
         int streetId = req.intParam("street_id", 0);
         boolean streetKnown = streetId == 0;
