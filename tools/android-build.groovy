@@ -91,10 +91,8 @@ def eaptekaIds = new File(target, 'public-eapteka.xml')
 log.info("aapt: ${resDirs.size()} AAR res dirs, extra packages ${extra.join(':')}")
 runAapt(piluljManifest, [appRes, libRes], piluljApk, piluljIds, gen)
 runAapt(eaptekaManifest, [eaptekaAppRes, libRes], eaptekaApk, eaptekaIds, null)
-// the "Declared at <path>" comments differ for src/pilulj/res files (copied for the second run), the ids must not
-def idLines = { File f -> f.readLines().findAll { !it.contains('<!--') } }
-if (idLines(piluljIds) != idLines(eaptekaIds)) {
-  def a = idLines(piluljIds) as Set, b = idLines(eaptekaIds) as Set
+if (piluljIds.text != eaptekaIds.text) {
+  def a = piluljIds.readLines() as Set, b = eaptekaIds.readLines() as Set
   throw new RuntimeException("the two programs' resource ids differ (javac inlines them):\n only pilulj: ${(a - b).take(20)}\n only eapteka: ${(b - a).take(20)}")
 }
 project.addCompileSourceRoot(gen.path)
