@@ -141,7 +141,7 @@ public class ProductsHorizontalRecyclerAdapter
             // space so item heights stay equal.
             if (product.getRate() > 0.1)
             {
-                rating.setRating((float) product.getRate());
+                rating.setRating(product.getRate());
                 rating.setVisibility(View.VISIBLE);
             }
             else
