@@ -7,11 +7,9 @@ import android.content.Context;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 /** The library's own app is built from the same resource set: the same names give the same ids. */
 @RunWith(EaptekaTestRunner.class)
-@Config(application = android.app.Application.class)
 public class EaptekaBuildTest {
     @Test
     public void resolvesTheSameNamesToTheSameIds() {

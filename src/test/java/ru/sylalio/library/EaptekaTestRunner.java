@@ -5,13 +5,12 @@ import java.io.InputStream;
 import java.util.Properties;
 
 import org.junit.runners.model.InitializationError;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.internal.DefaultManifestFactory;
 import org.robolectric.internal.ManifestFactory;
 
-/** Runs a test under the library's own app (package ru.sylalio.eapteka) instead of the pilulj app. */
-public class EaptekaTestRunner extends RobolectricTestRunner {
+/** Runs a test, as AppTestRunner does, under the library's own app (package ru.sylalio.eapteka) instead of the pilulj app. */
+public class EaptekaTestRunner extends AppTestRunner {
 
     public EaptekaTestRunner(Class<?> testClass) throws InitializationError {
         super(testClass);

@@ -7,17 +7,14 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
-import com.squareup.picasso.Picasso;
-
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import java.util.HashMap;
 
+import ru.sylalio.library.AppTestRunner;
 import ru.sylalio.library.BackendRule;
 import ru.sylalio.library.model.enums.SortType;
 import ru.sylalio.library.model.native_classes.PaginationParams;
@@ -32,7 +29,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /** ServerAPIImpl against the stub backend: what the calls send and how answers come back. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class ServerAPIImplTest {
 
     @Rule
@@ -74,15 +71,6 @@ public class ServerAPIImplTest {
     public void setUp() {
         PreferencesFactory.getDefaultPreferences().setRegionCode(618);
         AuthPreferencesClient.getInstance().setUser(null);
-    }
-
-    // Each test creates the Application again, and PharmaApp sets Picasso's singleton, which
-    // may be set only once per process
-    @After
-    public void tearDown() throws Exception {
-        java.lang.reflect.Field singleton = Picasso.class.getDeclaredField("singleton");
-        singleton.setAccessible(true);
-        singleton.set(null, null);
     }
 
     @Test
