@@ -424,7 +424,8 @@ class Shop {
         o.addProperty("vendor", p.vendor);
         o.addProperty("form", p.form);
         o.addProperty("price", p.price);
-        o.addProperty("old_price", p.old_price);
+        // The price before discounts: the product's own price when it has no older one
+        o.addProperty("old_price", Math.max(p.old_price, p.price));
         o.addProperty("available_count", p.stock);
         o.addProperty("store_count", p.store_count);
         o.addProperty("ean", p.ean);

@@ -187,6 +187,8 @@ class Store {
         boolean subscription;
         boolean employee;
         int[] favorites = new int[0];
+        // The cart kept on the site: [offer id, amount] pairs
+        int[][] cart = new int[0][];
     }
 
     static class Banner {
@@ -381,6 +383,19 @@ class Store {
                 fav.put(id, f);
             }
             favorites.put(u.id, fav);
+            if (u.cart.length > 0) {
+                Cart cart = new Cart();
+                cart.token = newToken();
+                cart.user = u.id;
+                for (int[] item : u.cart) {
+                    CartLine line = new CartLine();
+                    line.id = item[0];
+                    line.amount = item[1];
+                    line.timestamp = now.minusDays(1).withNano(0);
+                    cart.lines.put(line.id, line);
+                }
+                carts.put(cart.token, cart);
+            }
         }
         banners = content.banners;
         for (Message m : content.messages) {
