@@ -67,7 +67,8 @@ class Accounts {
         JsonObject o = new JsonObject();
         o.addProperty("id", u.id);
         o.addProperty("name", u.name);
-        o.addProperty("phone", u.phone);
+        // As the app formats it: "+7…" (LangUtils.formatPhoneNumber)
+        o.addProperty("phone", u.phone.isEmpty() ? "" : "+" + u.phone);
         o.addProperty("email", u.email);
         if (token != null) o.addProperty("token", token);
         o.addProperty("auth", true);
