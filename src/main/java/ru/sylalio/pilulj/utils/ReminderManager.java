@@ -2,11 +2,13 @@ package ru.sylalio.pilulj.utils;
 
 import android.app.AlarmManager;
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Build;
 import android.os.Bundle;
 import android.provider.Settings;
 import android.support.v4.app.NotificationCompat;
@@ -221,6 +223,9 @@ public class ReminderManager {
         final NotificationCompat.Builder builder;
         String channelId = "Medical";
         Random rand = new Random();
+        // The push service creates this channel only when a push comes; an alarm may come first.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
+            notificationManager.createNotificationChannel(new NotificationChannel(channelId, channelId, NotificationManager.IMPORTANCE_HIGH));
 
         Intent notificationIntent = new Intent(context, cls);
         if (extra!=null)

@@ -142,7 +142,7 @@ public class ReminderTimeNewActivity extends BaseActivity {
             activity.updateResult();
         });
         quantityField.setText(reminderTime.getQuantity() + "");
-        unitTextView.setText("[" + reminderTime.getUnit()+ "]");
+        unitTextView.setText("[" + unit + "]");
         timeTextView.setText(reminderTime.getFormatedTimeOfDay());
         timeTextView.setOnClickListener( (v) -> {
                 // The static fields must be set before show(), because onCreateDialog reads them
@@ -502,7 +502,7 @@ public class ReminderTimeNewActivity extends BaseActivity {
             c.set(Calendar.YEAR, year);
             c.set(Calendar.MONTH, month);
             c.set(Calendar.DAY_OF_MONTH, day);
-            c.set(Calendar.HOUR,0);
+            c.set(Calendar.HOUR_OF_DAY,0);
             c.set(Calendar.MINUTE,0);
             c.set(Calendar.SECOND,0);
             // This value comes from Calendar.getInstance(), so it is in the device's default time
@@ -542,7 +542,7 @@ public class ReminderTimeNewActivity extends BaseActivity {
             c.set(Calendar.YEAR, year);
             c.set(Calendar.MONTH, month);
             c.set(Calendar.DAY_OF_MONTH, day);
-            c.set(Calendar.HOUR,0);
+            c.set(Calendar.HOUR_OF_DAY,0);
             c.set(Calendar.MINUTE,0);
             c.set(Calendar.SECOND,0);
             reminderTimeNewActivityInstanse.reminderTime.setEndDateInMillis(c.getTimeInMillis());
