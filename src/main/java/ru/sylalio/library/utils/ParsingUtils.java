@@ -58,8 +58,8 @@ public class ParsingUtils{
             for(Interval interval : intervals){
                 boolean notContains = true;
                 for(Interval filteredInterval : filteredIntervals){
-                    if(interval.getDateTimeFrom() == filteredInterval.getDateTimeFrom()
-                            && interval.getDateTimeTo() == filteredInterval.getDateTimeTo()){
+                    if(interval.getDateTimeFrom().equals(filteredInterval.getDateTimeFrom())
+                            && interval.getDateTimeTo().equals(filteredInterval.getDateTimeTo())){
                         notContains = false;
                     }
                 }
