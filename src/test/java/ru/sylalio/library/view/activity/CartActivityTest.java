@@ -119,7 +119,7 @@ public class CartActivityTest {
     private AlertDialog logInWithADifferentSiteCart() {
         addFromProductPages(1005);
         host.start(new Intent(RuntimeEnvironment.getApplication(), AuthorizationActivity.class).putExtra("param_email", ""));
-        ((EditText) host.front().findViewById(R.id.email_field)).setText("maria@example.com");
+        ((EditText) host.front().findViewById(R.id.email_field)).setText("irina@example.com");
         ((EditText) host.front().findViewById(R.id.password)).setText("secret3");
         host.click(R.id.login);
         host.front(ProfileActivity.class);
