@@ -216,12 +216,14 @@ class Shop {
         return result;
     }
 
+    // The ingredient by its id (as the product page passes it) or by a part of its name
     private List<Product> byIngredient(String ingredient) {
         String wanted = Store.lower(ingredient.trim());
         List<Product> result = new ArrayList<>();
         for (Product p : store.products.values()) {
             for (String name : p.ingredients) {
-                if (p.active && !wanted.isEmpty() && Store.lower(name).contains(wanted)) {
+                if (p.active && !wanted.isEmpty() && (wanted.equals(String.valueOf(store.ingredientId(name)))
+                        || Store.lower(name).contains(wanted))) {
                     result.add(p);
                     break;
                 }

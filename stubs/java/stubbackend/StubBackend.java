@@ -7,6 +7,8 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -16,8 +18,11 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -27,9 +32,17 @@ import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
 public class StubBackend {
 
     public static final int DEFAULT_PORT = 18080;
+    // Addresses the app names outright (the OCR endpoint) are https on the default port; the
+    // hosts file and trust store given to the JVM (pom.xml) lead them here
+    static final int TLS_PORT = 443;
+    static final String TLS_KEYSTORE = "stubs/tls/server.p12";
+    static final char[] TLS_PASSWORD = "stubpass".toCharArray();
     static final String PREFIX = "/api/v2";
 
     static class ApiError extends RuntimeException {
@@ -169,6 +182,7 @@ public class StubBackend {
 
     final Store store;
     private final HttpServer server;
+    private HttpsServer tlsServer;
     private final ExecutorService executor;
     private final List<Route> routes = new ArrayList<>();
     final Shop shop;
@@ -194,6 +208,29 @@ public class StubBackend {
         server.setExecutor(executor);
         server.start();
         log("listening on http://127.0.0.1:" + port() + PREFIX + " (seed " + seedDir + ")");
+        startTls();
+    }
+
+    // Without the key or the port (443 needs root) the backend runs without the OCR address
+    private void startTls() {
+        try {
+            KeyStore keys = KeyStore.getInstance("PKCS12");
+            try (InputStream in = Files.newInputStream(Paths.get(TLS_KEYSTORE))) {
+                keys.load(in, TLS_PASSWORD);
+            }
+            KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            keyManagers.init(keys, TLS_PASSWORD);
+            SSLContext ssl = SSLContext.getInstance("TLS");
+            ssl.init(keyManagers.getKeyManagers(), null, null);
+            tlsServer = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), TLS_PORT), 0);
+            tlsServer.setHttpsConfigurator(new HttpsConfigurator(ssl));
+            tlsServer.createContext("/v1/images:annotate", new Vision()::serve);
+            tlsServer.setExecutor(executor);
+            tlsServer.start();
+            log("OCR at https://vision.googleapis.com/v1/images:annotate on 127.0.0.1:" + TLS_PORT);
+        } catch (IOException | GeneralSecurityException e) {
+            log("OCR address not served: " + e);
+        }
     }
 
     /** Starts the backend on loopback with the seed files of stubs/backend (or -Dstubbackend.seed). */
@@ -203,6 +240,7 @@ public class StubBackend {
 
     public void stop() {
         server.stop(0);
+        if (tlsServer != null) tlsServer.stop(0);
         executor.shutdownNow();
     }
 
