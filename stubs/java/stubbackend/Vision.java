@@ -38,7 +38,6 @@ class Vision {
         int code = 200;
         JsonObject result = new JsonObject();
         try {
-            if (!ex.getRequestMethod().equals("POST")) throw new IllegalArgumentException("Method not allowed");
             JsonArray responses = new JsonArray();
             for (JsonElement request : new JsonParser().parse(read(ex.getRequestBody())).getAsJsonObject()
                     .getAsJsonArray("requests")) {
