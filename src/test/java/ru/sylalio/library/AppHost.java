@@ -176,7 +176,8 @@ public class AppHost {
             throw new IllegalStateException(e);
         }
         Activity below = front();
-        if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
+        int newTask = Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK;
+        if ((intent.getFlags() & newTask) == newTask) { // the system ignores CLEAR_TASK without NEW_TASK
             for (Screen screen : stack) screen.controller.get().finish();
         }
         if (below != null && stack.get(stack.size() - 1).resumed) {
