@@ -1,6 +1,7 @@
 package ru.sylalio.library.view.activity;
 
 import android.content.Intent;
+import android.support.design.widget.NavigationView;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -13,6 +14,7 @@ import ru.sylalio.library.AppTestRunner;
 import ru.sylalio.library.BackendRule;
 import ru.sylalio.library.R;
 import ru.sylalio.library.provider.preferences.PreferencesFactory;
+import ru.sylalio.library.view.activity.base.BaseNavigationDrawerActivity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -31,16 +33,15 @@ public class FavoritesActivityTest {
     public void emptyThenMergedWithTheServersAfterLoginAndAMarkReachesTheServer() {
         PreferencesFactory.getDefaultPreferences().setRegionCode(672);
         AppHost host = new AppHost();
-        Intent favorites = new Intent(RuntimeEnvironment.getApplication(), FavoritesActivity.class);
-        assertTrue(texts(host.start(favorites)).contains("|В избранном пока ничего нет|"));
+        ProductActivity product = (ProductActivity) host.start(product(1004));
+        assertTrue(texts(favorites(host, product)).contains("|В избранном пока ничего нет|"));
         host.back();
 
         // a guest marks a product; the server keeps 1018 and 1020 for this user
-        host.start(product(1004)).findViewById(R.id.favorite).performClick();
-        host.back();
+        product.findViewById(R.id.favorite).performClick();
         logIn("anna@example.com", "secret1");
 
-        String list = texts(host.start(favorites));
+        String list = texts(favorites(host, product));
         for (String name : new String[]{"Парацетамол таблетки 500 мг №20", "Витамин D3 2000 МЕ капсулы №60", "Омега-3 капсулы 1000 мг №30"}) {
             assertTrue(name + " in " + list, list.contains("|" + name + "|"));
         }
@@ -50,6 +51,14 @@ public class FavoritesActivityTest {
         assertEquals(Boolean.TRUE, serverFavourites().get(1005));
         host.back();
         assertTrue(texts(host.front(FavoritesActivity.class)).contains("|Парацетамол таблетки 200 мг №10|"));
+    }
+
+    /** Opens the favourites from the screen's drawer. */
+    private static FavoritesActivity favorites(AppHost host, BaseNavigationDrawerActivity screen) {
+        NavigationView drawer = screen.findViewById(R.id.navigation_drawer_view);
+        screen.onNavigationItemSelected(drawer.getMenu().findItem(R.id.nav_favorites));
+        host.settle();
+        return host.front(FavoritesActivity.class);
     }
 
     private static Intent product(int id) {
