@@ -16,7 +16,6 @@ import ru.sylalio.library.R;
 import ru.sylalio.library.provider.preferences.PreferencesFactory;
 import ru.sylalio.library.view.activity.base.BaseNavigationDrawerActivity;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static ru.sylalio.library.interactor.favorites.FavoritesInteractorImplTest.logIn;
 import static ru.sylalio.library.interactor.favorites.FavoritesInteractorImplTest.serverFavourites;
@@ -45,10 +44,11 @@ public class FavoritesActivityTest {
         for (String name : new String[]{"Парацетамол таблетки 500 мг №20", "Витамин D3 2000 МЕ капсулы №60", "Омега-3 капсулы 1000 мг №30"}) {
             assertTrue(name + " in " + list, list.contains("|" + name + "|"));
         }
-        assertEquals("{1004=true, 1018=true, 1020=true}", serverFavourites().toString());
+        // the merged list and the mark are sent to the server without waiting for its answer
+        BackendRule.waitFor(() -> "{1004=true, 1018=true, 1020=true}".equals(serverFavourites().toString()));
 
         host.start(product(1005)).findViewById(R.id.favorite).performClick();
-        assertEquals(Boolean.TRUE, serverFavourites().get(1005));
+        BackendRule.waitFor(() -> Boolean.TRUE.equals(serverFavourites().get(1005)));
         host.back();
         assertTrue(texts(host.front(FavoritesActivity.class)).contains("|Парацетамол таблетки 200 мг №10|"));
     }
