@@ -172,6 +172,8 @@ public class SelectCityActivity extends BaseActivity {
                     // failures restore the old region and offer a manual retry or closing the
                     // screen.
                     if (loadTrysCount < 2 || SelectCityActivity.this.isFinishing()) {
+                        // The old region goes back first, so the silent retry sends the request again
+                        if (loadTrysCount < 2) preferences.setRegionCode(rollbackRegionId);
                         loadCityData(regionId);
                     } else {
                         progress.setVisibility(View.GONE);
