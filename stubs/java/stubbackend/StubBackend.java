@@ -215,6 +215,11 @@ public class StubBackend {
         return store.smsCodes.get(Accounts.digits(phone));
     }
 
+    /** The id of the user a push token was sent for (0: a guest), or null if it was not sent. */
+    public Integer pushTokenUser(String token) {
+        return store.pushTokens.get(token);
+    }
+
     public static void main(String[] args) throws Exception {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : DEFAULT_PORT;
         StubBackend backend = start(port);
