@@ -51,6 +51,7 @@ public class PiluljProductActivityTest {
         favorite.performClick();
         assertFalse(FavoritesInteractorImpl.getInstance().isProductContainsInFavorite(1018));
 
+        assertFalse(product.findViewById(R.id.share_btn).isShown()); // the library's own app shares
         host.click(R.id.set_reminder_btn);
         CreateReminderActivity reminder = host.front(CreateReminderActivity.class);
         assertTrue(texts(reminder).contains("|Витамин D3 2000 МЕ капсулы №60|"));
