@@ -152,7 +152,7 @@ public class FetchAddressUtils {
 				"к" };
 
 		String modifiedBuilding = addressRealm.getBuilding();
-		modifiedBuilding = modifiedBuilding.replaceAll("[^\\w -^/]", "");
+		modifiedBuilding = modifiedBuilding.replaceAll("[^\\p{L}\\p{N}_ -^/]", "");
 		modifiedBuilding = modifiedBuilding.toLowerCase();
 		modifiedBuilding = modifiedBuilding.trim();
 

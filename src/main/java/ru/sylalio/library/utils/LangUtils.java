@@ -172,7 +172,7 @@ public class LangUtils {
 
     public static AddressRealm splitRequestToCityAndStreet(@NonNull String req, @Nullable RealmResults<CityRealm> cities, @Nullable RealmResults<StreetRealm> streets) {
         AddressRealm a = new AddressRealm();
-        req = req.replaceAll("[^\\w -]", "").toLowerCase().trim();
+        req = req.replaceAll("[^\\p{L}\\p{N}_ -]", "").toLowerCase().trim();
         String[] arr = req.split("\\s+");
         // An empty or one-word request, or no city list, sets both names to the whole request, and
         // building extraction is skipped.

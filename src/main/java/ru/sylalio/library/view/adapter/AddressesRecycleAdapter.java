@@ -169,7 +169,7 @@ public class AddressesRecycleAdapter extends RecyclerView.Adapter<RecyclerView.V
         if (request != null && request.length() > 0) {
             // Keeps only word characters, spaces and hyphens, then lowercases and splits on
             // whitespace. For example, "Main St. 5" gives ["main", "st", "5"].
-            String clearSearchText = request.replaceAll("[^\\w -]", "").toLowerCase().trim();
+            String clearSearchText = request.replaceAll("[^\\p{L}\\p{N}_ -]", "").toLowerCase().trim();
             String[] aSearchText = clearSearchText.split("\\s+");
 
             for (String word : aSearchText) {

@@ -134,7 +134,7 @@ public class SelfDeliveryPickerActivity extends BaseNavigationDrawerActivity {
     private void filterPoints(RealmResults<PointRealm> pointRealms, String query) {
         // All characters except word characters, spaces and hyphens are removed before lowercasing
         // and splitting on whitespace.
-        String[] words = query.replaceAll("[^\\w -]", "").toLowerCase().trim().split("\\s+");
+        String[] words = query.replaceAll("[^\\p{L}\\p{N}_ -]", "").toLowerCase().trim().split("\\s+");
 
         RealmResults<PointRealm> filteredPoints = pointRealms;
 
