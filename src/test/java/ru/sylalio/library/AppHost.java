@@ -51,6 +51,8 @@ public class AppHost {
     private final List<Screen> stack = new ArrayList<>();
     /** Every activity that came to the front, in order. */
     public final List<Activity> shown = new ArrayList<>();
+    /** Every service the app started, in order. */
+    public final List<Intent> services = new ArrayList<>();
     /** Called with each activity as it comes to the front, e.g. to save a picture of it. */
     public java.util.function.Consumer<Activity> onShown;
 
@@ -156,6 +158,7 @@ public class AppHost {
 
     /** Creates a started service and hands it the intent, as the system does. */
     private void startService(Intent intent) {
+        services.add(intent);
         try {
             Class<? extends android.app.Service> type = Class.forName(intent.getComponent().getClassName())
                     .asSubclass(android.app.Service.class);
