@@ -180,10 +180,10 @@ public class OrderDetails
     }
 
     /**
-     * Keeps the map itself, not a copy; OrderManager clears the session map right after this.
+     * Keeps a copy, since OrderManager clears the session map right after this.
      */
     public void setPromo(HashMap<String, PromoCodeInfo> promo)
     {
-        this.promo = promo;
+        this.promo = new HashMap<>(promo);
     }
 }

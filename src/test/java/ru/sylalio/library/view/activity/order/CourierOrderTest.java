@@ -121,7 +121,7 @@ public class CourierOrderTest {
         host.settle();
     }
 
-    private static OrderHistoryRealm history(int id) {
+    static OrderHistoryRealm history(int id) {
         for (OrderHistoryRealm order : RealmClientFactory.getRealmClient().getSortedOrdersHistory()) {
             if (order.getId() == id) return order;
         }

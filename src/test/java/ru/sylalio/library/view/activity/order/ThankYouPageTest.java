@@ -19,7 +19,6 @@ import ru.sylalio.library.BackendRule;
 import ru.sylalio.library.EaptekaTestRunner;
 import ru.sylalio.library.R;
 import ru.sylalio.library.interactor.cart.CartInteractorImpl;
-import ru.sylalio.library.model.realm_classes.history.OrderHistoryRealm;
 import ru.sylalio.library.provider.api.OnServerResponseListener;
 import ru.sylalio.library.provider.api.ServerAPIFactory;
 import ru.sylalio.library.provider.preferences.PreferencesFactory;
@@ -62,7 +61,7 @@ public class ThankYouPageTest {
         assertEquals(0, CartInteractorImpl.getInstance().getCart().size());
         assertEquals(0, serverCartItems());
         assertEquals(LoadMessagesService.class.getName(), host.services.get(host.services.size() - 1).getComponent().getClassName());
-        host.waitFor(() -> history(order) != null && "Принят".equals(history(order).getStatus()));
+        host.waitFor(() -> CourierOrderTest.history(order) != null && "Принят".equals(CourierOrderTest.history(order).getStatus()));
 
         Dialog rate = ShadowDialog.getLatestDialog();
         rate.findViewById(R.id.btn_yes).performClick();
@@ -132,12 +131,5 @@ public class ThankYouPageTest {
                 throw new AssertionError(error);
             }
         };
-    }
-
-    private static OrderHistoryRealm history(int id) {
-        for (OrderHistoryRealm order : RealmClientFactory.getRealmClient().getSortedOrdersHistory()) {
-            if (order.getId() == id) return order;
-        }
-        return null;
     }
 }
