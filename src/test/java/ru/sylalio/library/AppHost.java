@@ -126,17 +126,18 @@ public class AppHost {
         while (front() != null && (forResult = shadowOf(front()).getNextStartedActivityForResult()) != null) {
             forResults.add(forResult);
         }
+        // services asked for before the new screens start first, as the system delivers them
+        Intent service;
+        while ((service = shadowOf(app).getNextStartedService()) != null) {
+            startService(service);
+            changed = true;
+        }
         for (Intent intent : started) {
             int requestCode = -1;
             for (ShadowActivity.IntentForResult r : forResults) {
                 if (r.intent.filterEquals(intent)) requestCode = r.requestCode;
             }
             open(intent, requestCode);
-            changed = true;
-        }
-        Intent service;
-        while ((service = shadowOf(app).getNextStartedService()) != null) {
-            startService(service);
             changed = true;
         }
         for (int i = stack.size() - 1; i >= 0; i--) {

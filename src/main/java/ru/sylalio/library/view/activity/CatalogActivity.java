@@ -62,6 +62,9 @@ public class CatalogActivity extends BaseNavigationDrawerActivity {
             CategoryRealm categoryRealm = client.getCategoryById(categoryId);
             loadCategoryContent(categoryRealm);
 
+        } else if (extras != null && extras.containsKey("target_category_id")) { // a home banner's category, stored by initCategory
+            loadCategoryContent(client.getCategoryById(extras.getInt("target_category_id")));
+
         } else { // показ корневой категории, которая добавляется в локальное хранилище
 
             int categoryId = ROOT_CATEGORY_ID;
