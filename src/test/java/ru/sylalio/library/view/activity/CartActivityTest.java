@@ -42,11 +42,13 @@ public class CartActivityTest {
 
     private final AppHost host = new AppHost();
 
-    /** Past the city choice (Saint Petersburg: 300 ₽ at least), then each product added on its page. */
+    /** Past the city choice on the first call (Saint Petersburg: 300 ₽ at least), then each product added on its page. */
     private void addFromProductPages(int... ids) {
-        host.launch();
-        host.click(ru.sylalio.pilulj.R.id.intro_choose_town_spb);
-        host.click(ru.sylalio.pilulj.R.id.intro_choose_town_continue_action);
+        if (host.front() == null) {
+            host.launch();
+            host.click(ru.sylalio.pilulj.R.id.intro_choose_town_spb);
+            host.click(ru.sylalio.pilulj.R.id.intro_choose_town_continue_action);
+        }
         for (int id : ids) {
             host.start(new Intent(RuntimeEnvironment.getApplication(), ProductActivity.class).putExtra("extra_product", id));
             host.click(R.id.add_to_cart_button);
@@ -81,8 +83,22 @@ public class CartActivityTest {
     }
 
     @Test
-    public void cartShowsAddedProductsTheirSumAndChangesAmounts() {
-        addFromProductPages(1005, 1011);
+    public void cartShowsProductsAddedFromAListAndAPageTheirSumAndChangesAmounts() {
+        addFromProductPages();
+        CatalogActivity catalog = host.front(CatalogActivity.class);
+        CatalogActivityTest.open(host, catalog, "Лекарства");
+        CatalogActivityTest.open(host, catalog, "Простуда и грипп");
+        RecyclerView items = catalog.findViewById(R.id.items_list);
+        host.waitFor(() -> items.getAdapter() != null && items.getAdapter().getItemCount() > 0);
+        for (int i = 0; ; i++) {
+            View row = MainActivityTest.item(items, i);
+            if ("Парацетамол таблетки 200 мг №10".equals(((TextView) row.findViewById(R.id.product)).getText().toString())) {
+                row.findViewById(R.id.add_to_cart_button).performClick();
+                break;
+            }
+        }
+        host.settle();
+        addFromProductPages(1011);
         host.click(R.id.go_to_cart_button);
         CartActivity cart = host.front(CartActivity.class);
         assertEquals("[Парацетамол таблетки 200 мг №10 ×1, Леденцы от боли в горле №24 ×1]", rows(cart).toString());
