@@ -225,6 +225,11 @@ public class StubBackend {
         return store.pushTokens.get(token);
     }
 
+    /** The feedback and call-back requests received, in order. */
+    public List<JsonObject> feedback() {
+        return store.feedback;
+    }
+
     public static void main(String[] args) throws Exception {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : DEFAULT_PORT;
         StubBackend backend = start(port);
