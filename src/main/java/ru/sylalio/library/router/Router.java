@@ -2,6 +2,7 @@ package ru.sylalio.library.router;
 
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.support.annotation.Nullable;
 
 import java.util.HashMap;
@@ -116,6 +117,11 @@ public class Router {
                 intent.putExtra(key, value);
             }
         }
+        // The screens read these under their own names and types
+        if (activityClass == ProductActivity.class) intent.putExtra("extra_product", Integer.parseInt(extras.get("id")));
+        else if (activityClass == WebViewActivity.class) intent.putExtra("URL_type", WebViewURLs.valueOf(extras.get("url")));
+        else if (activityClass == SelfDeliveryPickerActivity.class) intent.putExtra("callFromMenu", true);
+        else if (activityClass == RestorePasswordActivity.class) intent.setData(Uri.parse("eapteka://email=" + extras.get("email") + "&code=" + extras.get("code")));
         context.startActivity(intent);
     }
 
