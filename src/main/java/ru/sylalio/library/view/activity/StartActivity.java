@@ -35,7 +35,9 @@ import ru.sylalio.library.provider.preferences.SessionPreferences;
 import ru.sylalio.library.provider.realm.Client;
 import ru.sylalio.library.provider.realm.RealmClientFactory;
 import ru.sylalio.library.service.PreloadIntentService;
+import ru.sylalio.library.utils.MigrationUtils;
 import ru.sylalio.library.utils.ParsingUtils;
+import ru.sylalio.library.utils.PiluliMigrationUtils;
 import ru.sylalio.library.utils.TutorialUtils;
 import ru.sylalio.library.utils.analytics.EventsAbstract;
 import ru.sylalio.library.utils.analytics.EventsImpl;
@@ -164,7 +166,10 @@ public class StartActivity extends BaseActivity {
 
     final void resumeActivity() {
         preferences.setBuildVersion((String) getBuildConfigValue(this, "VERSION_NAME"));
-        getHandbook();
+        // An older install's cart, region and login move over once, before the region is checked
+        if (!isEaptekaApp) PiluliMigrationUtils.migratePiluli(this, serverAPI);
+        if (isEaptekaApp && preferences.getRegionCode() == 0) new MigrationUtils().migrationTo300(this, this::getHandbook);
+        else getHandbook();
     }
 
     /**

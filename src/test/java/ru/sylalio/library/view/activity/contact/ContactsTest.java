@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.provider.ContactsContract;
 import android.support.design.widget.NavigationView;
 import android.widget.EditText;
+import android.widget.NumberPicker;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -93,6 +94,29 @@ public class ContactsTest {
     }
 
     @Test
+    public void aCallBackAtAnotherTimeSendsThePickedRange() {
+        contacts.callbackClick(null);
+        host.settle();
+        CallbackActivity callback = host.front(CallbackActivity.class);
+        type(R.id.name, "Анна");
+        type(R.id.phone, "89123456789");
+        callback.choseTimeClick(null);
+        host.settle();
+        ChooseCallTimeActivity time = host.front(ChooseCallTimeActivity.class);
+        time.clickAnotherTime(null);
+        NumberPicker start = time.findViewById(R.id.pickerStart);
+        NumberPicker end = time.findViewById(R.id.pickerEnd);
+        end.setValue(3);
+        String range = start.getDisplayedValues()[0] + " - " + end.getDisplayedValues()[3];
+        time.clickYes(null);
+        host.settle();
+        assertEquals(range, ((TextView) callback.findViewById(R.id.select_call_time)).getText().toString());
+        callback.clickRequestCall(null);
+        host.waitFor(() -> host.front() == contacts);
+        assertEquals("Оператор перезвонит вам в " + range, ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void aCallBackNeedsANameAndAPhone() {
         contacts.callbackClick(null);
         host.settle();
@@ -128,5 +152,18 @@ public class ContactsTest {
         assertEquals("Доставка заказа", sent.get("theme").getAsString());
         assertEquals("Спасибо за доставку", sent.get("text").getAsString());
         assertEquals("anna@example.com", sent.get("email").getAsString());
+    }
+
+    @Test
+    public void feedbackShowsEveryMissingFieldAtOnce() {
+        contacts.feedbackClick(null);
+        host.settle();
+        FeedbackActivity feedback = host.front(FeedbackActivity.class);
+        type(R.id.name, "");
+        type(R.id.email_field, "anna@");
+        feedback.clickSend(null);
+        assertEquals("Введите имя\nНекорректный e-mail\nВыберите тему сообщения\nВведите сообщение", ShadowToast.getTextOfLatestToast());
+        assertTrue(feedback.findViewById(R.id.email_field).hasFocus());
+        assertTrue(backend.backend().feedback().isEmpty());
     }
 }
