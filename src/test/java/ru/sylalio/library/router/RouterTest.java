@@ -4,8 +4,6 @@ import android.app.Activity;
 import android.support.design.widget.NavigationView;
 import android.webkit.WebView;
 
-import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
-
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -44,8 +42,6 @@ public class RouterTest {
     @Before
     public void startTheApp() {
         PreferencesFactory.getDefaultPreferences().setRegionCode(672).setLastViewedTutorial("3.0.0");
-        // as PreloadIntentService does at the start (AppHost opens the home screen before it runs the service)
-        FirebaseRemoteConfig.getInstance().setDefaults(R.xml.remote_config_defaults);
         host.launch();
         host.front(MainActivity.class);
     }

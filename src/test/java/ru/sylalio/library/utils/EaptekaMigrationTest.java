@@ -3,8 +3,6 @@ package ru.sylalio.library.utils;
 import android.app.Application;
 import android.content.Context;
 
-import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
-
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -13,7 +11,6 @@ import org.robolectric.RuntimeEnvironment;
 import ru.sylalio.library.AppHost;
 import ru.sylalio.library.BackendRule;
 import ru.sylalio.library.EaptekaTestRunner;
-import ru.sylalio.library.R;
 import ru.sylalio.library.interactor.cart.CartInteractorImpl;
 import ru.sylalio.library.provider.api.okhttp.Cookies;
 import ru.sylalio.library.provider.preferences.AuthPreferencesClient;
@@ -37,8 +34,6 @@ public class EaptekaMigrationTest {
                 .putString("user_key", "legacy-key-anna").commit();
         app.getSharedPreferences("cart_preferences", Context.MODE_PRIVATE).edit()
                 .putString("cart", "[{\"product\":{\"id\":1005,\"name\":\"Парацетамол таблетки 200 мг №10\",\"price\":25.0},\"quantity\":3}]").commit();
-        // as PreloadIntentService does at the start (AppHost opens the home screen before it runs the service)
-        FirebaseRemoteConfig.getInstance().setDefaults(R.xml.remote_config_defaults);
 
         AppHost host = new AppHost();
         host.launch();
