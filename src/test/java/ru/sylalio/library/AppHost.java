@@ -51,6 +51,8 @@ public class AppHost {
     private final List<Screen> stack = new ArrayList<>();
     /** Every activity that came to the front, in order. */
     public final List<Activity> shown = new ArrayList<>();
+    /** Every service the app started, in order. */
+    public final List<Intent> services = new ArrayList<>();
     /** Called with each activity as it comes to the front, e.g. to save a picture of it. */
     public java.util.function.Consumer<Activity> onShown;
 
@@ -126,17 +128,18 @@ public class AppHost {
         while (front() != null && (forResult = shadowOf(front()).getNextStartedActivityForResult()) != null) {
             forResults.add(forResult);
         }
+        // services asked for before the new screens start first, as the system delivers them
+        Intent service;
+        while ((service = shadowOf(app).getNextStartedService()) != null) {
+            startService(service);
+            changed = true;
+        }
         for (Intent intent : started) {
             int requestCode = -1;
             for (ShadowActivity.IntentForResult r : forResults) {
                 if (r.intent.filterEquals(intent)) requestCode = r.requestCode;
             }
             open(intent, requestCode);
-            changed = true;
-        }
-        Intent service;
-        while ((service = shadowOf(app).getNextStartedService()) != null) {
-            startService(service);
             changed = true;
         }
         for (int i = stack.size() - 1; i >= 0; i--) {
@@ -156,6 +159,7 @@ public class AppHost {
 
     /** Creates a started service and hands it the intent, as the system does. */
     private void startService(Intent intent) {
+        services.add(intent);
         try {
             Class<? extends android.app.Service> type = Class.forName(intent.getComponent().getClassName())
                     .asSubclass(android.app.Service.class);
@@ -176,7 +180,8 @@ public class AppHost {
             throw new IllegalStateException(e);
         }
         Activity below = front();
-        if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
+        int newTask = Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK;
+        if ((intent.getFlags() & newTask) == newTask) { // the system ignores CLEAR_TASK without NEW_TASK
             for (Screen screen : stack) screen.controller.get().finish();
         }
         if (below != null && stack.get(stack.size() - 1).resumed) {
