@@ -66,19 +66,23 @@ public class MessagesListTest {
         assertEquals(View.INVISIBLE, messagesItem().getActionView().findViewById(R.id.count).getVisibility());
     }
 
-    /** The thread a LoadMessagesService polls on, waiting out its next delay (null once it has ended). */
-    private static Thread pollerWaiting() {
+    /** Wakes the threads LoadMessagesServices poll on that wait out a delay (a woken wait skips its poll); true when none is left. */
+    private static boolean wakePollers() {
+        boolean any = false;
         for (java.util.Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
             for (StackTraceElement frame : thread.getValue()) {
-                if (frame.getClassName().equals(LoadMessagesService.class.getName())
-                        && thread.getKey().getState() == Thread.State.TIMED_WAITING) return thread.getKey();
+                if (!frame.getClassName().equals(LoadMessagesService.class.getName())) continue;
+                any = true;
+                if (thread.getKey().getState() == Thread.State.TIMED_WAITING) thread.getKey().interrupt();
+                break;
             }
         }
-        return null;
+        return !any;
     }
 
     @Test
     public void afterAnOrderTheServiceReloadsTheMessagesAMinuteLater() {
+        host.waitFor(MessagesListTest::wakePollers); // services other tests started end first
         TestAccounts.signIn(host, "anna@example.com", "secret1");
         // as the thank-you page starts it; its delays are real sleeps on its own thread
         LoadMessagesService service = Robolectric.buildService(LoadMessagesService.class).create().startCommand(0, 1).get();
@@ -90,11 +94,7 @@ public class MessagesListTest {
         assertEquals(20, realm.where(MessageRealm.class).count());
         assertEquals(24, MessagesInteractorImpl.getInstance().getUnreadMessagesCount());
 
-        // the later polls (6 and 11 minutes on) are not waited for: waking the thread skips them, and the service stops
-        for (int wait = 0; wait < 2; wait++) {
-            host.waitFor(() -> pollerWaiting() != null);
-            pollerWaiting().interrupt();
-        }
-        host.waitFor(() -> shadowOf(service).isStoppedBySelf());
+        // the later polls (6 and 11 minutes on) are not waited for: their waits are woken, and the service stops
+        host.waitFor(() -> wakePollers() && shadowOf(service).isStoppedBySelf());
     }
 }
