@@ -18,7 +18,8 @@ import org.robolectric.RobolectricTestRunner;
  * Robolectric runner for the app's tests. Robolectric makes a new Application for every test but
  * keeps the classes, so the app's singletons (PharmaApp.instance, RealmClient, the preferences
  * holders, Picasso's singleton, the stand-ins' stores) would carry the last test's state and
- * context into the next. After each test this puts them back as a fresh process has them.
+ * context into the next. After each test this puts them back as a fresh process has them, and
+ * ends the message pollers a test left behind.
  */
 public class AppTestRunner extends RobolectricTestRunner {
 
@@ -47,10 +48,29 @@ public class AppTestRunner extends RobolectricTestRunner {
     @Override
     protected void afterTest(FrameworkMethod method, Method bootstrappedMethod) {
         try {
+            long deadline = System.currentTimeMillis() + 5000;
+            while (!wakeMessagePollers() && System.currentTimeMillis() < deadline) Thread.yield();
             resetStatics(bootstrappedMethod.getDeclaringClass().getClassLoader());
         } finally {
             super.afterTest(method, bootstrappedMethod);
         }
+    }
+
+    /**
+     * LoadMessagesService polls the server from its own thread for twelve minutes after an order;
+     * a woken wait skips its poll. Wakes the waiting pollers; true when none is left.
+     */
+    public static boolean wakeMessagePollers() {
+        boolean none = true;
+        for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+            for (StackTraceElement frame : thread.getValue()) {
+                if (!frame.getClassName().equals("ru.sylalio.library.service.LoadMessagesService")) continue;
+                none = false;
+                if (thread.getKey().getState() == Thread.State.TIMED_WAITING) thread.getKey().interrupt();
+                break;
+            }
+        }
+        return none;
     }
 
     private static void resetStatics(ClassLoader loader) {

@@ -15,6 +15,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import io.realm.Realm;
 import ru.sylalio.library.AppHost;
+import ru.sylalio.library.AppTestRunner;
 import ru.sylalio.library.BackendRule;
 import ru.sylalio.library.EaptekaTestRunner;
 import ru.sylalio.library.R;
@@ -66,23 +67,8 @@ public class MessagesListTest {
         assertEquals(View.INVISIBLE, messagesItem().getActionView().findViewById(R.id.count).getVisibility());
     }
 
-    /** Wakes the threads LoadMessagesServices poll on that wait out a delay (a woken wait skips its poll); true when none is left. */
-    private static boolean wakePollers() {
-        boolean any = false;
-        for (java.util.Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
-            for (StackTraceElement frame : thread.getValue()) {
-                if (!frame.getClassName().equals(LoadMessagesService.class.getName())) continue;
-                any = true;
-                if (thread.getKey().getState() == Thread.State.TIMED_WAITING) thread.getKey().interrupt();
-                break;
-            }
-        }
-        return !any;
-    }
-
     @Test
     public void afterAnOrderTheServiceReloadsTheMessagesAMinuteLater() {
-        host.waitFor(MessagesListTest::wakePollers); // services other tests started end first
         TestAccounts.signIn(host, "anna@example.com", "secret1");
         // as the thank-you page starts it; its delays are real sleeps on its own thread
         LoadMessagesService service = Robolectric.buildService(LoadMessagesService.class).create().startCommand(0, 1).get();
@@ -95,6 +81,6 @@ public class MessagesListTest {
         assertEquals(24, MessagesInteractorImpl.getInstance().getUnreadMessagesCount());
 
         // the later polls (6 and 11 minutes on) are not waited for: their waits are woken, and the service stops
-        host.waitFor(() -> wakePollers() && shadowOf(service).isStoppedBySelf());
+        host.waitFor(() -> AppTestRunner.wakeMessagePollers() && shadowOf(service).isStoppedBySelf());
     }
 }
