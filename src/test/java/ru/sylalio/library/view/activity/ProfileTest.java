@@ -107,6 +107,7 @@ public class ProfileTest {
         host.start(new Intent(RuntimeEnvironment.getApplication(), ProfileActivity.class));
         host.waitFor(() -> realm.where(MessageRealm.class).count() > 0 && realm.where(CartItemRealm.class).count() > 0
                 && realm.where(OrderHistoryRealm.class).count() > 0);
+        host.settle(); // the profile's own loads end before the user logs out
 
         host.click(R.id.login_logout_button);
         host.front(ProfileActivity.class);
