@@ -46,6 +46,24 @@ public class BackendRule extends ExternalResource {
         }
     }
 
+    /** Makes a server call and waits for its answer; a failure fails the test. */
+    public static String answer(java.util.function.Consumer<ru.sylalio.library.provider.api.OnServerResponseListener> call) {
+        String[] answer = new String[1];
+        call.accept(new ru.sylalio.library.provider.api.OnServerResponseListener() {
+            @Override
+            public void onResponse(String response) {
+                answer[0] = response;
+            }
+
+            @Override
+            public void onFailure(String message) {
+                throw new AssertionError(message);
+            }
+        });
+        waitFor(() -> answer[0] != null);
+        return answer[0];
+    }
+
     /** Idles the main looper until the condition holds; fails after ten seconds. */
     public static void waitFor(BooleanSupplier condition) {
         long deadline = System.currentTimeMillis() + TIMEOUT_MS;

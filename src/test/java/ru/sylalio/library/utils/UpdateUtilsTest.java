@@ -12,7 +12,6 @@ import ru.sylalio.library.AppTestRunner;
 import ru.sylalio.library.BackendRule;
 import ru.sylalio.library.model.native_classes.PaginationParams;
 import ru.sylalio.library.model.realm_classes.product.ProductRealm;
-import ru.sylalio.library.provider.api.OnServerResponseListener;
 import ru.sylalio.library.provider.api.ServerAPIFactory;
 import ru.sylalio.library.provider.preferences.PreferencesFactory;
 import ru.sylalio.library.provider.realm.Client;
@@ -36,20 +35,8 @@ public class UpdateUtilsTest {
         client.initCategory(10, 101, "Простуда и грипп", false);
         PaginationParams params = new PaginationParams();
         params.setParentCategoryId(101);
-        String[] page = new String[1];
-        ServerAPIFactory.getDefaultServerAPIClient().getOffers(params, null, new OnServerResponseListener() {
-            @Override
-            public void onResponse(String response) {
-                page[0] = response;
-            }
-
-            @Override
-            public void onFailure(String message) {
-                throw new AssertionError(message);
-            }
-        });
-        BackendRule.waitFor(() -> page[0] != null);
-        client.putProductsFromJson(page[0], 101, true);
+        String page = BackendRule.answer(l -> ServerAPIFactory.getDefaultServerAPIClient().getOffers(params, null, l));
+        client.putProductsFromJson(page, 101, true);
         Date fresh = client.getProductById(1005).getTimestamp();
 
         // 1004 was cached long ago; 999999 too, and the server has dropped it since

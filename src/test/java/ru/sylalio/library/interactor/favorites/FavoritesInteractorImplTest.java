@@ -19,7 +19,6 @@ import java.util.concurrent.TimeUnit;
 import ru.sylalio.library.AppTestRunner;
 import ru.sylalio.library.BackendRule;
 import ru.sylalio.library.model.realm_classes.FavoriteRealm;
-import ru.sylalio.library.provider.api.OnServerResponseListener;
 import ru.sylalio.library.provider.api.ServerAPI;
 import ru.sylalio.library.provider.api.ServerAPIFactory;
 import ru.sylalio.library.provider.preferences.AuthPreferencesClient;
@@ -39,9 +38,9 @@ public class FavoritesInteractorImplTest {
         logIn("anna@example.com", "secret1"); // the server has 1018 and 1020, marked a day ago
         ServerAPI server = ServerAPIFactory.getDefaultServerAPIClient();
         // meanwhile on another device: 1020 removed, 1005 marked, 1006 marked and removed
-        call(l -> server.setFavorite(1020, false, l));
-        call(l -> server.setFavorite(1005, true, l));
-        call(l -> server.setFavorite(1006, false, l));
+        BackendRule.answer(l -> server.setFavorite(1020, false, l));
+        BackendRule.answer(l -> server.setFavorite(1005, true, l));
+        BackendRule.answer(l -> server.setFavorite(1006, false, l));
         // this device marked 1004, 1018 and 1020 two days ago
         Date twoDaysAgo = new Date(System.currentTimeMillis() - TimeUnit.DAYS.toMillis(2));
         RealmClientFactory.getRealmClient().replaceFavorites(new ArrayList<>(Arrays.asList(
@@ -61,35 +60,18 @@ public class FavoritesInteractorImplTest {
 
     /** Signs in as the login screen does: the server's user kept by AuthPreferencesClient. */
     public static void logIn(String email, String password) {
-        String response = call(l -> ServerAPIFactory.getDefaultServerAPIClient().loginViaEmail(email, password, l));
+        String response = BackendRule.answer(l -> ServerAPIFactory.getDefaultServerAPIClient().loginViaEmail(email, password, l));
         AuthPreferencesClient.getInstance().setUser(ParsingUtils.parseUser(response, null));
     }
 
     /** The signed-in user's favourites on the server: id to status. */
     public static Map<Integer, Boolean> serverFavourites() {
-        String response = call(l -> ServerAPIFactory.getDefaultServerAPIClient().getFavorites(l));
+        String response = BackendRule.answer(l -> ServerAPIFactory.getDefaultServerAPIClient().getFavorites(l));
         Map<Integer, Boolean> result = new TreeMap<>();
         for (JsonElement e : new JsonParser().parse(response).getAsJsonArray()) {
             JsonObject o = e.getAsJsonObject();
             result.put(o.get("id").getAsInt(), o.get("status").getAsBoolean());
         }
         return result;
-    }
-
-    private static String call(java.util.function.Consumer<OnServerResponseListener> request) {
-        String[] answer = new String[1];
-        request.accept(new OnServerResponseListener() {
-            @Override
-            public void onResponse(String response) {
-                answer[0] = response;
-            }
-
-            @Override
-            public void onFailure(String message) {
-                throw new AssertionError(message);
-            }
-        });
-        BackendRule.waitFor(() -> answer[0] != null);
-        return answer[0];
     }
 }

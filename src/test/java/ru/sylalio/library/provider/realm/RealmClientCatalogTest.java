@@ -16,7 +16,6 @@ import ru.sylalio.library.model.enums.SortType;
 import ru.sylalio.library.model.native_classes.PaginationParams;
 import ru.sylalio.library.model.realm_classes.CategoryRealm;
 import ru.sylalio.library.model.realm_classes.product.ProductRealm;
-import ru.sylalio.library.provider.api.OnServerResponseListener;
 import ru.sylalio.library.provider.api.ServerAPI;
 import ru.sylalio.library.provider.api.ServerAPIFactory;
 import ru.sylalio.library.provider.preferences.PreferencesFactory;
@@ -35,23 +34,6 @@ public class RealmClientCatalogTest {
     private final RealmClient client = RealmClient.getInstance();
     private final ServerAPI api = ServerAPIFactory.getDefaultServerAPIClient();
 
-    private static String await(java.util.function.Consumer<OnServerResponseListener> call) {
-        String[] answer = new String[1];
-        call.accept(new OnServerResponseListener() {
-            @Override
-            public void onResponse(String response) {
-                answer[0] = response;
-            }
-
-            @Override
-            public void onFailure(String message) {
-                throw new AssertionError(message);
-            }
-        });
-        BackendRule.waitFor(() -> answer[0] != null);
-        return answer[0];
-    }
-
     private static List<Integer> ids(Iterable<ProductRealm> products) {
         List<Integer> ids = new ArrayList<>();
         for (ProductRealm p : products) ids.add(p.getId());
@@ -62,12 +44,12 @@ public class RealmClientCatalogTest {
     public void categoriesArePutUnderTheirParentAndReplacedOnTheNextLoad() throws Exception {
         PreferencesFactory.getDefaultPreferences().setRegionCode(672);
         client.initCategory(-1, 0, "Каталог товаров", true);
-        assertTrue(client.putCategoriesFromJson(await(l -> api.getCategory(0, l)), 0));
+        assertTrue(client.putCategoriesFromJson(BackendRule.answer(l -> api.getCategory(0, l)), 0));
         RealmResults<CategoryRealm> top = client.getCategoriesByParentId(0);
         assertEquals(5, top.size());
         assertTrue(client.getCategoryById(0).getTimestamp().getTime() > 0);
 
-        String vitamins = await(l -> api.getCategory(20, l));
+        String vitamins = BackendRule.answer(l -> api.getCategory(20, l));
         assertTrue(client.putCategoriesFromJson(vitamins, 20));
         RealmResults<CategoryRealm> children = client.getCategoriesByParentId(client.getCategoryById(20)).sort("sort");
         assertEquals(3, children.size());
@@ -98,7 +80,7 @@ public class RealmClientCatalogTest {
             List<Integer> sent = new ArrayList<>();
             for (int offset = 0; offset < 40; offset += 20) {
                 params.setOffset(offset);
-                String page = await(l -> api.getOffers(params, null, l));
+                String page = BackendRule.answer(l -> api.getOffers(params, null, l));
                 JSONArray offers = new JSONObject(page).getJSONArray("offers");
                 for (int i = 0; i < offers.length(); i++) sent.add(offers.getJSONObject(i).getInt("id"));
                 client.putProductsFromJson(page, 203, offset == 0);
@@ -110,7 +92,7 @@ public class RealmClientCatalogTest {
         // a first page again leaves only that page in the category; the rest stay stored, detached
         PaginationParams params = new PaginationParams();
         params.setParentCategoryId(203);
-        client.putProductsFromJson(await(l -> api.getOffers(params, null, l)), 203, true);
+        client.putProductsFromJson(BackendRule.answer(l -> api.getOffers(params, null, l)), 203, true);
         assertEquals(bySort.subList(0, 20), ids(client.getProductsByPaginationParams(params)));
         assertEquals(-1, client.getProductById(bySort.get(21)).getParentId());
     }

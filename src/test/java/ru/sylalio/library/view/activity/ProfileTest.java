@@ -16,6 +16,7 @@ import ru.sylalio.library.AppHost;
 import ru.sylalio.library.AppTestRunner;
 import ru.sylalio.library.BackendRule;
 import ru.sylalio.library.R;
+import ru.sylalio.library.TestAccounts;
 import ru.sylalio.library.interactor.address.AddressInteractorImpl;
 import ru.sylalio.library.interactor.cart.CartInteractorImpl;
 import ru.sylalio.library.interactor.messages.MessagesInteractorImpl;
@@ -27,7 +28,6 @@ import ru.sylalio.library.provider.api.OnServerResponseListener;
 import ru.sylalio.library.provider.api.ServerAPIFactory;
 import ru.sylalio.library.provider.preferences.AuthPreferencesClient;
 import ru.sylalio.library.provider.preferences.PreferencesFactory;
-import ru.sylalio.library.utils.ParsingUtils;
 import ru.sylalio.library.view.activity.auth.UpdateProfileActivity;
 
 import static org.junit.Assert.assertEquals;
@@ -45,19 +45,7 @@ public class ProfileTest {
     /** Logs Anna in as the login screens do. */
     @Before
     public void logIn() {
-        PreferencesFactory.getDefaultPreferences().setRegionCode(672);
-        ServerAPIFactory.getDefaultServerAPIClient().loginViaEmail("anna@example.com", "secret1", new OnServerResponseListener() {
-            @Override
-            public void onResponse(String response) {
-                AuthPreferencesClient.getInstance().setUser(ParsingUtils.parseUser(response, null));
-                PreferencesFactory.getDefaultPreferences().setCartToken(ParsingUtils.parseCartToken(response));
-            }
-
-            @Override
-            public void onFailure(String errorMessage) {
-            }
-        });
-        host.waitFor(() -> AuthPreferencesClient.getInstance().isUserAuthorized());
+        TestAccounts.signIn(host, "anna@example.com", "secret1");
     }
 
     private String text(int id) {

@@ -54,18 +54,8 @@ public class StartActivityTest {
 
     /** Products loaded from the backend into Realm, as a product list does. */
     public static RealmResults<ProductRealm> products(int... ids) {
-        String[] json = new String[1];
-        ServerAPIFactory.getDefaultServerAPIClient().getProductDetails(ids, new OnServerResponseListener() {
-            public void onResponse(String response) {
-                json[0] = response;
-            }
-
-            public void onFailure(String error) {
-                fail(error);
-            }
-        });
-        BackendRule.waitFor(() -> json[0] != null);
-        return RealmClientFactory.getRealmClient().putProductsFromJson(json[0], -1, false);
+        String json = BackendRule.answer(l -> ServerAPIFactory.getDefaultServerAPIClient().getProductDetails(ids, l));
+        return RealmClientFactory.getRealmClient().putProductsFromJson(json, -1, false);
     }
 
     /** The number of lines in the cart the server keeps for this app. */
