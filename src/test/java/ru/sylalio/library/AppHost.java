@@ -53,7 +53,7 @@ public class AppHost {
     public final List<Activity> shown = new ArrayList<>();
     /** Every service the app started, in order. */
     public final List<Intent> services = new ArrayList<>();
-    /** Called with each activity as it comes to the front, e.g. to save a picture of it. */
+    /** Called with each activity as it comes to the front (not one that finishes in onCreate), e.g. to save a picture of it. */
     public java.util.function.Consumer<Activity> onShown;
 
     /** Starts the app as the launcher does and lets the start settle. */
@@ -198,7 +198,7 @@ public class AppHost {
         }
         stack.add(screen);
         shown.add(controller.get());
-        if (onShown != null) onShown.accept(controller.get());
+        if (onShown != null && screen.resumed) onShown.accept(controller.get());
     }
 
     private void finish(int index) {
@@ -231,9 +231,10 @@ public class AppHost {
         stubbackend.StubBackend backend = stubbackend.StubBackend.start(BackendRule.PORT);
         try {
             AppHost host = new AppHost();
+            int[] screens = {0};
             host.onShown = activity -> {
                 String name = activity.getClass().getSimpleName();
-                File png = new File("target/screens/" + program + "-" + (host.shown.size()) + "-" + name + ".png");
+                File png = new File("target/screens/" + program + "-" + (++screens[0]) + "-" + name + ".png");
                 try {
                     screenshot(activity, png);
                 } catch (IOException e) {
