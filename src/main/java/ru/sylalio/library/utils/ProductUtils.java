@@ -25,19 +25,27 @@ public class ProductUtils {
             result = false;
         } else {
             if (oldCount <= storeCount && newCount > storeCount && context instanceof AppCompatActivity) {
-                String message;
-                // For example, storeCount 5 and min 2 give 1 + 5/2 = 3 steps, so 6 is shown. min
-                // must not be 0.
-                int stepsToFullfill = 1 + storeCount / min;
-                message = String.format(context.getString(R.string.not_availabe_text), storeCount, stepsToFullfill * min);
-                new AlertDialog.Builder(context)
-                        .setMessage(message)
-                        .setPositiveButton("Ок", (DialogInterface dialog, int which) -> {
-                        }).show();
+                showNotAvailableDialog(context, storeCount, min);
             }
             if (newCount > storeCount) result = false;
         }
         return result;
+    }
+
+    /**
+     * Tells that only storeCount items are in stock and how many can be ordered instead, in steps
+     * of min.
+     */
+    public static void showNotAvailableDialog(Context context, int storeCount, int min) {
+        String message;
+        // For example, storeCount 5 and min 2 give 1 + 5/2 = 3 steps, so 6 is shown. min
+        // must not be 0.
+        int stepsToFullfill = 1 + storeCount / min;
+        message = String.format(context.getString(R.string.not_availabe_text), storeCount, stepsToFullfill * min);
+        new AlertDialog.Builder(context)
+                .setMessage(message)
+                .setPositiveButton("Ок", (DialogInterface dialog, int which) -> {
+                }).show();
     }
 
 }

@@ -1,17 +1,15 @@
 package ru.sylalio.library.view.activity.base;
 
 import android.content.Context;
-import android.content.DialogInterface;
 import android.os.Bundle;
-import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 
-import ru.sylalio.library.R;
 import ru.sylalio.library.interactor.cart.CartInteractor;
 import ru.sylalio.library.interactor.cart.CartInteractorImpl;
+import ru.sylalio.library.utils.ProductUtils;
 
 /**
  * Base of every screen. cartInteractor and isEaptekaApp are set in onCreate, so subclasses read
@@ -45,17 +43,8 @@ public abstract class BaseActivity extends AppCompatActivity {
         }
     }
 
-    /**
-     * Tells that only qty items are in stock and how many can be ordered instead, in steps of
-     * minQty: qty 5 and minQty 2 give 1 + 5/2 = 3 steps, so 6. minQty must not be 0.
-     */
     public void showNotAvailableDialog(int qty, int minQty) {
-        int stepsToFullfill = 1 + qty / minQty;
-        String message = String.format(getString(R.string.not_availabe_text), qty, stepsToFullfill * minQty);
-        new AlertDialog.Builder(this)
-                .setMessage(message)
-                .setPositiveButton("Ок", (DialogInterface dialog, int which) -> {
-                }).show();
+        ProductUtils.showNotAvailableDialog(this, qty, minQty);
     }
 
     /**
