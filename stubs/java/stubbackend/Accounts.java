@@ -19,6 +19,8 @@ import stubbackend.StubBackend.ApiError;
 import stubbackend.StubBackend.Req;
 import stubbackend.Store.User;
 
+import static stubbackend.StubBackend.message;
+
 class Accounts {
 
     private final StubBackend backend;
@@ -57,12 +59,6 @@ class Accounts {
         return phone == null ? "" : phone.replaceAll("\\D", "");
     }
 
-    private static JsonObject message(String text) {
-        JsonObject o = new JsonObject();
-        o.addProperty("message", text);
-        return o;
-    }
-
     private JsonObject userJson(User u, String token) {
         JsonObject o = new JsonObject();
         o.addProperty("id", u.id);
@@ -90,8 +86,10 @@ class Accounts {
     }
 
     private User byEmail(String email) {
+        String wanted = email.trim();
+        if (wanted.isEmpty()) return null;
         for (User u : store.users.values()) {
-            if (!email.isEmpty() && u.email.equalsIgnoreCase(email.trim())) return u;
+            if (u.email.equalsIgnoreCase(wanted)) return u;
         }
         return null;
     }
@@ -178,11 +176,9 @@ class Accounts {
     }
 
     private Object migrate(Req req, Matcher m) {
-        String key = req.str("user_key");
-        for (User u : store.users.values()) {
-            if (!key.isEmpty() && key.equals(u.user_key)) return login(req, u);
-        }
-        throw new ApiError(404, "Пользователь не найден");
+        User u = store.userByKey(req.str("user_key"));
+        if (u == null) throw new ApiError(404, "Пользователь не найден");
+        return login(req, u);
     }
 
     private Object logout(Req req, Matcher m) {
@@ -261,12 +257,7 @@ class Accounts {
 
     // News for everybody and the user's own messages, newest first
     JsonObject messagesJson(Req req, int offset, int limit) {
-        User u = req.user;
-        if (u == null && !req.param("user_key").isEmpty()) {
-            for (User other : store.users.values()) {
-                if (req.param("user_key").equals(other.user_key)) u = other;
-            }
-        }
+        User u = req.user != null ? req.user : store.userByKey(req.param("user_key"));
         List<Store.Message> list = new ArrayList<>();
         for (Store.Message msg : store.messages) {
             if (msg.user == 0 || (u != null && msg.user == u.id)) list.add(msg);

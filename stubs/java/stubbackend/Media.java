@@ -5,6 +5,8 @@ package stubbackend;
 import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.zip.CRC32;
 import java.util.zip.Deflater;
@@ -19,6 +21,8 @@ class Media {
 
     private final StubBackend backend;
     private final Store store;
+    // Placeholder PNGs by colour, built on first use
+    private final Map<Integer, byte[]> pictures = new HashMap<>();
 
     Media(StubBackend backend) {
         this.backend = backend;
@@ -64,14 +68,14 @@ class Media {
         String color = null;
         if (m.group(1).equals("offer")) {
             Store.Product p = store.products.get(id);
-            if (p != null) color = store.category(p.categories[0]).color;
+            if (p != null) color = store.categories.get(p.categories[0]).color;
         } else {
             for (Store.Banner b : store.banners) {
                 if (b.id == id) color = b.color;
             }
         }
         if (color == null) throw new ApiError(404, "Изображение не найдено");
-        return new Raw("image/png", solidPng(Integer.parseInt(color.substring(1), 16)));
+        return new Raw("image/png", pictures.computeIfAbsent(Integer.parseInt(color.substring(1), 16), Media::solidPng));
     }
 
     static byte[] solidPng(int rgb) {

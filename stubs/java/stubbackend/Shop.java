@@ -20,6 +20,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+import java.util.function.Supplier;
 import java.util.regex.Matcher;
 
 import stubbackend.StubBackend.ApiError;
@@ -50,11 +51,12 @@ class Shop {
     void routes() {
         backend.route("GET", "/handbook", this::handbook);
         backend.route("GET", "/categories/(\\d+)", this::category);
-        backend.route("GET", "/offers", (req, m) -> listing(req, categoryOffers(req)));
-        backend.route("GET", "/offers/search", (req, m) -> listing(req, search(req.param("q"))));
-        backend.route("GET", "/offers/ingredient", (req, m) -> listing(req, byIngredient(req.param("q"))));
+        backend.route("GET", "/offers", (req, m) -> listing(req, categoryOffers(req), true));
+        // A search keeps its best matches first under the default order
+        backend.route("GET", "/offers/search", (req, m) -> listing(req, search(req.param("q")), false));
+        backend.route("GET", "/offers/ingredient", (req, m) -> listing(req, byIngredient(req.param("q")), true));
         backend.route("GET", "/offers/daily", this::dailyOffers);
-        backend.route("GET", "/offers/promo", (req, m) -> listing(req, promoOffers(req.param("codes"))));
+        backend.route("GET", "/offers/promo", (req, m) -> listing(req, promoOffers(req.param("codes")), true));
         backend.route("GET", "/offers/ids", this::offersByIds);
         backend.route("GET", "/offers/ean/([0-9A-Za-z]+)", this::offersByEan);
         backend.route("POST", "/offers/convert", this::convertOffers);
@@ -162,7 +164,7 @@ class Shop {
         if (id == 0) {
             children = store.rootCategories;
         } else {
-            Category c = store.category(id);
+            Category c = store.categories.get(id);
             if (c == null) throw new ApiError(404, "Категория не найдена");
             children = c.children;
         }
@@ -189,7 +191,7 @@ class Shop {
 
     private List<Product> categoryOffers(Req req) {
         int id = req.intParam("category", -1);
-        if (store.category(id) == null) throw new ApiError(404, "Категория не найдена");
+        if (store.categories.get(id) == null) throw new ApiError(404, "Категория не найдена");
         List<Product> result = new ArrayList<>();
         for (Product p : store.products.values()) {
             if (p.active && store.inCategory(p, id)) result.add(p);
@@ -220,10 +222,11 @@ class Shop {
     private List<Product> byIngredient(String ingredient) {
         String wanted = Store.lower(ingredient.trim());
         List<Product> result = new ArrayList<>();
+        if (wanted.isEmpty()) return result;
         for (Product p : store.products.values()) {
+            if (!p.active) continue;
             for (String name : p.ingredients) {
-                if (p.active && !wanted.isEmpty() && (wanted.equals(String.valueOf(store.ingredientId(name)))
-                        || Store.lower(name).contains(wanted))) {
+                if (wanted.equals(String.valueOf(store.ingredientId(name))) || Store.lower(name).contains(wanted)) {
                     result.add(p);
                     break;
                 }
@@ -264,8 +267,9 @@ class Shop {
         return result;
     }
 
-    // Filters (filter_<code>=a,b), sort order and paging over a list of products
-    private Object listing(Req req, List<Product> base) {
+    // Filters (filter_<code>=a,b), sort order and paging over a list of products; "SORT" (the
+    // default order) re-sorts by popularity rank only when sortByRank
+    private Object listing(Req req, List<Product> base, boolean sortByRank) {
         List<Product> result = new ArrayList<>();
         for (Product p : base) {
             boolean keep = true;
@@ -298,7 +302,7 @@ class Shop {
                 result.sort(Comparator.comparingInt((Product p) -> -p.rate).thenComparingInt(p -> p.sort));
                 break;
             case "SORT":
-                if (!req.path.equals("/offers/search")) result.sort(Comparator.comparingInt(p -> p.sort));
+                if (sortByRank) result.sort(Comparator.comparingInt(p -> p.sort));
                 break;
             default:
                 break;
@@ -738,7 +742,7 @@ class Shop {
 
     // Pickup points of the region that cannot hand this cart out: partner points take no
     // prescription or cold-chain goods
-    private List<Integer> excludedPoints(Req req, Iterable<Integer> productIds) {
+    private List<Integer> excludedPoints(Iterable<Integer> productIds) {
         boolean restricted = false;
         for (Integer id : productIds) {
             Product p = store.products.get(id);
@@ -769,7 +773,7 @@ class Shop {
         JsonObject c = new JsonObject();
         c.addProperty("token", cart.token);
         c.add("items", items);
-        c.add("exclude_points", Store.ints(excludedPoints(req, cart.lines.keySet())));
+        c.add("exclude_points", Store.ints(excludedPoints(cart.lines.keySet())));
         c.addProperty("sum", pricing.sum);
         c.addProperty("discount", pricing.sum - pricing.total);
         c.addProperty("total", pricing.total);
@@ -797,12 +801,7 @@ class Shop {
         } catch (NumberFormatException e) {
             weight = 0;
         }
-        LocalDate start = LocalDate.now();
-        try {
-            LocalDate asked = LocalDate.parse(req.param("date"), Store.DAY);
-            if (asked.isAfter(start)) start = asked;
-        } catch (Exception ignored) {
-        }
+        LocalDate start = notBeforeToday(() -> req.param("date"));
         JsonArray days = new JsonArray();
         Store.CourierTerms terms = city.delivery;
         // No courier in the city, or a cart too heavy for one: the operator arranges it
@@ -835,6 +834,17 @@ class Shop {
         return result;
     }
 
+    // The day asked for (yyyy-MM-dd), today when it is earlier, missing or unreadable
+    private static LocalDate notBeforeToday(Supplier<String> date) {
+        LocalDate today = LocalDate.now();
+        try {
+            LocalDate asked = LocalDate.parse(date.get(), Store.DAY);
+            return asked.isAfter(today) ? asked : today;
+        } catch (Exception e) {
+            return today;
+        }
+    }
+
     private JsonArray overweightJson() {
         JsonArray a = new JsonArray();
         for (Store.Overweight o : store.overweight) {
@@ -859,12 +869,7 @@ class Shop {
     // warehouse, one more day at partner points
     private Object pickupDates(Req req, Matcher m) {
         JsonObject body = req.json();
-        LocalDate day = LocalDate.now();
-        try {
-            LocalDate asked = LocalDate.parse(body.get("date").getAsString(), Store.DAY);
-            if (asked.isAfter(day)) day = asked;
-        } catch (Exception ignored) {
-        }
+        LocalDate day = notBeforeToday(() -> body.get("date").getAsString());
         boolean fromWarehouse = false;
         for (JsonElement e : body.getAsJsonArray("items")) {
             Product p = store.products.get(e.getAsJsonObject().get("id").getAsInt());
@@ -988,7 +993,7 @@ class Shop {
             if (pricing.total < point.min_cart) {
                 throw new ApiError(400, "Минимальная сумма заказа в этом пункте " + (int) point.min_cart + " ₽");
             }
-            if (excludedPoints(req, lines.keySet()).contains(point.id)) {
+            if (excludedPoints(lines.keySet()).contains(point.id)) {
                 throw new ApiError(400, "Этот заказ нельзя получить в выбранном пункте");
             }
             order.deliveryName = "Самовывоз";

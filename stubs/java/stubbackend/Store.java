@@ -288,6 +288,8 @@ class Store {
     final Map<Integer, Category> categories = new LinkedHashMap<>();
     final List<Category> rootCategories;
     final Map<Integer, Product> products = new LinkedHashMap<>();
+    // Stable ids for ingredient names, in order of first appearance
+    private final Map<String, Integer> ingredientIds = new LinkedHashMap<>();
     final Map<Integer, City> cities = new LinkedHashMap<>();
     final Map<Integer, Point> points = new LinkedHashMap<>();
     final List<Overweight> overweight;
@@ -350,6 +352,7 @@ class Store {
         }
         for (Product p : catalog.products) {
             products.put(p.id, p);
+            for (String n : p.ingredients) ingredientIds.putIfAbsent(n, ingredientIds.size() + 1);
         }
         // "sort" is the popularity rank, the order of the default sorting
         List<Product> byPopularity = new ArrayList<>(products.values());
@@ -469,10 +472,6 @@ class Store {
         return Long.toHexString(random.nextLong() & Long.MAX_VALUE) + Long.toHexString(System.nanoTime());
     }
 
-    Category category(int id) {
-        return categories.get(id);
-    }
-
     boolean inCategory(Product p, int categoryId) {
         for (int c : p.categories) {
             for (int id = c; id != 0; id = categories.get(id).parent) {
@@ -491,28 +490,22 @@ class Store {
         return result;
     }
 
-    // Stable ids for ingredient names, in order of first appearance
+    // The ingredient's id, 0 for a name no product has
     int ingredientId(String name) {
-        int i = 1;
-        List<String> seen = new ArrayList<>();
-        for (Product p : products.values()) {
-            for (String n : p.ingredients) {
-                if (!seen.contains(n)) {
-                    if (n.equals(name)) return i;
-                    seen.add(n);
-                    i++;
-                }
-            }
+        return ingredientIds.getOrDefault(name, 0);
+    }
+
+    // The user a legacy login's user_key names, or null
+    User userByKey(String key) {
+        if (key == null || key.isEmpty()) return null;
+        for (User u : users.values()) {
+            if (key.equals(u.user_key)) return u;
         }
-        return 0;
+        return null;
     }
 
     double cardPrice(Product p, CardType type) {
         return Math.round(p.price * (100 - type.percent) / 100);
-    }
-
-    City cityOfPoint(Point point) {
-        return cities.get(point.city);
     }
 
     static String lower(String s) {

@@ -10,7 +10,6 @@ import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -111,7 +110,7 @@ public class StubBackend {
                 int eq = c.indexOf('=');
                 if (eq > 0) cookies.put(c.substring(0, eq).trim(), c.substring(eq + 1).trim());
             }
-            byte[] bytes = readAll(ex.getRequestBody());
+            byte[] bytes = ex.getRequestBody().readAllBytes();
             if (bytes.length > 0) {
                 try {
                     body = new JsonParser().parse(new String(bytes, StandardCharsets.UTF_8));
@@ -121,12 +120,7 @@ public class StubBackend {
             }
             String token = header("user-token");
             Integer userId = token.isEmpty() ? null : store.tokens.get(token);
-            if (userId == null && cookies.containsKey("user_key")) {
-                for (Store.User u : store.users.values()) {
-                    if (cookies.get("user_key").equals(u.user_key)) userId = u.id;
-                }
-            }
-            user = userId == null ? null : store.users.get(userId);
+            user = userId != null ? store.users.get(userId) : store.userByKey(cookies.get("user_key"));
         }
 
         String header(String name) {
@@ -313,15 +307,11 @@ public class StubBackend {
             }
         } catch (ApiError e) {
             code = e.code;
-            JsonObject error = new JsonObject();
-            error.addProperty("message", e.getMessage());
-            result = error;
+            result = message(e.getMessage());
         } catch (RuntimeException e) {
             e.printStackTrace();
             code = 500;
-            JsonObject error = new JsonObject();
-            error.addProperty("message", "Внутренняя ошибка сервера");
-            result = error;
+            result = message("Внутренняя ошибка сервера");
         }
         byte[] bytes;
         String type;
@@ -335,11 +325,23 @@ public class StubBackend {
         if (req != null) {
             for (String c : req.setCookies) ex.getResponseHeaders().add("Set-Cookie", c);
         }
-        ex.getResponseHeaders().set("Content-Type", type);
+        send(ex, code, type, bytes);
+    }
+
+    // The answer's status, type and body (none when empty)
+    static void send(HttpExchange ex, int code, String contentType, byte[] bytes) throws IOException {
+        ex.getResponseHeaders().set("Content-Type", contentType);
         ex.sendResponseHeaders(code, bytes.length == 0 ? -1 : bytes.length);
         try (OutputStream out = ex.getResponseBody()) {
             out.write(bytes);
         }
+    }
+
+    // The body of an error or a plain confirmation: {"message": text}
+    static JsonObject message(String text) {
+        JsonObject o = new JsonObject();
+        o.addProperty("message", text);
+        return o;
     }
 
     // Every API call carries the app's key; Basic auth, when sent, must be the configured one
@@ -351,13 +353,5 @@ public class StubBackend {
         if (!auth.isEmpty() && !auth.equals(store.settings.basic_auth)) {
             throw new ApiError(401, "Неверные данные авторизации");
         }
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buf = new byte[4096];
-        int n;
-        while ((n = in.read(buf)) > 0) out.write(buf, 0, n);
-        return out.toByteArray();
     }
 }

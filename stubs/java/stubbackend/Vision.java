@@ -19,10 +19,7 @@ import com.sun.net.httpserver.HttpExchange;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Base64;
@@ -39,7 +36,7 @@ class Vision {
         JsonObject result = new JsonObject();
         try {
             JsonArray responses = new JsonArray();
-            for (JsonElement request : new JsonParser().parse(read(ex.getRequestBody())).getAsJsonObject()
+            for (JsonElement request : new JsonParser().parse(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject()
                     .getAsJsonArray("requests")) {
                 String content = request.getAsJsonObject().getAsJsonObject("image").get("content").getAsString();
                 responses.add(annotate(Base64.getMimeDecoder().decode(content)));
@@ -52,12 +49,7 @@ class Vision {
             error.addProperty("message", "Invalid JSON payload received.");
             result.add("error", error);
         }
-        byte[] bytes = result.toString().getBytes(StandardCharsets.UTF_8);
-        ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
-        ex.sendResponseHeaders(code, bytes.length);
-        try (OutputStream out = ex.getResponseBody()) {
-            out.write(bytes);
-        }
+        StubBackend.send(ex, code, "application/json; charset=utf-8", result.toString().getBytes(StandardCharsets.UTF_8));
     }
 
     // One response: textAnnotations[0] is the whole text, line by line from the top, then every
@@ -145,13 +137,5 @@ class Vision {
         o.addProperty("description", description);
         o.add("boundingPoly", poly);
         return o;
-    }
-
-    private static String read(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buf = new byte[4096];
-        int n;
-        while ((n = in.read(buf)) > 0) out.write(buf, 0, n);
-        return new String(out.toByteArray(), StandardCharsets.UTF_8);
     }
 }
