@@ -8,6 +8,7 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
@@ -106,6 +107,16 @@ public class AppHost {
         assertTrue("no clickable view " + id + " in " + front(), view != null && view.performClick());
         settle();
         return front();
+    }
+
+    /** Types into a field of the front activity. */
+    public void type(int id, String text) {
+        ((EditText) front().findViewById(id)).setText(text);
+    }
+
+    /** The text of a TextView of the front activity. */
+    public String text(int id) {
+        return ((TextView) front().findViewById(id)).getText().toString();
     }
 
     /** Presses Back on the front activity and settles. */

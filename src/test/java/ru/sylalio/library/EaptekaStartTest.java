@@ -9,7 +9,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import ru.sylalio.library.application.PharmaApp;
 import ru.sylalio.library.provider.preferences.PreferencesFactory;
-import ru.sylalio.library.provider.realm.RealmClientFactory;
 import ru.sylalio.library.view.activity.MainActivity;
 import ru.sylalio.library.view.activity.SelectCityActivity;
 import ru.sylalio.library.view.activity.tutorial.TutorialActivity;
@@ -37,17 +36,5 @@ public class EaptekaStartTest {
         assertEquals(672, PreferencesFactory.getDefaultPreferences().getRegionCode());
         RecyclerView banners = main.findViewById(R.id.main_banners_recyclerview);
         host.waitFor(() -> banners.getAdapter() != null && banners.getAdapter().getItemCount() > 0);
-    }
-
-    @Test
-    public void startWithARegionLoadsTheHandbookThenOpensHome() {
-        StartTest.regionChosen();
-        AppHost host = new AppHost();
-        host.launch();
-
-        MainActivity main = host.front(MainActivity.class);
-        assertEquals(672, RealmClientFactory.getRealmClient().getCities().first().getId());
-        RecyclerView offers = main.findViewById(R.id.main_offers_recyclerview);
-        host.waitFor(() -> offers.getAdapter() != null && offers.getAdapter().getItemCount() > 0);
     }
 }

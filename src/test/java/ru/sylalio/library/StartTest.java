@@ -8,7 +8,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowToast;
 
 import ru.sylalio.library.provider.preferences.Preferences;
-import ru.sylalio.library.provider.preferences.PreferencesFactory;
 import ru.sylalio.library.provider.preferences.SessionPreferences;
 import ru.sylalio.library.provider.realm.Client;
 import ru.sylalio.library.provider.realm.RealmClientFactory;
@@ -44,16 +43,9 @@ public class StartTest {
     }
 
     /** A region chosen and the tutorial seen: the handbook goes into Realm and preferences, then the catalogue opens. */
-    static Preferences regionChosen() {
-        Preferences preferences = PreferencesFactory.getDefaultPreferences();
-        preferences.setRegionCode(672);
-        preferences.setLastViewedTutorial("3.0.0");
-        return preferences;
-    }
-
     @Test
     public void startLoadsTheHandbookThenOpensTheCatalogue() {
-        Preferences preferences = regionChosen();
+        Preferences preferences = TestAccounts.regionChosen();
         AppHost host = new AppHost();
         host.launch();
 
@@ -72,7 +64,7 @@ public class StartTest {
 
     @Test
     public void withTheBackendUnreachableTheStartShowsTheFailureAndGoesOnFromTheCache() {
-        regionChosen();
+        TestAccounts.regionChosen();
         new AppHost().launch();
         backend.stop();
 

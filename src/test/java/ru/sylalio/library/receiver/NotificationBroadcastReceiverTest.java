@@ -3,7 +3,6 @@ package ru.sylalio.library.receiver;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.app.PendingIntent;
 import android.app.RemoteInput;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -23,6 +22,7 @@ import java.lang.reflect.Field;
 import ru.sylalio.library.AppHost;
 import ru.sylalio.library.BackendRule;
 import ru.sylalio.library.EaptekaTestRunner;
+import ru.sylalio.library.service.MyFirebaseMessagingServiceTest;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -40,10 +40,7 @@ public class NotificationBroadcastReceiverTest {
 
     @Test
     public void aReplyIsSentAndTheNotificationSaysSoThenGoes() throws Exception {
-        Intent push = new Intent("com.google.firebase.MESSAGING_EVENT").setClassName(app, "ru.sylalio.library.service.MyFirebaseMessagingService")
-                .putExtra("type", "OPERATOR_MESSAGE").putExtra("event", "add").putExtra("params", "[\"Мария\",\"Когда вам удобно?\"]").putExtra("message", "");
-        app.startService(push);
-        host.settle();
+        MyFirebaseMessagingServiceTest.push(host, "type", "OPERATOR_MESSAGE", "event", "add", "params", "[\"Мария\",\"Когда вам удобно?\"]", "message", "");
         Notification.Action reply = shadowOf(notifications).getNotification(4255).actions[0];
 
         // the system fills the typed text into the action's intent

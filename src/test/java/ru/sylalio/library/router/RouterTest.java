@@ -16,7 +16,7 @@ import ru.sylalio.library.AppHost;
 import ru.sylalio.library.BackendRule;
 import ru.sylalio.library.EaptekaTestRunner;
 import ru.sylalio.library.R;
-import ru.sylalio.library.provider.preferences.PreferencesFactory;
+import ru.sylalio.library.TestAccounts;
 import ru.sylalio.library.view.activity.CartActivity;
 import ru.sylalio.library.view.activity.CatalogActivity;
 import ru.sylalio.library.view.activity.MainActivity;
@@ -41,7 +41,7 @@ public class RouterTest {
 
     @Before
     public void startTheApp() {
-        PreferencesFactory.getDefaultPreferences().setRegionCode(672).setLastViewedTutorial("3.0.0");
+        TestAccounts.regionChosen();
         host.launch();
         host.front(MainActivity.class);
     }

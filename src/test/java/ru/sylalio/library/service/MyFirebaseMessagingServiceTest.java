@@ -35,7 +35,7 @@ public class MyFirebaseMessagingServiceTest {
     private final NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 
     /** A push as Firebase delivers it: an intent to the messaging service whose extras are the message. */
-    static void push(AppHost host, String... keysAndValues) {
+    public static void push(AppHost host, String... keysAndValues) {
         Intent intent = new Intent("com.google.firebase.MESSAGING_EVENT")
                 .setClass(RuntimeEnvironment.getApplication(), MyFirebaseMessagingService.class);
         for (int i = 0; i < keysAndValues.length; i += 2) intent.putExtra(keysAndValues[i], keysAndValues[i + 1]);

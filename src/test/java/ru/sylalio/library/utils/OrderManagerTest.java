@@ -6,7 +6,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
-import java.util.Date;
 import java.util.Map;
 
 import ru.sylalio.library.AppTestRunner;

@@ -14,7 +14,6 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
-import java.util.List;
 import java.util.TreeSet;
 
 import ru.sylalio.library.AppTestRunner;

@@ -18,12 +18,11 @@ import java.util.concurrent.TimeUnit;
 
 import ru.sylalio.library.AppTestRunner;
 import ru.sylalio.library.BackendRule;
+import ru.sylalio.library.TestAccounts;
 import ru.sylalio.library.model.realm_classes.FavoriteRealm;
 import ru.sylalio.library.provider.api.ServerAPI;
 import ru.sylalio.library.provider.api.ServerAPIFactory;
-import ru.sylalio.library.provider.preferences.AuthPreferencesClient;
 import ru.sylalio.library.provider.realm.RealmClientFactory;
-import ru.sylalio.library.utils.ParsingUtils;
 
 import static org.junit.Assert.assertEquals;
 
@@ -35,7 +34,7 @@ public class FavoritesInteractorImplTest {
 
     @Test
     public void mergeKeepsLocalOnesAndTheServersLiveOnesAndDropsNewerRemovals() {
-        logIn("anna@example.com", "secret1"); // the server has 1018 and 1020, marked a day ago
+        TestAccounts.signIn("anna@example.com", "secret1"); // the server has 1018 and 1020, marked a day ago
         ServerAPI server = ServerAPIFactory.getDefaultServerAPIClient();
         // meanwhile on another device: 1020 removed, 1005 marked, 1006 marked and removed
         BackendRule.answer(l -> server.setFavorite(1020, false, l));
@@ -56,12 +55,6 @@ public class FavoritesInteractorImplTest {
         // the merged list replaces the server's
         BackendRule.waitFor(() -> serverFavourites().size() == 3);
         assertEquals("{1004=true, 1005=true, 1018=true}", serverFavourites().toString());
-    }
-
-    /** Signs in as the login screen does: the server's user kept by AuthPreferencesClient. */
-    public static void logIn(String email, String password) {
-        String response = BackendRule.answer(l -> ServerAPIFactory.getDefaultServerAPIClient().loginViaEmail(email, password, l));
-        AuthPreferencesClient.getInstance().setUser(ParsingUtils.parseUser(response, null));
     }
 
     /** The signed-in user's favourites on the server: id to status. */

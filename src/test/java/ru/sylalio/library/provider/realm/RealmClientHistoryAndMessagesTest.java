@@ -4,17 +4,13 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BiConsumer;
 
-import ru.sylalio.library.AppHost;
 import ru.sylalio.library.AppTestRunner;
 import ru.sylalio.library.BackendRule;
 import ru.sylalio.library.TestAccounts;
 import ru.sylalio.library.model.realm_classes.history.OrderHistoryRealm;
 import ru.sylalio.library.model.realm_classes.messages.MessageRealm;
-import ru.sylalio.library.provider.api.OnServerResponseListener;
 import ru.sylalio.library.provider.api.ServerAPI;
 import ru.sylalio.library.provider.api.ServerAPIFactory;
 import ru.sylalio.library.utils.ParsingUtils;
@@ -27,33 +23,14 @@ public class RealmClientHistoryAndMessagesTest {
     @Rule
     public BackendRule backend = new BackendRule();
 
-    private final AppHost host = new AppHost();
     private final ServerAPI server = ServerAPIFactory.getDefaultServerAPIClient();
-
-    /** The backend's answer to one request. */
-    private String answer(BiConsumer<ServerAPI, OnServerResponseListener> request) {
-        List<String> answers = new ArrayList<>();
-        request.accept(server, new OnServerResponseListener() {
-            @Override
-            public void onResponse(String response) {
-                answers.add(response);
-            }
-
-            @Override
-            public void onFailure(String errorMessage) {
-                answers.add(null);
-            }
-        });
-        host.waitFor(() -> !answers.isEmpty());
-        return answers.get(0);
-    }
 
     @Test
     public void ordersAddedOneByOneOldestFirstAreListedNewestFirst() {
-        TestAccounts.signIn(host, "anna@example.com", "secret1");
+        TestAccounts.signIn("anna@example.com", "secret1");
         Client client = RealmClientFactory.getRealmClient();
-        ParsingUtils.parseAndCacheOrdersHistory(answer((api, l) -> api.getOrderHistoryItem(50001, l)), client);
-        ParsingUtils.parseAndCacheOrdersHistory(answer((api, l) -> api.getOrderHistoryItem(50002, l)), client);
+        ParsingUtils.parseAndCacheOrdersHistory(BackendRule.answer(l -> server.getOrderHistoryItem(50001, l)), client);
+        ParsingUtils.parseAndCacheOrdersHistory(BackendRule.answer(l -> server.getOrderHistoryItem(50002, l)), client);
         List<OrderHistoryRealm> history = client.getSortedOrdersHistory();
         assertEquals(2, history.size());
         assertEquals(50002, history.get(0).getId());
@@ -63,8 +40,8 @@ public class RealmClientHistoryAndMessagesTest {
     @Test
     public void anOlderPageCachedFirstIsListedAfterTheNewerOne() {
         Client client = RealmClientFactory.getRealmClient();
-        client.cacheMessagesFromJson(answer((api, l) -> api.getMessageHistory("", 20, 20, l)));
-        List<MessageRealm> messages = client.cacheMessagesFromJson(answer((api, l) -> api.getMessageHistory("", 0, 20, l)));
+        client.cacheMessagesFromJson(BackendRule.answer(l -> server.getMessageHistory("", 20, 20, l)));
+        List<MessageRealm> messages = client.cacheMessagesFromJson(BackendRule.answer(l -> server.getMessageHistory("", 0, 20, l)));
         assertEquals(23, messages.size()); // a guest's: the news for everybody
         assertEquals("Скидка 10% по промокоду SALE10 до конца месяца.", messages.get(0).getText());
         assertEquals("Советы фармацевта: как хранить лекарства летом.", messages.get(19).getText()); // the newer page's last

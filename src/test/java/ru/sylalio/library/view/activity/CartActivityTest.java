@@ -7,7 +7,6 @@ import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import org.junit.Rule;
@@ -25,6 +24,7 @@ import ru.sylalio.library.AppHost;
 import ru.sylalio.library.AppTestRunner;
 import ru.sylalio.library.BackendRule;
 import ru.sylalio.library.R;
+import ru.sylalio.library.TestAccounts;
 import ru.sylalio.library.view.activity.auth.AuthorizationActivity;
 import ru.sylalio.library.view.activity.order.UserInfoActivity;
 
@@ -45,9 +45,7 @@ public class CartActivityTest {
     /** Past the city choice on the first call (Saint Petersburg: 300 ₽ at least), then each product added on its page. */
     private void addFromProductPages(int... ids) {
         if (host.front() == null) {
-            host.launch();
-            host.click(ru.sylalio.pilulj.R.id.intro_choose_town_spb);
-            host.click(ru.sylalio.pilulj.R.id.intro_choose_town_continue_action);
+            TestAccounts.firstStart(host, ru.sylalio.pilulj.R.id.intro_choose_town_spb);
         }
         for (int id : ids) {
             host.start(new Intent(RuntimeEnvironment.getApplication(), ProductActivity.class).putExtra("extra_product", id));
@@ -78,10 +76,6 @@ public class CartActivityTest {
         throw new AssertionError("no row " + name);
     }
 
-    static String text(AppHost host, int id) {
-        return ((TextView) host.front().findViewById(id)).getText().toString();
-    }
-
     @Test
     public void cartShowsProductsAddedFromAListAndAPageTheirSumAndChangesAmounts() {
         addFromProductPages();
@@ -102,12 +96,12 @@ public class CartActivityTest {
         host.click(R.id.go_to_cart_button);
         CartActivity cart = host.front(CartActivity.class);
         assertEquals("[Парацетамол таблетки 200 мг №10 ×1, Леденцы от боли в горле №24 ×1]", rows(cart).toString());
-        assertEquals("СУММА ЗАКАЗА: 285\u00a0руб.", text(host, R.id.cart_content_description));
+        assertEquals("СУММА ЗАКАЗА: 285\u00a0руб.", host.text(R.id.cart_content_description));
 
         clickInRow(host, "Парацетамол таблетки 200 мг №10", R.id.plus_one);
         clickInRow(host, "Леденцы от боли в горле №24", R.id.minus_one);
         assertEquals("[Парацетамол таблетки 200 мг №10 ×2]", rows(cart).toString());
-        assertEquals("СУММА ЗАКАЗА: 50\u00a0руб.", text(host, R.id.cart_content_description));
+        assertEquals("СУММА ЗАКАЗА: 50\u00a0руб.", host.text(R.id.cart_content_description));
 
         // the pilulj app's menu holds the delivery terms
         Toolbar toolbar = cart.findViewById(R.id.toolbar);
@@ -135,8 +129,8 @@ public class CartActivityTest {
     private AlertDialog logInWithADifferentSiteCart() {
         addFromProductPages(1005);
         host.start(new Intent(RuntimeEnvironment.getApplication(), AuthorizationActivity.class).putExtra("param_email", ""));
-        ((EditText) host.front().findViewById(R.id.email_field)).setText("irina@example.com");
-        ((EditText) host.front().findViewById(R.id.password)).setText("secret3");
+        host.type(R.id.email_field, "irina@example.com");
+        host.type(R.id.password, "secret3");
         host.click(R.id.login);
         host.front(ProfileActivity.class);
         return (AlertDialog) ShadowDialog.getLatestDialog();
@@ -160,7 +154,7 @@ public class CartActivityTest {
         assertEquals("[Витамин D3 2000 МЕ капсулы №60 ×1, Омега-3 капсулы 1000 мг №30 ×2, Пластырь бактерицидный №20 ×1]",
                 rows(cart).toString());
         // the plaster is out of sale: it does not count, and ordering offers to remove it
-        assertEquals("СУММА ЗАКАЗА: 1570\u00a0руб.", text(host, R.id.cart_content_description));
+        assertEquals("СУММА ЗАКАЗА: 1570\u00a0руб.", host.text(R.id.cart_content_description));
         host.click(R.id.order_button);
         ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         host.settle();

@@ -6,7 +6,6 @@ import android.widget.CompoundButton;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
@@ -22,14 +21,14 @@ import ru.sylalio.library.AppHost;
 import ru.sylalio.library.BackendRule;
 import ru.sylalio.library.EaptekaTestRunner;
 import ru.sylalio.library.R;
+import ru.sylalio.library.TestAccounts;
 import ru.sylalio.library.model.native_classes.PaginationParams;
 import ru.sylalio.library.provider.api.ServerAPIFactory;
-import ru.sylalio.library.provider.preferences.PreferencesFactory;
 import ru.sylalio.library.provider.realm.RealmClientFactory;
-import ru.sylalio.library.utils.TutorialUtils;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static ru.sylalio.library.interactor.favorites.FavoritesInteractorImplTest.serverFavourites;
 import static ru.sylalio.library.view.activity.CatalogActivityTest.open;
 import static ru.sylalio.library.view.activity.CatalogActivityTest.scrollToTheEnd;
 import static ru.sylalio.library.view.activity.MainActivityTest.item;
@@ -47,8 +46,7 @@ public class CatalogActivityEaptekaTest {
 
     /** The herbal teas (two pages), reached from home through the catalogue tile. */
     private void teas() {
-        PreferencesFactory.getDefaultPreferences().setRegionCode(672);
-        new TutorialUtils().markTutorialViewed();
+        TestAccounts.regionChosen();
         host.launch();
         RecyclerView tiles = host.front(MainActivity.class).findViewById(R.id.main_services_recyclerview);
         item(tiles, 0).performClick();
@@ -168,10 +166,8 @@ public class CatalogActivityEaptekaTest {
         assertEquals("2", ((TextView) row.findViewById(R.id.amount)).getText().toString());
         assertEquals(View.VISIBLE, row.findViewById(R.id.counter).getVisibility());
         assertEquals(2, RealmClientFactory.getRealmClient().getCart().first().getAmount());
-        String[] answer = new String[1];
-        ServerAPIFactory.getDefaultServerAPIClient().getCart(null, MainActivityTest.listener(answer));
-        BackendRule.waitFor(() -> answer[0] != null);
-        assertEquals(2, new JSONObject(answer[0]).getJSONObject("cart").getJSONArray("items").getJSONObject(0).getInt("amount"));
+        String answer = BackendRule.answer(l -> ServerAPIFactory.getDefaultServerAPIClient().getCart(null, l));
+        assertEquals(2, new JSONObject(answer).getJSONObject("cart").getJSONArray("items").getJSONObject(0).getInt("amount"));
 
         tap(R.id.minus_one);
         tap(R.id.minus_one);
@@ -186,8 +182,8 @@ public class CatalogActivityEaptekaTest {
     }
 
     @Test
-    public void theFavouriteToggleWhenSignedInReachesTheServer() throws Exception {
-        MainActivityTest.signIn();
+    public void theFavouriteToggleWhenSignedInReachesTheServer() {
+        TestAccounts.signIn("anna@example.com", "secret1");
         teas();
         String name = ((TextView) item(items, 0).findViewById(R.id.product)).getText().toString();
         PaginationParams teas = new PaginationParams();
@@ -197,21 +193,9 @@ public class CatalogActivityEaptekaTest {
 
         ((CompoundButton) item(items, 0).findViewById(R.id.favorite)).performClick();
         host.settle();
-        assertEquals(Boolean.TRUE, serverFavourite(id));
+        assertEquals(Boolean.TRUE, serverFavourites().get(id));
         ((CompoundButton) item(items, 0).findViewById(R.id.favorite)).performClick();
         host.settle();
-        assertEquals(Boolean.FALSE, serverFavourite(id));
-    }
-
-    /** The status the server holds for that product, null when it has none. */
-    private static Boolean serverFavourite(int id) throws Exception {
-        String[] answer = new String[1];
-        ServerAPIFactory.getDefaultServerAPIClient().getFavorites(MainActivityTest.listener(answer));
-        BackendRule.waitFor(() -> answer[0] != null);
-        JSONArray favourites = new JSONArray(answer[0]);
-        for (int i = 0; i < favourites.length(); i++) {
-            if (favourites.getJSONObject(i).getInt("id") == id) return favourites.getJSONObject(i).getBoolean("status");
-        }
-        return null;
+        assertEquals(Boolean.FALSE, serverFavourites().get(id));
     }
 }

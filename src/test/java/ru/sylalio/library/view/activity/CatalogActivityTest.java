@@ -15,11 +15,10 @@ import ru.sylalio.library.AppHost;
 import ru.sylalio.library.AppTestRunner;
 import ru.sylalio.library.BackendRule;
 import ru.sylalio.library.R;
+import ru.sylalio.library.TestAccounts;
 import ru.sylalio.library.model.realm_classes.CategoryRealm;
 import ru.sylalio.library.provider.api.ServerAPIFactory;
-import ru.sylalio.library.provider.preferences.PreferencesFactory;
 import ru.sylalio.library.provider.realm.RealmClientFactory;
-import ru.sylalio.library.utils.TutorialUtils;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -59,8 +58,7 @@ public class CatalogActivityTest {
 
     @Test
     public void browsingTwoLevelsDownOpensAProductListPagedAsItScrollsToTheLastPage() throws Exception {
-        PreferencesFactory.getDefaultPreferences().setRegionCode(672);
-        new TutorialUtils().markTutorialViewed();
+        TestAccounts.regionChosen();
         AppHost host = new AppHost();
         host.launch();
         CatalogActivity catalog = host.front(CatalogActivity.class);
@@ -83,10 +81,8 @@ public class CatalogActivityTest {
         host.settle();
         assertEquals(View.VISIBLE, item(items, 0).findViewById(R.id.already_in_cart_icon).getVisibility());
         int id = RealmClientFactory.getRealmClient().getCart().first().getId();
-        String[] answer = new String[1];
-        ServerAPIFactory.getDefaultServerAPIClient().getCart(null, MainActivityTest.listener(answer));
-        BackendRule.waitFor(() -> answer[0] != null);
-        JSONArray server = new JSONObject(answer[0]).getJSONObject("cart").getJSONArray("items");
+        String answer = BackendRule.answer(l -> ServerAPIFactory.getDefaultServerAPIClient().getCart(null, l));
+        JSONArray server = new JSONObject(answer).getJSONObject("cart").getJSONArray("items");
         assertEquals(1, server.length());
         assertEquals(id, server.getJSONObject(0).getInt("id"));
     }

@@ -22,15 +22,14 @@ import ru.sylalio.library.AppHost;
 import ru.sylalio.library.BackendRule;
 import ru.sylalio.library.EaptekaTestRunner;
 import ru.sylalio.library.R;
+import ru.sylalio.library.TestAccounts;
 import ru.sylalio.library.view.activity.auth.AuthorizationActivity;
-import ru.sylalio.library.view.activity.tutorial.TutorialActivity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static ru.sylalio.library.view.activity.CartActivityTest.clickInRow;
 import static ru.sylalio.library.view.activity.CartActivityTest.rows;
-import static ru.sylalio.library.view.activity.CartActivityTest.text;
 
 /** The library's own app's cart against the stub backend: the server's sums and economy, clearing, promo codes, card, gift. */
 @RunWith(EaptekaTestRunner.class)
@@ -41,16 +40,8 @@ public class EaptekaCartActivityTest {
 
     private final AppHost host = new AppHost();
 
-    private void start() {
-        host.launch();
-        host.front(SelectCityActivity.class).selectCityClick(null);
-        host.settle();
-        host.front(TutorialActivity.class).closeClick(null);
-        host.settle();
-    }
-
     /** Adds each product on its page, then opens the cart from the last page. */
-    private CartActivity addAndOpenCart(int... ids) {
+    static CartActivity addAndOpenCart(AppHost host, int... ids) {
         for (int id : ids) {
             host.start(new Intent(RuntimeEnvironment.getApplication(), ProductActivity.class).putExtra("extra_product", id));
             host.click(R.id.add_to_cart_button);
@@ -60,8 +51,8 @@ public class EaptekaCartActivityTest {
     }
 
     private void assertSums(String economy, String total) {
-        assertEquals(economy + "\u00a0₽", text(host, R.id.economy_field));
-        assertEquals(total + "\u00a0₽", text(host, R.id.cart_price));
+        assertEquals(economy + "\u00a0₽", host.text(R.id.economy_field));
+        assertEquals(total + "\u00a0₽", host.text(R.id.cart_price));
     }
 
     private String enterPromoCode(String code) {
@@ -76,13 +67,13 @@ public class EaptekaCartActivityTest {
 
     @Test
     public void cartShowsTheServersPricesAndEconomyThenClears() {
-        start();
-        CartActivity cart = addAndOpenCart(1004, 1006);
+        TestAccounts.firstStart(host);
+        CartActivity cart = addAndOpenCart(host, 1004, 1006);
         // 1006 costs 10 % less from three
         clickInRow(host, "Ибупрофен таблетки 200 мг №20", R.id.plus_one);
         clickInRow(host, "Ибупрофен таблетки 200 мг №20", R.id.plus_one);
         assertEquals("[Парацетамол таблетки 500 мг №20 ×1, Ибупрофен таблетки 200 мг №20 ×3]", rows(cart).toString());
-        assertEquals("В корзине 4 товара", text(host, R.id.cart_content_description));
+        assertEquals("В корзине 4 товара", host.text(R.id.cart_content_description));
         assertSums("28", "222");
 
         Toolbar toolbar = cart.findViewById(R.id.toolbar);
@@ -92,13 +83,13 @@ public class EaptekaCartActivityTest {
         assertTrue(AppHost.texts(cart).contains("Корзина пуста"));
         assertFalse(cart.findViewById(R.id.main_container).isShown());
         // the server's cart is empty too: the next product's answer brings back no other
-        assertEquals("[Парацетамол таблетки 200 мг №10 ×1]", rows(addAndOpenCart(1005)).toString());
+        assertEquals("[Парацетамол таблетки 200 мг №10 ×1]", rows(addAndOpenCart(host, 1005)).toString());
     }
 
     @Test
     public void invalidPromoCodeShowsTheServersMessageAndAValidOneItsDiscount() {
-        start();
-        addAndOpenCart(1004);
+        TestAccounts.firstStart(host);
+        addAndOpenCart(host, 1004);
         assertSums("10", "45");
 
         assertEquals("Промокод не найден", enterPromoCode("SALE11"));
@@ -111,8 +102,8 @@ public class EaptekaCartActivityTest {
 
     @Test
     public void loyaltyCardNumberGivesTheProgramsPrice() {
-        start();
-        addAndOpenCart(1015);
+        TestAccounts.firstStart(host);
+        addAndOpenCart(host, 1015);
         ViewGroup bar = host.front().findViewById(R.id.bottom_bar);
         bar.findViewWithTag("EliLilly").performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
@@ -125,12 +116,12 @@ public class EaptekaCartActivityTest {
 
     @Test
     public void newUsersGiftIsChosenAndCostsOneRouble() {
-        start();
+        TestAccounts.firstStart(host);
         host.start(new Intent(RuntimeEnvironment.getApplication(), AuthorizationActivity.class).putExtra("param_email", ""));
-        ((EditText) host.front().findViewById(R.id.email_field)).setText("anna@example.com");
-        ((EditText) host.front().findViewById(R.id.password)).setText("secret1");
+        host.type(R.id.email_field, "anna@example.com");
+        host.type(R.id.password, "secret1");
         host.click(R.id.login);
-        CartActivity cart = addAndOpenCart(1017);
+        CartActivity cart = addAndOpenCart(host, 1017);
 
         host.front().findViewById(R.id.bottom_bar).findViewById(R.id.gift_container).performClick();
         host.settle();

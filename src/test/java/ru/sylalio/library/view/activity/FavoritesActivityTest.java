@@ -13,11 +13,11 @@ import ru.sylalio.library.AppHost;
 import ru.sylalio.library.AppTestRunner;
 import ru.sylalio.library.BackendRule;
 import ru.sylalio.library.R;
+import ru.sylalio.library.TestAccounts;
 import ru.sylalio.library.provider.preferences.PreferencesFactory;
 import ru.sylalio.library.view.activity.base.BaseNavigationDrawerActivity;
 
 import static org.junit.Assert.assertTrue;
-import static ru.sylalio.library.interactor.favorites.FavoritesInteractorImplTest.logIn;
 import static ru.sylalio.library.interactor.favorites.FavoritesInteractorImplTest.serverFavourites;
 import static ru.sylalio.library.view.activity.ProductActivityTest.texts;
 
@@ -38,7 +38,7 @@ public class FavoritesActivityTest {
 
         // a guest marks a product; the server keeps 1018 and 1020 for this user
         product.findViewById(R.id.favorite).performClick();
-        logIn("anna@example.com", "secret1");
+        TestAccounts.signIn("anna@example.com", "secret1");
 
         String list = texts(favorites(host, product));
         for (String name : new String[]{"Парацетамол таблетки 500 мг №20", "Витамин D3 2000 МЕ капсулы №60", "Омега-3 капсулы 1000 мг №30"}) {

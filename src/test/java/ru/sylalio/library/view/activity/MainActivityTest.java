@@ -11,7 +11,6 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,20 +27,17 @@ import ru.sylalio.library.AppHost;
 import ru.sylalio.library.BackendRule;
 import ru.sylalio.library.EaptekaTestRunner;
 import ru.sylalio.library.R;
+import ru.sylalio.library.TestAccounts;
 import ru.sylalio.library.model.enums.WebViewURLs;
 import ru.sylalio.library.model.realm_classes.CartItemRealm;
 import ru.sylalio.library.model.realm_classes.banner.BannerRealm;
 import ru.sylalio.library.model.realm_classes.product.ProductRealm;
-import ru.sylalio.library.provider.api.OnServerResponseListener;
 import ru.sylalio.library.provider.api.ServerAPI;
 import ru.sylalio.library.provider.api.ServerAPIFactory;
-import ru.sylalio.library.provider.preferences.AuthPreferencesClient;
 import ru.sylalio.library.provider.preferences.PreferencesFactory;
 import ru.sylalio.library.provider.preferences.SessionPreferences;
 import ru.sylalio.library.provider.realm.Client;
 import ru.sylalio.library.provider.realm.RealmClientFactory;
-import ru.sylalio.library.utils.ParsingUtils;
-import ru.sylalio.library.utils.TutorialUtils;
 import ru.sylalio.library.view.activity.order.SelfDeliveryPickerActivity;
 import ru.sylalio.library.view.activity.search.TextSearchActivity;
 import ru.sylalio.library.view.activity.tutorial.TutorialFirstOrderActivity;
@@ -63,8 +59,7 @@ public class MainActivityTest {
     private final Client client = RealmClientFactory.getRealmClient();
 
     private MainActivity home() {
-        PreferencesFactory.getDefaultPreferences().setRegionCode(672);
-        new TutorialUtils().markTutorialViewed();
+        TestAccounts.regionChosen();
         host.launch();
         return host.front(MainActivity.class);
     }
@@ -92,6 +87,7 @@ public class MainActivityTest {
         RecyclerView services = main.findViewById(R.id.main_services_recyclerview);
         RecyclerView offers = main.findViewById(R.id.main_offers_recyclerview);
 
+        assertEquals(672, client.getCities().first().getId()); // the handbook cached
         assertEquals(8, banners.getAdapter().getItemCount()); // the seed's banners, the first-order gift's included
         assertEquals(4, services.getAdapter().getItemCount()); // catalogue, pickup, profile, favourites: no orders yet
         assertEquals(PreferencesFactory.getDefaultPreferences().getDailyOffers().size(), offers.getAdapter().getItemCount());
@@ -203,24 +199,11 @@ public class MainActivityTest {
         assertEquals("ибупрофен", search.getStringExtra("param_query"));
     }
 
-    /** Signs in as the seed's Anna, as the e-mail login screen does. */
-    static void signIn() {
-        String[] answer = new String[1];
-        ServerAPIFactory.getDefaultServerAPIClient().loginViaEmail("anna@example.com", "secret1", listener(answer));
-        BackendRule.waitFor(() -> answer[0] != null);
-        AuthPreferencesClient.getInstance().setUser(ParsingUtils.parseUser(answer[0], null));
-    }
-
     /** Anna's profile cart on the server holds 1004 and 1006; the phone, used signed out, holds 1010 alone. */
     private AlertDialog homeWithTwoCarts() {
-        PreferencesFactory.getDefaultPreferences().setRegionCode(672);
-        signIn();
+        TestAccounts.signIn("anna@example.com", "secret1");
         ServerAPI api = ServerAPIFactory.getDefaultServerAPIClient();
-        for (int id : new int[]{1004, 1006}) {
-            String[] answer = new String[1];
-            api.changeCartItem(id, 1, null, listener(answer));
-            BackendRule.waitFor(() -> answer[0] != null);
-        }
+        for (int id : new int[]{1004, 1006}) BackendRule.answer(l -> api.changeCartItem(id, 1, null, l));
         ProductRealm local = new ProductRealm();
         local.setId(1010);
         local.setName("Спрей назальный ксилометазолин 0,1% 10 мл");
@@ -234,20 +217,6 @@ public class MainActivityTest {
         return dialog;
     }
 
-    static OnServerResponseListener listener(String[] answer) {
-        return new OnServerResponseListener() {
-            @Override
-            public void onResponse(String response) {
-                answer[0] = response;
-            }
-
-            @Override
-            public void onFailure(String message) {
-                answer[0] = "failed: " + message;
-            }
-        };
-    }
-
     private Set<Integer> localCart() {
         Set<Integer> ids = new HashSet<>();
         for (CartItemRealm item : client.getCart()) ids.add(item.getId());
@@ -255,15 +224,11 @@ public class MainActivityTest {
     }
 
     @Test
-    public void mergingTheCartsKeepsBothOnThePhoneAndTheServer() throws Exception {
+    public void mergingTheCartsKeepsBothOnThePhoneAndTheServer() {
         homeWithTwoCarts().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         host.settle();
         assertEquals(new HashSet<>(java.util.Arrays.asList(1004, 1006, 1010)), localCart());
-
-        String[] answer = new String[1];
-        ServerAPIFactory.getDefaultServerAPIClient().getCart(null, listener(answer));
-        BackendRule.waitFor(() -> answer[0] != null);
-        assertEquals(3, new JSONObject(answer[0]).getJSONObject("cart").getJSONArray("items").length());
+        assertEquals(3, StartActivityTest.serverCartSize());
     }
 
     @Test

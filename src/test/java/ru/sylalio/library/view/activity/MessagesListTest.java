@@ -43,7 +43,7 @@ public class MessagesListTest {
 
     @Test
     public void theInboxPagesThroughTheMessagesAndReadingThemClearsTheBadge() {
-        TestAccounts.signIn(host, "anna@example.com", "secret1");
+        TestAccounts.signIn("anna@example.com", "secret1");
         MessagesInteractorImpl.getInstance().getMessagesWithOffset(0, null); // as the login does
         host.start(new Intent(RuntimeEnvironment.getApplication(), CatalogActivity.class));
         host.waitFor(() -> messagesItem().isVisible());
@@ -69,7 +69,7 @@ public class MessagesListTest {
 
     @Test
     public void afterAnOrderTheServiceReloadsTheMessagesAMinuteLater() {
-        TestAccounts.signIn(host, "anna@example.com", "secret1");
+        TestAccounts.signIn("anna@example.com", "secret1");
         // as the thank-you page starts it; its delays are real sleeps on its own thread
         LoadMessagesService service = Robolectric.buildService(LoadMessagesService.class).create().startCommand(0, 1).get();
         Realm realm = Realm.getDefaultInstance();

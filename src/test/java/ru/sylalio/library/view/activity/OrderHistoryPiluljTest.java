@@ -30,7 +30,7 @@ public class OrderHistoryPiluljTest {
 
     @Test
     public void theProfilesAllOrdersListsTheLoadedOrdersWithoutChat() {
-        TestAccounts.signIn(host, "anna@example.com", "secret1");
+        TestAccounts.signIn("anna@example.com", "secret1");
         ProfileActivity profile = (ProfileActivity) host.start(new Intent(RuntimeEnvironment.getApplication(), ProfileActivity.class));
         profile.allOrdersClick(null);
         host.settle();

@@ -39,7 +39,7 @@ public class OrderHistoryTest {
 
     @Test
     public void theDrawerListsTheOrdersAndRepeatPutsOneInTheCart() {
-        TestAccounts.signIn(host, "anna@example.com", "secret1");
+        TestAccounts.signIn("anna@example.com", "secret1");
         FirebaseRemoteConfig.getInstance().setDefaults(R.xml.remote_config_defaults); // as the start does
         NavigationView drawer = host.start(new Intent(RuntimeEnvironment.getApplication(), CatalogActivity.class))
                 .findViewById(R.id.navigation_drawer_view);

@@ -2,8 +2,6 @@ package ru.sylalio.library.view.activity;
 
 import android.content.Intent;
 import android.support.design.widget.NavigationView;
-import android.widget.EditText;
-import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -45,11 +43,7 @@ public class ProfileTest {
     /** Logs Anna in as the login screens do. */
     @Before
     public void logIn() {
-        TestAccounts.signIn(host, "anna@example.com", "secret1");
-    }
-
-    private String text(int id) {
-        return ((TextView) host.front().findViewById(id)).getText().toString();
+        TestAccounts.signIn("anna@example.com", "secret1");
     }
 
     @Test
@@ -59,19 +53,19 @@ public class ProfileTest {
         catalog.onNavigationItemSelected(drawer.getMenu().findItem(R.id.nav_main_or_piluli_profile));
         host.settle();
         ProfileActivity profile = host.front(ProfileActivity.class);
-        assertEquals("Анна Смирнова", text(R.id.name));
-        assertEquals("Москва", text(R.id.select_city));
+        assertEquals("Анна Смирнова", host.text(R.id.name));
+        assertEquals("Москва", host.text(R.id.select_city));
         assertTrue(AppHost.texts(profile).contains("Заказ №50002"));
 
         profile.nameClick(profile.findViewById(R.id.name));
         host.settle();
         host.front(UpdateProfileActivity.class);
-        assertEquals("anna@example.com", text(R.id.email_field));
-        ((EditText) host.front().findViewById(R.id.name)).setText("Анна Иванова");
+        assertEquals("anna@example.com", host.text(R.id.email_field));
+        host.type(R.id.name, "Анна Иванова");
         host.click(R.id.register_or_update);
 
         host.front(ProfileActivity.class);
-        assertEquals("Анна Иванова", text(R.id.name));
+        assertEquals("Анна Иванова", host.text(R.id.name));
         assertEquals("Анна Иванова", AuthPreferencesClient.getInstance().getUser().getName());
     }
 
@@ -99,7 +93,7 @@ public class ProfileTest {
 
         host.click(R.id.login_logout_button);
         host.front(ProfileActivity.class);
-        assertEquals("Войти", text(R.id.login_logout_button));
+        assertEquals("Войти", host.text(R.id.login_logout_button));
         assertNull(AuthPreferencesClient.getInstance().getUser());
         assertEquals("", PreferencesFactory.getDefaultPreferences().getCartToken());
         assertEquals(0, realm.where(MessageRealm.class).count());

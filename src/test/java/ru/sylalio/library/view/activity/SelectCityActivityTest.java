@@ -16,8 +16,8 @@ import ru.sylalio.library.AppHost;
 import ru.sylalio.library.BackendRule;
 import ru.sylalio.library.EaptekaTestRunner;
 import ru.sylalio.library.R;
+import ru.sylalio.library.TestAccounts;
 import ru.sylalio.library.provider.preferences.Preferences;
-import ru.sylalio.library.provider.preferences.PreferencesFactory;
 import ru.sylalio.library.provider.realm.RealmClientFactory;
 
 import static org.junit.Assert.assertEquals;
@@ -34,7 +34,7 @@ public class SelectCityActivityTest {
 
     @Before
     public void setUp() {
-        preferences = PreferencesFactory.getDefaultPreferences().setRegionCode(672).setLastViewedTutorial("3.0.0");
+        preferences = TestAccounts.regionChosen();
         StartActivityTest.inCart(1005);
         MainActivity main = (MainActivity) host.launch();
         NavigationView drawer = main.findViewById(R.id.navigation_drawer_view);

@@ -2,9 +2,7 @@ package ru.sylalio.library.view.activity;
 
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Looper;
-import android.provider.Browser;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.Toolbar;
 import android.widget.TextView;
@@ -19,8 +17,8 @@ import ru.sylalio.library.AppHost;
 import ru.sylalio.library.BackendRule;
 import ru.sylalio.library.EaptekaTestRunner;
 import ru.sylalio.library.R;
+import ru.sylalio.library.TestAccounts;
 import ru.sylalio.library.provider.preferences.PreferencesFactory;
-import ru.sylalio.library.view.activity.tutorial.TutorialActivity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -52,24 +50,16 @@ public class ShareTest {
         host.back();
 
         // later the link is tapped in a browser
-        host.start(tapped(link));
+        host.start(StartActivityTest.tapped(link));
         assertTrue(texts(host.front(ProductActivity.class)).startsWith("|Парацетамол таблетки 500 мг №20|"));
+        assertEquals(1004, host.front().getIntent().getIntExtra("extra_product", 0));
     }
 
     @Test
     public void aSharedCartIsFoundFromItsLinkAtTheStart() {
         AppHost host = new AppHost();
-        host.launch();
-        host.front(SelectCityActivity.class).selectCityClick(null);
-        host.settle();
-        host.front(TutorialActivity.class).closeClick(null);
-        host.settle();
-        for (int id : new int[]{1004, 1006}) {
-            host.start(new Intent(RuntimeEnvironment.getApplication(), ProductActivity.class).putExtra("extra_product", id));
-            host.click(R.id.add_to_cart_button);
-            host.click(R.id.go_to_cart_button);
-        }
-        CartActivity cart = host.front(CartActivity.class);
+        TestAccounts.firstStart(host);
+        CartActivity cart = EaptekaCartActivityTest.addAndOpenCart(host, 1004, 1006);
         Toolbar toolbar = cart.findViewById(R.id.toolbar);
         assertTrue(cart.onOptionsItemSelected(toolbar.getMenu().findItem(R.id.share_cart)));
         AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -80,18 +70,12 @@ public class ShareTest {
         String text = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT);
         assertTrue(text, text.startsWith("Список товаров в моей корзине ЕАПТЕКА\n\nhttps://"));
 
-        host.start(tapped(text.substring(text.indexOf("https://"))));
+        host.start(StartActivityTest.tapped(text.substring(text.indexOf("https://"))));
         AlertDialog offer = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(cart.getString(R.string.add_share_cart, 2), message(offer));
     }
 
     private static String message(AlertDialog dialog) {
         return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
-    }
-
-    /** The intent a browser sends for a tapped link. */
-    private static Intent tapped(String link) {
-        return new Intent(Intent.ACTION_VIEW, Uri.parse(link)).setClass(RuntimeEnvironment.getApplication(),
-                StartActivity.class).putExtra(Browser.EXTRA_APPLICATION_ID, "com.android.chrome");
     }
 }

@@ -23,13 +23,12 @@ import io.realm.RealmResults;
 import ru.sylalio.library.AppHost;
 import ru.sylalio.library.AppTestRunner;
 import ru.sylalio.library.BackendRule;
+import ru.sylalio.library.TestAccounts;
 import ru.sylalio.library.interactor.cart.CartInteractorImpl;
 import ru.sylalio.library.model.native_classes.Link;
 import ru.sylalio.library.model.realm_classes.product.ProductRealm;
-import ru.sylalio.library.provider.api.OnServerResponseListener;
 import ru.sylalio.library.provider.api.ServerAPIFactory;
 import ru.sylalio.library.provider.firebase.FirebaseClientImpl;
-import ru.sylalio.library.provider.preferences.PreferencesFactory;
 import ru.sylalio.library.provider.realm.Client;
 import ru.sylalio.library.provider.realm.RealmClientFactory;
 
@@ -48,7 +47,7 @@ public class StartActivityTest {
 
     @Before
     public void setUp() {
-        PreferencesFactory.getDefaultPreferences().setRegionCode(672).setLastViewedTutorial("3.0.0");
+        TestAccounts.regionChosen();
         client = RealmClientFactory.getRealmClient();
     }
 
@@ -60,34 +59,13 @@ public class StartActivityTest {
 
     /** The number of lines in the cart the server keeps for this app. */
     public static int serverCartSize() {
-        int[] size = {-1};
-        ServerAPIFactory.getDefaultServerAPIClient().getCart(null, new OnServerResponseListener() {
-            public void onResponse(String response) {
-                size[0] = new JsonParser().parse(response).getAsJsonObject()
-                        .getAsJsonObject("cart").getAsJsonArray("items").size();
-            }
-
-            public void onFailure(String error) {
-                fail(error);
-            }
-        });
-        BackendRule.waitFor(() -> size[0] >= 0);
-        return size[0];
+        String response = BackendRule.answer(l -> ServerAPIFactory.getDefaultServerAPIClient().getCart(null, l));
+        return new JsonParser().parse(response).getAsJsonObject().getAsJsonObject("cart").getAsJsonArray("items").size();
     }
 
     /** Puts 2 of the product in the cart, here and on the server, as its page's add button does. */
     public static void inCart(int productId) {
-        boolean[] sent = {false};
-        CartInteractorImpl.getInstance().addToCart(null, products(productId).first(), 2, new OnServerResponseListener() {
-            public void onResponse(String response) {
-                sent[0] = true;
-            }
-
-            public void onFailure(String error) {
-                fail(error);
-            }
-        });
-        BackendRule.waitFor(() -> sent[0]);
+        BackendRule.answer(l -> CartInteractorImpl.getInstance().addToCart(null, products(productId).first(), 2, l));
     }
 
     /** Shares through the share job's own code and returns the short link it made. */
@@ -110,7 +88,7 @@ public class StartActivityTest {
     }
 
     /** The intent a browser sends when the link is tapped (it always carries the browser's extra). */
-    private static Intent tapped(String url) {
+    static Intent tapped(String url) {
         return new Intent(Intent.ACTION_VIEW, Uri.parse(url))
                 .setClass(RuntimeEnvironment.getApplication(), StartActivity.class)
                 .putExtra(Browser.EXTRA_APPLICATION_ID, "com.android.chrome");
@@ -129,16 +107,6 @@ public class StartActivityTest {
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("Добавить в корзину товары из присланной корзины (позиций: 2)?", ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
         return dialog;
-    }
-
-    @Test
-    public void sharedProductLinkOpensTheProduct() {
-        ProductRealm product = products(1005).first();
-        String url = share(l -> FirebaseClientImpl.getInstance().createDynamicLink(product, 672, l));
-
-        host.start(tapped(url));
-        ProductActivity page = host.front(ProductActivity.class);
-        assertEquals(1005, page.getIntent().getIntExtra("extra_product", 0));
     }
 
     @Test

@@ -33,6 +33,7 @@ import java.util.List;
 import ru.sylalio.library.AppHost;
 import ru.sylalio.library.AppTestRunner;
 import ru.sylalio.library.BackendRule;
+import ru.sylalio.library.TestAccounts;
 import ru.sylalio.library.view.activity.CatalogActivity;
 import ru.sylalio.pilulj.R;
 import ru.sylalio.pilulj.model.Reminder;
@@ -159,9 +160,7 @@ public class RemindersTest {
     }
 
     private static EditRemindersActivity openReminders(AppHost host) {
-        host.launch();
-        host.click(R.id.intro_choose_town_spb);
-        host.click(R.id.intro_choose_town_continue_action);
+        TestAccounts.firstStart(host, R.id.intro_choose_town_spb);
         NavigationView drawer = host.front(CatalogActivity.class).findViewById(R.id.navigation_drawer_view);
         drawer.getMenu().performIdentifierAction(R.id.nav_reminders, 0);
         host.settle();

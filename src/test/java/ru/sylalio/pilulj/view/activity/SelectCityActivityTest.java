@@ -14,8 +14,8 @@ import org.robolectric.shadows.ShadowDialog;
 import ru.sylalio.library.AppHost;
 import ru.sylalio.library.AppTestRunner;
 import ru.sylalio.library.BackendRule;
+import ru.sylalio.library.TestAccounts;
 import ru.sylalio.library.provider.preferences.Preferences;
-import ru.sylalio.library.provider.preferences.PreferencesFactory;
 import ru.sylalio.library.provider.realm.RealmClientFactory;
 import ru.sylalio.library.view.activity.CatalogActivity;
 import ru.sylalio.library.view.activity.ProfileActivity;
@@ -36,7 +36,7 @@ public class SelectCityActivityTest {
 
     @Before
     public void setUp() {
-        preferences = PreferencesFactory.getDefaultPreferences().setRegionCode(672).setLastViewedTutorial("3.0.0");
+        preferences = TestAccounts.regionChosen();
         StartActivityTest.inCart(1005);
         host.start(new Intent(RuntimeEnvironment.getApplication(), ProfileActivity.class));
         host.click(ru.sylalio.library.R.id.select_city);

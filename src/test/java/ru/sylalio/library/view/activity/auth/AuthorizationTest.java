@@ -4,8 +4,6 @@ import android.content.Intent;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.view.View;
-import android.widget.EditText;
-import android.widget.TextView;
 
 import com.google.firebase.iid.FirebaseInstanceId;
 
@@ -42,14 +40,6 @@ public class AuthorizationTest {
         PreferencesFactory.getDefaultPreferences().setRegionCode(672);
     }
 
-    private static void type(int id, String text, AppHost host) {
-        ((EditText) host.front().findViewById(id)).setText(text);
-    }
-
-    private static String text(int id, AppHost host) {
-        return ((TextView) host.front().findViewById(id)).getText().toString();
-    }
-
     /** The profile's "Войти", the tab of the given page. */
     private void openAuthorization(int page) {
         host.start(new Intent(RuntimeEnvironment.getApplication(), ProfileActivity.class));
@@ -61,12 +51,12 @@ public class AuthorizationTest {
     @Test
     public void phoneLoginWithTheSmsCodeSavesTheUserSendsThePushTokenAndOpensTheProfile() {
         openAuthorization(0);
-        type(R.id.phone, "+7 (900) 111-22-33", host);
+        host.type(R.id.phone, "+7 (900) 111-22-33");
         host.click(R.id.get_code_button);
         host.front(ConfirmSMSCodeActivity.class);
 
         // the fourth digit submits the code
-        type(R.id.code, backend.backend().smsCode("79001112233"), host);
+        host.type(R.id.code, backend.backend().smsCode("79001112233"));
         host.settle();
 
         ProfileActivity profile = host.front(ProfileActivity.class);
@@ -74,8 +64,8 @@ public class AuthorizationTest {
         User user = AuthPreferencesClient.getInstance().getUser();
         assertTrue(AuthPreferencesClient.getInstance().isUserAuthorized());
         assertEquals(user.getId(), (int) backend.backend().pushTokenUser(FirebaseInstanceId.getInstance().getToken()));
-        assertEquals("+7 (900) 111-22-33", text(R.id.name, host));
-        assertEquals("Выйти", text(R.id.login_logout_button, host));
+        assertEquals("+7 (900) 111-22-33", host.text(R.id.name));
+        assertEquals("Выйти", host.text(R.id.login_logout_button));
     }
 
     @Test
@@ -89,13 +79,13 @@ public class AuthorizationTest {
         View resend = screen.findViewById(R.id.send_another_code);
         View countdown = screen.findViewById(R.id.countdown_label);
         assertEquals(View.VISIBLE, resend.getVisibility());
-        assertEquals("Отправить код повторно можно через 1 c", text(R.id.countdown_label, host));
+        assertEquals("Отправить код повторно можно через 1 c", host.text(R.id.countdown_label));
 
         screen.confirmCodeClick(null);
-        assertEquals("Введите код подтверждения", text(R.id.error_message, host));
+        assertEquals("Введите код подтверждения", host.text(R.id.error_message));
 
         String code = backend.backend().smsCode("79001112233");
-        type(R.id.code, code.equals("0000") ? "1111" : "0000", host);
+        host.type(R.id.code, code.equals("0000") ? "1111" : "0000");
         host.settle();
         assertEquals("Неверный код подтверждения", ShadowToast.getTextOfLatestToast());
         host.front(ConfirmSMSCodeActivity.class);
@@ -111,16 +101,16 @@ public class AuthorizationTest {
         openAuthorization(1);
         // the pilulj app offers no password restore
         assertEquals(View.GONE, host.front().findViewById(R.id.restore_password_button).getVisibility());
-        type(R.id.email_field, "anna@example.com", host);
-        type(R.id.password, "secret2", host);
+        host.type(R.id.email_field, "anna@example.com");
+        host.type(R.id.password, "secret2");
         host.click(R.id.login);
         assertEquals("Неверный e-mail или пароль", ShadowToast.getTextOfLatestToast());
         host.front(AuthorizationActivity.class);
 
-        type(R.id.password, "secret1", host);
+        host.type(R.id.password, "secret1");
         host.click(R.id.login);
         host.front(ProfileActivity.class);
-        assertEquals("Анна Смирнова", text(R.id.name, host));
+        assertEquals("Анна Смирнова", host.text(R.id.name));
         assertTrue(AppHost.texts(host.front()).contains("Заказ №50002"));
     }
 
@@ -129,22 +119,22 @@ public class AuthorizationTest {
         openAuthorization(1);
         host.click(R.id.register_button);
         host.front(RegisterActivity.class);
-        type(R.id.name, "Мария Орлова", host);
-        type(R.id.phone, "+7 (901) 555-44-33", host);
-        type(R.id.email_field, "anna@example.com", host);
-        type(R.id.password, "secret9", host);
-        type(R.id.password2, "secret8", host);
+        host.type(R.id.name, "Мария Орлова");
+        host.type(R.id.phone, "+7 (901) 555-44-33");
+        host.type(R.id.email_field, "anna@example.com");
+        host.type(R.id.password, "secret9");
+        host.type(R.id.password2, "secret8");
         host.click(R.id.register_or_update);
-        assertEquals("Пароли не совпадают", text(R.id.error_message, host));
+        assertEquals("Пароли не совпадают", host.text(R.id.error_message));
 
-        type(R.id.password2, "secret9", host);
+        host.type(R.id.password2, "secret9");
         host.click(R.id.register_or_update);
         assertEquals("Пользователь с таким e-mail уже зарегистрирован", ShadowToast.getTextOfLatestToast());
 
-        type(R.id.email_field, "maria@example.com", host);
+        host.type(R.id.email_field, "maria@example.com");
         host.click(R.id.register_or_update);
         host.front(ProfileActivity.class);
-        assertEquals("Мария Орлова", text(R.id.name, host));
+        assertEquals("Мария Орлова", host.text(R.id.name));
         assertEquals("maria@example.com", AuthPreferencesClient.getInstance().getUser().getEmail());
         assertTrue(AuthPreferencesClient.getInstance().isUserAuthorized());
     }

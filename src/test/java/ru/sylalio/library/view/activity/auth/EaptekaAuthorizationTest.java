@@ -6,7 +6,6 @@ import android.content.pm.ActivityInfo;
 import android.net.Uri;
 import android.support.design.widget.NavigationView;
 import android.support.v4.view.ViewPager;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import org.junit.Rule;
@@ -33,10 +32,6 @@ public class EaptekaAuthorizationTest {
 
     private final AppHost host = new AppHost();
 
-    private void type(int id, String text) {
-        ((EditText) host.front().findViewById(id)).setText(text);
-    }
-
     @Test
     public void theMailedLinkSetsANewPasswordThatLogsIn() {
         PreferencesFactory.getDefaultPreferences().setRegionCode(672);
@@ -48,7 +43,7 @@ public class EaptekaAuthorizationTest {
         assertEquals(ProfileActivity.class, host.shown.get(1).getClass());
         ((ViewPager) host.front(AuthorizationActivity.class).findViewById(R.id.pager)).setCurrentItem(1);
         host.settle();
-        type(R.id.email_field, "oleg@example.com");
+        host.type(R.id.email_field, "oleg@example.com");
         host.click(R.id.restore_password_button);
         assertEquals("oleg@example.com", ((TextView) host.front(RestorePasswordActivity.class).findViewById(R.id.email_field)).getText().toString());
         host.click(R.id.restore_password);
@@ -61,8 +56,8 @@ public class EaptekaAuthorizationTest {
         ActivityInfo target = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(link, 0).activityInfo;
         host.start(link.setComponent(new ComponentName(target.packageName, target.name)));
         host.front(RestorePasswordActivity.class);
-        type(R.id.password, "newpass1");
-        type(R.id.password2, "newpass1");
+        host.type(R.id.password, "newpass1");
+        host.type(R.id.password2, "newpass1");
         host.click(R.id.restore_password);
         assertEquals("Пароль успешно изменен", ShadowToast.getTextOfLatestToast());
 
@@ -70,7 +65,7 @@ public class EaptekaAuthorizationTest {
         AuthorizationActivity authorization = host.front(AuthorizationActivity.class);
         assertEquals(1, ((ViewPager) authorization.findViewById(R.id.pager)).getCurrentItem());
         assertEquals("oleg@example.com", ((TextView) authorization.findViewById(R.id.email_field)).getText().toString());
-        type(R.id.password, "newpass1");
+        host.type(R.id.password, "newpass1");
         host.click(R.id.login);
         ProfileActivity profile = host.front(ProfileActivity.class);
         assertEquals("Олег Петров", ((TextView) profile.findViewById(R.id.name)).getText().toString());

@@ -53,7 +53,7 @@ public class ChatTest {
 
     @Test
     public void aReasonForAnOrderOpensTheChatWhereMessagesSendAndAFatalErrorShowsTheErrorScreen() {
-        TestAccounts.signIn(host, "anna@example.com", "secret1");
+        TestAccounts.signIn("anna@example.com", "secret1");
         FirebaseRemoteConfig.getInstance().setDefaults(R.xml.remote_config_defaults); // as the start does
         host.start(new Intent(RuntimeEnvironment.getApplication(), OrderHistoryListActivity.class).putExtra("callFromMenu", true));
         ListView orders = host.front().findViewById(R.id.orders_list);

@@ -4,7 +4,6 @@ import android.app.Application;
 import android.content.Intent;
 import android.provider.ContactsContract;
 import android.support.design.widget.NavigationView;
-import android.widget.EditText;
 import android.widget.NumberPicker;
 import android.widget.TextView;
 
@@ -47,10 +46,6 @@ public class ContactsTest {
         contacts = host.front(ContactsActivity.class);
     }
 
-    private void type(int id, String text) {
-        ((EditText) host.front().findViewById(id)).setText(text);
-    }
-
     @Test
     public void theRegionsSupportPhoneDialsAndGoesToTheAddressBookAndTheSocialPagesOpen() {
         assertEquals("+7 (812) 000-00-00", ((TextView) contacts.findViewById(R.id.contact_phone)).getText().toString());
@@ -77,8 +72,8 @@ public class ContactsTest {
         contacts.callbackClick(null);
         host.settle();
         CallbackActivity callback = host.front(CallbackActivity.class);
-        type(R.id.name, "Анна");
-        type(R.id.phone, "+7 (912) 345-67-89");
+        host.type(R.id.name, "Анна");
+        host.type(R.id.phone, "+7 (912) 345-67-89");
         callback.clickRequestCall(null);
         assertEquals("Выберите время", ShadowToast.getTextOfLatestToast());
 
@@ -98,8 +93,8 @@ public class ContactsTest {
         contacts.callbackClick(null);
         host.settle();
         CallbackActivity callback = host.front(CallbackActivity.class);
-        type(R.id.name, "Анна");
-        type(R.id.phone, "89123456789");
+        host.type(R.id.name, "Анна");
+        host.type(R.id.phone, "89123456789");
         callback.choseTimeClick(null);
         host.settle();
         ChooseCallTimeActivity time = host.front(ChooseCallTimeActivity.class);
@@ -121,11 +116,11 @@ public class ContactsTest {
         contacts.callbackClick(null);
         host.settle();
         CallbackActivity callback = host.front(CallbackActivity.class);
-        type(R.id.name, "");
+        host.type(R.id.name, "");
         callback.clickRequestCall(null);
         assertEquals("Введите имя", ShadowToast.getTextOfLatestToast());
-        type(R.id.name, "Анна");
-        type(R.id.phone, "12345");
+        host.type(R.id.name, "Анна");
+        host.type(R.id.phone, "12345");
         callback.clickRequestCall(null);
         assertEquals("Некорректный номер телефона", ShadowToast.getTextOfLatestToast());
         assertTrue(callback.findViewById(R.id.phone).hasFocus());
@@ -136,9 +131,9 @@ public class ContactsTest {
         contacts.feedbackClick(null);
         host.settle();
         FeedbackActivity feedback = host.front(FeedbackActivity.class);
-        type(R.id.name, "Анна");
-        type(R.id.email_field, "anna@example.com");
-        type(R.id.text_field, "Спасибо\nза доставку");
+        host.type(R.id.name, "Анна");
+        host.type(R.id.email_field, "anna@example.com");
+        host.type(R.id.text_field, "Спасибо\nза доставку");
         feedback.clickSend(null);
         assertEquals("Выберите тему сообщения", ShadowToast.getTextOfLatestToast());
 
@@ -159,8 +154,8 @@ public class ContactsTest {
         contacts.feedbackClick(null);
         host.settle();
         FeedbackActivity feedback = host.front(FeedbackActivity.class);
-        type(R.id.name, "");
-        type(R.id.email_field, "anna@");
+        host.type(R.id.name, "");
+        host.type(R.id.email_field, "anna@");
         feedback.clickSend(null);
         assertEquals("Введите имя\nНекорректный e-mail\nВыберите тему сообщения\nВведите сообщение", ShadowToast.getTextOfLatestToast());
         assertTrue(feedback.findViewById(R.id.email_field).hasFocus());

@@ -26,6 +26,7 @@ import ru.sylalio.library.AppHost;
 import ru.sylalio.library.AppTestRunner;
 import ru.sylalio.library.BackendRule;
 import ru.sylalio.library.R;
+import ru.sylalio.library.TestAccounts;
 import ru.sylalio.library.interactor.cart.CartInteractorImpl;
 import ru.sylalio.library.model.realm_classes.history.OrderHistoryRealm;
 import ru.sylalio.library.provider.realm.RealmClientFactory;
@@ -111,9 +112,7 @@ public class CourierOrderTest {
     }
 
     private void fillCart(int productId, int amount) {
-        host.launch();
-        host.click(ru.sylalio.pilulj.R.id.intro_choose_town_moscow);
-        host.click(ru.sylalio.pilulj.R.id.intro_choose_town_continue_action);
+        TestAccounts.firstStart(host, ru.sylalio.pilulj.R.id.intro_choose_town_moscow);
         host.start(new Intent(RuntimeEnvironment.getApplication(), ProductActivity.class).putExtra("extra_product", productId));
         host.click(R.id.add_to_cart_button);
         CartInteractorImpl cart = CartInteractorImpl.getInstance();

@@ -19,6 +19,7 @@ import ru.sylalio.library.AppHost;
 import ru.sylalio.library.AppTestRunner;
 import ru.sylalio.library.BackendRule;
 import ru.sylalio.library.R;
+import ru.sylalio.library.TestAccounts;
 import ru.sylalio.library.provider.preferences.PreferencesFactory;
 import ru.sylalio.library.provider.preferences.SessionPreferences;
 import ru.sylalio.library.provider.realm.RealmClientFactory;
@@ -38,9 +39,7 @@ public class PickupOrderTest {
 
     @Test
     public void ordersToAPointChosenFromTheSearch() {
-        host.launch();
-        host.click(ru.sylalio.pilulj.R.id.intro_choose_town_moscow);
-        host.click(ru.sylalio.pilulj.R.id.intro_choose_town_continue_action);
+        TestAccounts.firstStart(host, ru.sylalio.pilulj.R.id.intro_choose_town_moscow);
         host.start(new Intent(RuntimeEnvironment.getApplication(), ProductActivity.class).putExtra("extra_product", 1009));
         host.click(R.id.add_to_cart_button);
 

@@ -21,6 +21,7 @@ import ru.sylalio.library.AppHost;
 import ru.sylalio.library.AppTestRunner;
 import ru.sylalio.library.BackendRule;
 import ru.sylalio.library.R;
+import ru.sylalio.library.TestAccounts;
 import ru.sylalio.library.view.activity.CatalogActivity;
 
 import static org.junit.Assert.assertEquals;
@@ -41,9 +42,7 @@ public class PickupRouteTest {
     public void routesToThePointInTheNavigatorChosenOnce() {
         installNavigator("com.google.android.apps.maps", "google.navigation");
         installNavigator("ru.yandex.yandexnavi", "yandexnavi");
-        host.launch();
-        host.click(ru.sylalio.pilulj.R.id.intro_choose_town_moscow);
-        host.click(ru.sylalio.pilulj.R.id.intro_choose_town_continue_action);
+        TestAccounts.firstStart(host, ru.sylalio.pilulj.R.id.intro_choose_town_moscow);
         CatalogActivity catalog = host.front(CatalogActivity.class);
         NavigationView drawer = catalog.findViewById(R.id.navigation_drawer_view);
         catalog.onNavigationItemSelected(drawer.getMenu().findItem(R.id.nav_self_delivery));

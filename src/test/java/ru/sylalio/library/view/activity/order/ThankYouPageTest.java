@@ -7,7 +7,8 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 
-import org.json.JSONObject;
+import com.google.gson.JsonParser;
+
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,8 +19,8 @@ import ru.sylalio.library.AppHost;
 import ru.sylalio.library.BackendRule;
 import ru.sylalio.library.EaptekaTestRunner;
 import ru.sylalio.library.R;
+import ru.sylalio.library.TestAccounts;
 import ru.sylalio.library.interactor.cart.CartInteractorImpl;
-import ru.sylalio.library.provider.api.OnServerResponseListener;
 import ru.sylalio.library.provider.api.ServerAPIFactory;
 import ru.sylalio.library.provider.preferences.PreferencesFactory;
 import ru.sylalio.library.provider.preferences.SessionPreferences;
@@ -27,10 +28,9 @@ import ru.sylalio.library.provider.realm.RealmClientFactory;
 import ru.sylalio.library.service.LoadMessagesService;
 import ru.sylalio.library.utils.OrderManager;
 import ru.sylalio.library.view.activity.ProductActivity;
-import ru.sylalio.library.view.activity.SelectCityActivity;
+import ru.sylalio.library.view.activity.StartActivityTest;
 import ru.sylalio.library.view.activity.auth.AuthorizationActivity;
 import ru.sylalio.library.view.activity.contact.FeedbackActivity;
-import ru.sylalio.library.view.activity.tutorial.TutorialActivity;
 import ru.sylalio.library.view.fragment.EmailAuthorizationFragment;
 
 import static org.junit.Assert.assertEquals;
@@ -59,7 +59,7 @@ public class ThankYouPageTest {
         Activity thanks = host.start(new Intent(app, ThankYouPageActivity.class).putExtra("extra_order", order));
         assertTrue(AppHost.texts(thanks).contains("Номер заказа: " + order));
         assertEquals(0, CartInteractorImpl.getInstance().getCart().size());
-        assertEquals(0, serverCartItems());
+        assertEquals(0, StartActivityTest.serverCartSize());
         assertEquals(LoadMessagesService.class.getName(), host.services.get(host.services.size() - 1).getComponent().getClassName());
         host.waitFor(() -> CourierOrderTest.history(order) != null && "Принят".equals(CourierOrderTest.history(order).getStatus()));
 
@@ -79,11 +79,7 @@ public class ThankYouPageTest {
     }
 
     private void signIn() {
-        host.launch();
-        host.front(SelectCityActivity.class).selectCityClick(null);
-        host.settle();
-        host.front(TutorialActivity.class).closeClick(null);
-        host.settle();
+        TestAccounts.firstStart(host);
         AuthorizationActivity auth = (AuthorizationActivity) host.start(new Intent(app, AuthorizationActivity.class)
                 .putExtra("param_email", "anna@example.com"));
         View login = CourierOrderTest.fragmentView(auth, EmailAuthorizationFragment.class);
@@ -98,38 +94,7 @@ public class ThankYouPageTest {
         SessionPreferences.getInstance().shipping_id = "smacs:pickup";
         SessionPreferences.getInstance().confirmedSelfDeliveryPoint = RealmClientFactory.getRealmClient().getSelfdeliveryPoints().first();
         PreferencesFactory.getDefaultPreferences().setContactPhone("+7 900 123-45-67");
-        int[] id = new int[1];
-        ServerAPIFactory.getDefaultServerAPIClient().makeOrder(OrderManager.getOrderDetails(app), listener(response -> id[0] = response.getInt("id")));
-        host.waitFor(() -> id[0] != 0);
-        return id[0];
-    }
-
-    private int serverCartItems() {
-        int[] items = {-1};
-        ServerAPIFactory.getDefaultServerAPIClient().getCart(null, listener(response -> items[0] = response.getJSONObject("cart").getJSONArray("items").length()));
-        host.waitFor(() -> items[0] >= 0);
-        return items[0];
-    }
-
-    private interface Answer {
-        void take(JSONObject response) throws Exception;
-    }
-
-    private static OnServerResponseListener listener(Answer answer) {
-        return new OnServerResponseListener() {
-            @Override
-            public void onResponse(String response) {
-                try {
-                    answer.take(new JSONObject(response));
-                } catch (Exception e) {
-                    throw new AssertionError(e);
-                }
-            }
-
-            @Override
-            public void onFailure(String error) {
-                throw new AssertionError(error);
-            }
-        };
+        String order = BackendRule.answer(l -> ServerAPIFactory.getDefaultServerAPIClient().makeOrder(OrderManager.getOrderDetails(app), l));
+        return new JsonParser().parse(order).getAsJsonObject().get("id").getAsInt();
     }
 }

@@ -14,8 +14,8 @@ import ru.sylalio.library.AppHost;
 import ru.sylalio.library.BackendRule;
 import ru.sylalio.library.EaptekaTestRunner;
 import ru.sylalio.library.R;
+import ru.sylalio.library.TestAccounts;
 import ru.sylalio.library.model.realm_classes.banner.BannerRealm;
-import ru.sylalio.library.provider.preferences.PreferencesFactory;
 import ru.sylalio.library.provider.realm.RealmClientFactory;
 import ru.sylalio.library.view.activity.MainActivity;
 import ru.sylalio.library.view.activity.ProfileActivity;
@@ -31,7 +31,7 @@ public class TutorialFirstOrderActivityTest {
 
     @Test
     public void firstOrderBannerOpensThePromoWhoseButtonOpensTheProfile() {
-        PreferencesFactory.getDefaultPreferences().setRegionCode(672).setLastViewedTutorial("3.0.0");
+        TestAccounts.regionChosen();
         AppHost host = new AppHost();
         MainActivity main = (MainActivity) host.launch();
         RecyclerView banners = main.findViewById(R.id.main_banners_recyclerview);
