@@ -99,10 +99,6 @@ public class Realm {
         return copies;
     }
 
-    public void insert(RealmObject object) {
-        copyToRealm(object);
-    }
-
     public void insert(Collection<? extends RealmObject> objects) {
         copyAll(objects, false);
     }
@@ -116,10 +112,6 @@ public class Realm {
     }
 
     /** Detached copies that later writes do not change. */
-    public <E extends RealmObject> E copyFromRealm(E object) {
-        return RealmStore.detach(object, new IdentityHashMap<>());
-    }
-
     public <E extends RealmObject> List<E> copyFromRealm(Iterable<E> objects) {
         Map<Object, Object> done = new IdentityHashMap<>();
         List<E> copies = new ArrayList<>();

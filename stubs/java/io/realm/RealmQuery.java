@@ -4,7 +4,6 @@ package io.realm;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
-import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 import java.util.function.Predicate;
@@ -20,7 +19,8 @@ public class RealmQuery<E> {
     private final Supplier<List<E>> source;
     private final List<List<Predicate<Object>>> alternatives = new ArrayList<>();
     private boolean negateNext;
-    private String[] sortFields;
+    // each sort field as its path of names
+    private String[][] sortPaths;
     private Sort[] sortOrders;
 
     RealmQuery(Supplier<List<E>> source) {
@@ -34,14 +34,15 @@ public class RealmQuery<E> {
         for (List<Predicate<Object>> conditions : alternatives) {
             copy.alternatives.add(new ArrayList<>(conditions));
         }
-        copy.sortFields = sortFields;
+        copy.sortPaths = sortPaths;
         copy.sortOrders = sortOrders;
         return copy;
     }
 
     private RealmQuery<E> condition(String field, Predicate<Object> test) {
+        String[] path = path(field);
         Predicate<Object> condition = object -> {
-            for (Object value : values(object, field)) {
+            for (Object value : values(object, path)) {
                 if (test.test(value)) {
                     return true;
                 }
@@ -54,18 +55,10 @@ public class RealmQuery<E> {
     }
 
     public RealmQuery<E> equalTo(String field, String value) {
-        return equalTo(field, value, Case.SENSITIVE);
-    }
-
-    public RealmQuery<E> equalTo(String field, String value, Case casing) {
-        return condition(field, v -> same(v, value, casing));
-    }
-
-    public RealmQuery<E> equalTo(String field, Integer value) {
         return condition(field, v -> same(v, value, Case.SENSITIVE));
     }
 
-    public RealmQuery<E> equalTo(String field, Long value) {
+    public RealmQuery<E> equalTo(String field, Integer value) {
         return condition(field, v -> same(v, value, Case.SENSITIVE));
     }
 
@@ -77,31 +70,7 @@ public class RealmQuery<E> {
         return condition(field, v -> same(v, value, Case.SENSITIVE));
     }
 
-    public RealmQuery<E> equalTo(String field, Date value) {
-        return condition(field, v -> same(v, value, Case.SENSITIVE));
-    }
-
     public RealmQuery<E> notEqualTo(String field, String value) {
-        return condition(field, v -> !same(v, value, Case.SENSITIVE));
-    }
-
-    public RealmQuery<E> notEqualTo(String field, Integer value) {
-        return condition(field, v -> !same(v, value, Case.SENSITIVE));
-    }
-
-    public RealmQuery<E> notEqualTo(String field, Long value) {
-        return condition(field, v -> !same(v, value, Case.SENSITIVE));
-    }
-
-    public RealmQuery<E> notEqualTo(String field, Double value) {
-        return condition(field, v -> !same(v, value, Case.SENSITIVE));
-    }
-
-    public RealmQuery<E> notEqualTo(String field, Boolean value) {
-        return condition(field, v -> !same(v, value, Case.SENSITIVE));
-    }
-
-    public RealmQuery<E> notEqualTo(String field, Date value) {
         return condition(field, v -> !same(v, value, Case.SENSITIVE));
     }
 
@@ -130,10 +99,6 @@ public class RealmQuery<E> {
 
     public RealmQuery<E> beginsWith(String field, String value, Case casing) {
         return condition(field, v -> v instanceof String && fold((String) v, casing).startsWith(fold(value, casing)));
-    }
-
-    public RealmQuery<E> endsWith(String field, String value) {
-        return endsWith(field, value, Case.SENSITIVE);
     }
 
     public RealmQuery<E> endsWith(String field, String value, Case casing) {
@@ -167,7 +132,10 @@ public class RealmQuery<E> {
     }
 
     RealmQuery<E> sort(String[] fields, Sort[] orders) {
-        sortFields = fields;
+        sortPaths = new String[fields.length][];
+        for (int i = 0; i < fields.length; i++) {
+            sortPaths[i] = path(fields[i]);
+        }
         sortOrders = orders;
         return this;
     }
@@ -188,9 +156,10 @@ public class RealmQuery<E> {
 
     /** Null when no object matches; a Long for whole-number fields, else a Double. */
     public Number max(String field) {
+        String[] path = path(field);
         Number max = null;
         for (E object : evaluate()) {
-            Number value = (Number) value(object, field);
+            Number value = (Number) value(object, path);
             if (value != null && (max == null || value.doubleValue() > max.doubleValue())) {
                 max = value;
             }
@@ -202,8 +171,9 @@ public class RealmQuery<E> {
         long longSum = 0;
         double doubleSum = 0;
         boolean fractional = false;
+        String[] path = path(field);
         for (E object : evaluate()) {
-            Number value = (Number) value(object, field);
+            Number value = (Number) value(object, path);
             if (value != null) {
                 fractional |= !whole(value);
                 longSum += value.longValue();
@@ -220,11 +190,11 @@ public class RealmQuery<E> {
                 found.add(object);
             }
         }
-        if (sortFields != null) {
+        if (sortPaths != null) {
             Comparator<E> order = null;
-            for (int i = 0; i < sortFields.length; i++) {
-                String field = sortFields[i];
-                Comparator<E> byField = (a, b) -> compare(value(a, field), value(b, field));
+            for (int i = 0; i < sortPaths.length; i++) {
+                String[] path = sortPaths[i];
+                Comparator<E> byField = (a, b) -> compare(value(a, path), value(b, path));
                 if (sortOrders[i] == Sort.DESCENDING) {
                     byField = byField.reversed();
                 }
@@ -251,10 +221,15 @@ public class RealmQuery<E> {
         return false;
     }
 
+    /** A field name split at its dots: the names to follow from the object. */
+    private static String[] path(String field) {
+        return field.split("\\.");
+    }
+
     /** The values a field path reaches; a null link reaches none. */
-    private static List<Object> values(Object object, String path) {
+    private static List<Object> values(Object object, String[] path) {
         List<Object> current = Collections.singletonList(object);
-        for (String name : path.split("\\.")) {
+        for (String name : path) {
             List<Object> next = new ArrayList<>();
             for (Object item : current) {
                 if (item == null) {
@@ -272,8 +247,8 @@ public class RealmQuery<E> {
         return current;
     }
 
-    private static Object value(Object object, String field) {
-        List<Object> values = values(object, field);
+    private static Object value(Object object, String[] path) {
+        List<Object> values = values(object, path);
         return values.isEmpty() ? null : values.get(0);
     }
 

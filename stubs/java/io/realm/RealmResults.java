@@ -1,7 +1,6 @@
 // Stands in for io.realm.RealmResults: the live result list of a query.
 package io.realm;
 
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
@@ -40,7 +39,8 @@ public class RealmResults<E> extends java.util.AbstractList<E> {
 
     @Override
     public Iterator<E> iterator() {
-        return Collections.unmodifiableList(new ArrayList<>(rows())).iterator();
+        // rows is replaced, never changed, after a write: an iterator keeps walking the list it started on
+        return Collections.unmodifiableList(rows()).iterator();
     }
 
     public E first() {
@@ -72,7 +72,7 @@ public class RealmResults<E> extends java.util.AbstractList<E> {
     }
 
     public boolean deleteAllFromRealm() {
-        List<E> found = new ArrayList<>(rows());
+        List<E> found = rows();
         for (E object : found) {
             ((RealmObject) object).deleteFromRealm();
         }

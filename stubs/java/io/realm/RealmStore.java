@@ -18,6 +18,7 @@ import java.util.HashMap;
 import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Optional;
 
 import io.realm.annotations.PrimaryKey;
 
@@ -30,6 +31,9 @@ final class RealmStore {
 
     private static final Map<String, RealmStore> STORES = new HashMap<>();
     private static final Map<Class<?>, List<Field>> FIELDS = new HashMap<>();
+    private static final Map<Class<?>, Map<String, Field>> FIELDS_BY_NAME = new HashMap<>();
+    // empty for a class without a primary key, so that a miss is cached too
+    private static final Map<Class<?>, Optional<Field>> PRIMARY_KEYS = new HashMap<>();
 
     /** Counts writes, so live results know when to query again. */
     static int changes;
@@ -52,11 +56,8 @@ final class RealmStore {
 
     /** A new store starts at the configured version; an older one is migrated first. */
     static synchronized RealmStore open(RealmConfiguration configuration) {
-        RealmStore store = STORES.get(configuration.getName());
-        if (store == null) {
-            store = new RealmStore(configuration);
-            STORES.put(configuration.getName(), store);
-        } else if (store.version < configuration.getSchemaVersion()) {
+        RealmStore store = STORES.computeIfAbsent(configuration.getName(), name -> new RealmStore(configuration));
+        if (store.version < configuration.getSchemaVersion()) {
             if (configuration.getMigration() == null) {
                 throw new IllegalStateException("Migration is required for " + configuration.getName());
             }
@@ -77,12 +78,7 @@ final class RealmStore {
     }
 
     List<RealmObject> table(Class<?> type) {
-        List<RealmObject> table = tables.get(type);
-        if (table == null) {
-            table = new ArrayList<>();
-            tables.put(type, table);
-        }
-        return table;
+        return tables.computeIfAbsent(type, t -> new ArrayList<>());
     }
 
     // transactions
@@ -114,13 +110,8 @@ final class RealmStore {
     }
 
     void cancel() {
-        checkWrite();
-        for (List<RealmObject> table : tables.values()) {
-            for (RealmObject object : table) {
-                object.realmRemoved = true;
-            }
-            table.clear();
-        }
+        // checks the transaction, then empties every table before the saved state goes back
+        deleteAll();
         for (Map.Entry<Class<?>, List<RealmObject>> entry : savedTables.entrySet()) {
             table(entry.getKey()).addAll(entry.getValue());
         }
@@ -206,6 +197,12 @@ final class RealmStore {
         if (key != null && find(type, key, primaryKeyValue) != null) {
             throw new IllegalArgumentException("Primary key value already exists: " + primaryKeyValue);
         }
+        return insertNew(type, primaryKeyValue);
+    }
+
+    /** Stores a new object with the given primary key value; the caller has checked it is not taken. */
+    private <E extends RealmObject> E insertNew(Class<E> type, Object primaryKeyValue) {
+        Field key = primaryKey(type);
         E object = newManaged(type);
         if (key != null) {
             set(key, object, primaryKeyValue);
@@ -238,7 +235,7 @@ final class RealmStore {
             }
         }
         if (target == null) {
-            target = create(type, key == null ? null : get(key, object));
+            target = insertNew(type, key == null ? null : get(key, object));
         }
         done.put(object, target);
         for (Field field : fields(type)) {
@@ -252,9 +249,8 @@ final class RealmStore {
                         items.add(item instanceof RealmObject ? copy((RealmObject) item, update, done) : item);
                     }
                 }
-                RealmList<Object> list = (RealmList<Object>) get(field, target);
-                value = list != null ? list : new RealmList<>();
-                ((RealmList<Object>) value).setAll(items);
+                replaceList(field, target, items);
+                continue;
             }
             set(field, target, value);
         }
@@ -302,10 +298,10 @@ final class RealmStore {
             Object keyValue = convert(key.getType(), json.get(key.getName()));
             target = (E) find(type, key, keyValue);
             if (target == null) {
-                target = create(type, keyValue);
+                target = insertNew(type, keyValue);
             }
         } else {
-            target = create(type, null);
+            target = insertNew(type, null);
         }
         for (Field field : fields(type)) {
             String name = field.getName();
@@ -324,12 +320,7 @@ final class RealmStore {
                                 : convert(itemType, array.get(i)));
                     }
                 }
-                RealmList<Object> list = (RealmList<Object>) get(field, target);
-                if (list == null) {
-                    list = new RealmList<>();
-                    set(field, target, list);
-                }
-                list.setAll(items);
+                replaceList(field, target, items);
             } else if (json.isNull(name)) {
                 if (fieldType.isPrimitive()) {
                     throw new IllegalArgumentException("Trying to set non-nullable field '" + name + "' to null.");
@@ -343,6 +334,17 @@ final class RealmStore {
         }
         changes++;
         return target;
+    }
+
+    /** Puts the items into the object's list field, which keeps its list (a new one when it has none). */
+    @SuppressWarnings("unchecked")
+    private static void replaceList(Field field, RealmObject target, List<Object> items) {
+        RealmList<Object> list = (RealmList<Object>) get(field, target);
+        if (list == null) {
+            list = new RealmList<>();
+            set(field, target, list);
+        }
+        list.setAll(items);
     }
 
     /** Converts a JSON value the way org.json's typed getters do; dates come as milliseconds or ISO 8601. */
@@ -396,10 +398,9 @@ final class RealmStore {
 
     /** The stored fields: every non-static, non-transient field below RealmObject. */
     static synchronized List<Field> fields(Class<?> type) {
-        List<Field> fields = FIELDS.get(type);
-        if (fields == null) {
-            fields = new ArrayList<>();
-            for (Class<?> c = type; c != null && c != RealmObject.class && c != Object.class; c = c.getSuperclass()) {
+        return FIELDS.computeIfAbsent(type, t -> {
+            List<Field> fields = new ArrayList<>();
+            for (Class<?> c = t; c != null && c != RealmObject.class && c != Object.class; c = c.getSuperclass()) {
                 for (Field field : c.getDeclaredFields()) {
                     if ((field.getModifiers() & (Modifier.STATIC | Modifier.TRANSIENT)) == 0) {
                         field.setAccessible(true);
@@ -407,28 +408,35 @@ final class RealmStore {
                     }
                 }
             }
-            fields = Collections.unmodifiableList(fields);
-            FIELDS.put(type, fields);
-        }
-        return fields;
+            return Collections.unmodifiableList(fields);
+        });
     }
 
-    static Field field(Class<?> type, String name) {
-        for (Field field : fields(type)) {
-            if (field.getName().equals(name)) {
-                return field;
+    static synchronized Field field(Class<?> type, String name) {
+        Field field = FIELDS_BY_NAME.computeIfAbsent(type, t -> {
+            Map<String, Field> byName = new HashMap<>();
+            for (Field f : fields(t)) {
+                // a name declared twice maps to the first fields() lists, the subclass's
+                byName.putIfAbsent(f.getName(), f);
             }
+            return byName;
+        }).get(name);
+        if (field == null) {
+            throw new IllegalArgumentException("Invalid query: field '" + name + "' not found in class '" + type.getSimpleName() + "'.");
         }
-        throw new IllegalArgumentException("Invalid query: field '" + name + "' not found in class '" + type.getSimpleName() + "'.");
+        return field;
     }
 
-    static Field primaryKey(Class<?> type) {
-        for (Field field : fields(type)) {
-            if (field.isAnnotationPresent(PrimaryKey.class)) {
-                return field;
+    /** The first field annotated @PrimaryKey; null when there is none. */
+    static synchronized Field primaryKey(Class<?> type) {
+        return PRIMARY_KEYS.computeIfAbsent(type, t -> {
+            for (Field field : fields(t)) {
+                if (field.isAnnotationPresent(PrimaryKey.class)) {
+                    return Optional.of(field);
+                }
             }
-        }
-        return null;
+            return Optional.empty();
+        }).orElse(null);
     }
 
     static Object get(Field field, Object object) {

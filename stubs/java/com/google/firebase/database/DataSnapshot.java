@@ -8,6 +8,8 @@ import com.google.gson.JsonElement;
  */
 public class DataSnapshot {
 
+    private static final Gson GSON = new Gson();
+
     private final JsonElement value;
 
     DataSnapshot(JsonElement value) {
@@ -21,6 +23,6 @@ public class DataSnapshot {
         if (value == null || value.isJsonNull()) {
             return null;
         }
-        return new Gson().fromJson(value, valueType);
+        return GSON.fromJson(value, valueType);
     }
 }

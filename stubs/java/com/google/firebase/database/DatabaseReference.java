@@ -18,6 +18,7 @@ public class DatabaseReference extends Query {
     private static final String PUSH_CHARS =
             "-0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZ_abcdefghijklmnopqrstuvwxyz";
     private static final SecureRandom RANDOM = new SecureRandom();
+    private static final Gson GSON = new Gson();
 
     DatabaseReference(FirebaseDatabase database, String[] path) {
         super(database, path);
@@ -67,7 +68,7 @@ public class DatabaseReference extends Query {
      * Stores the object's fields (as Gson writes them) at this path; null removes the value.
      */
     public Task<Void> setValue(Object value) {
-        database.write(path, value == null ? null : new Gson().toJsonTree(value));
+        database.write(path, value == null ? null : GSON.toJsonTree(value));
         return Tasks.forResult(null);
     }
 }

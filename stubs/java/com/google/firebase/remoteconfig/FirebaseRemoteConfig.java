@@ -23,8 +23,8 @@ public class FirebaseRemoteConfig {
     private static FirebaseRemoteConfig instance;
 
     private final Map<String, String> defaults = new HashMap<>();
-    private final Map<String, String> active = new HashMap<>();
-    private Map<String, String> fetched;
+    // a fetch brings no values, so all it leaves is something to activate
+    private boolean fetchPending;
 
     private FirebaseRemoteConfig() {
     }
@@ -78,31 +78,26 @@ public class FirebaseRemoteConfig {
      */
     public Task<Void> fetch(long cacheExpirationSeconds) {
         synchronized (this) {
-            fetched = new HashMap<>();
+            fetchPending = true;
         }
         return Tasks.forResult(null);
     }
 
     /**
-     * Makes the last fetched values active; false when nothing was fetched since the last call.
+     * Makes the last fetched (always empty) set active; false when nothing was fetched since the last call.
      */
     public synchronized boolean activateFetched() {
-        if (fetched == null) {
+        if (!fetchPending) {
             return false;
         }
-        active.clear();
-        active.putAll(fetched);
-        fetched = null;
+        fetchPending = false;
         return true;
     }
 
     /**
-     * The active value, else the default, else "".
+     * The default, else "": with no server, no fetched value is ever active.
      */
     public synchronized String getString(String key) {
-        if (active.containsKey(key)) {
-            return active.get(key);
-        }
         if (defaults.containsKey(key)) {
             return defaults.get(key);
         }

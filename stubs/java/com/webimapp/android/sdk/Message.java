@@ -1,23 +1,17 @@
 package com.webimapp.android.sdk;
 
 /**
- * Stand-in for a Webim chat message: its text and the time it was sent (ms).
+ * Stand-in for a Webim chat message: its text.
  */
 public class Message {
 
     private final String text;
-    private final long time;
 
-    Message(String text, long time) {
+    Message(String text) {
         this.text = text;
-        this.time = time;
     }
 
     public String getText() {
         return text;
-    }
-
-    public long getTime() {
-        return time;
     }
 }

@@ -47,7 +47,7 @@ public class MessageStream {
     public void sendMessage(final String text) {
         session.run(() -> {
             openChat();
-            final Message message = new Message(text, System.currentTimeMillis());
+            final Message message = new Message(text);
             messages.add(message);
             session.deliver(() -> {
                 if (messageListener != null) {

@@ -21,6 +21,7 @@ public final class Webim {
 
     // A key at the start of the text or after ", ", as Map.toString() writes them.
     private static final Pattern PUSH_KEY = Pattern.compile("(?:^|, )([A-Za-z_][\\w.]*)=");
+    private static final Gson GSON = new Gson();
 
     private Webim() {
     }
@@ -68,7 +69,7 @@ public final class Webim {
         String rawParams = fields.get("params");
         if (rawParams != null && rawParams.trim().startsWith("[")) {
             try {
-                String[] parsed = new Gson().fromJson(rawParams, String[].class);
+                String[] parsed = GSON.fromJson(rawParams, String[].class);
                 params.addAll(Arrays.asList(parsed));
             } catch (JsonParseException e) {
                 return null;
