@@ -47,13 +47,12 @@ public class IntervalUtils {
 
 	/**
 	 * The two known phrases become a range from now; any other string is returned unchanged.
-	 * Minutes are not padded: at 9:05, "В течение 15 минут" gives "9:5 - 9:20".
 	 */
 	public static String convertIntervalToHH_MM(String interval) {
 		long CURRENT_TIME = new Date().getTime();
 		Calendar now = Calendar.getInstance();
-		String startHoursString = String.valueOf(now.get(Calendar.HOUR_OF_DAY));
-		String startMinutesString = String.valueOf(now.get(Calendar.MINUTE));
+		String startHoursString = intToString(now.get(Calendar.HOUR_OF_DAY));
+		String startMinutesString = intToString(now.get(Calendar.MINUTE));
 		long nextTimeInMillis;
 
 		switch (interval) {
@@ -70,8 +69,8 @@ public class IntervalUtils {
 
 		if (CURRENT_TIME != nextTimeInMillis) {
 			now.setTimeInMillis(nextTimeInMillis);
-			String endHoursString = String.valueOf(now.get(Calendar.HOUR_OF_DAY));
-			String endMinutesString = String.valueOf(now.get(Calendar.MINUTE));
+			String endHoursString = intToString(now.get(Calendar.HOUR_OF_DAY));
+			String endMinutesString = intToString(now.get(Calendar.MINUTE));
 
 			return startHoursString + ":" + startMinutesString + " - " + endHoursString + ":" + endMinutesString;
 		} else {

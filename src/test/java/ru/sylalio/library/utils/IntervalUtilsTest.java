@@ -4,6 +4,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 
 import java.util.Calendar;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
 
 import ru.sylalio.library.AppTestRunner;
 
@@ -34,6 +36,18 @@ public class IntervalUtilsTest {
         assertEquals(15, length(IntervalUtils.convertIntervalToHH_MM("В течение 15 минут")));
         assertEquals(60, length(IntervalUtils.convertIntervalToHH_MM("В течение часа")));
         assertEquals("10:00 - 12:30", IntervalUtils.convertIntervalToHH_MM("10:00 - 12:30"));
+
+        // hours and minutes have two digits: a zone where it is now about 05:03
+        TimeZone zone = TimeZone.getDefault();
+        Calendar utc = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+        int minutesNow = utc.get(Calendar.HOUR_OF_DAY) * 60 + utc.get(Calendar.MINUTE);
+        TimeZone.setDefault(new SimpleTimeZone((5 * 60 + 3 - minutesNow) * 60_000, "test"));
+        try {
+            String range = IntervalUtils.convertIntervalToHH_MM("В течение 15 минут");
+            assertTrue(range, range.matches("05:0\\d - 05:[12]\\d"));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 
     private static int halfHour(Calendar now) {

@@ -183,7 +183,7 @@ public class StartActivity extends BaseActivity {
             int productId = Integer.parseInt(key);
             Intent intent = new Intent(StartActivity.this, ProductActivity.class);
             intent.putExtra("extra_product", productId);
-            intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             StartActivity.this.startActivity(intent);
             overridePendingTransition(R.anim.slide_in, R.anim.starting_activity_slide_out);
         }
@@ -193,7 +193,7 @@ public class StartActivity extends BaseActivity {
         // The cart opens 2000 ms after the items were handed to the cart interactor.
         new Handler().postDelayed(() -> {
             Intent intent = new Intent(StartActivity.this, CartActivity.class);
-            intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             startActivity(intent);
             overridePendingTransition(R.anim.slide_in, R.anim.starting_activity_slide_out);
         }, 2000);

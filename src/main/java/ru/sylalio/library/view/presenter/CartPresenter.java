@@ -267,7 +267,8 @@ public class CartPresenter implements ICartPresenter {
                     } else {
                         int start;
                         String code = promoCodes.get(programCode).getValue();
-                        String s = code != null && giftOfferId != 0 ? " " + code : "";
+                        // The code leads only the app's own success text; a server's message stands alone.
+                        String s = code != null && giftOfferId == 0 && lastStatus.getMessage().trim().isEmpty() ? code : "";
                         if (s.isEmpty()) s = "";
                         String status;
                         if (!lastStatus.getMessage().trim().isEmpty()) {

@@ -167,7 +167,7 @@ public class EditRemindersActivity extends BaseNavigationDrawerActivity {
     @Override
     public void onResume() {
         super.onResume();
-        navigationView.getMenu().findItem(R.id.nav_self_delivery).setChecked(true);
+        navigationView.getMenu().findItem(R.id.nav_reminders).setChecked(true);
         // The adapter reads this field on every call, so reassigning it and notifying shows the
         // reloaded list.
         reminders = reminderManager.getAll();

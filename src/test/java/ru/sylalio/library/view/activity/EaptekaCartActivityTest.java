@@ -6,6 +6,8 @@ import android.content.Intent;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
+import android.text.Spanned;
+import android.text.style.StyleSpan;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -55,14 +57,14 @@ public class EaptekaCartActivityTest {
         assertEquals(total + "\u00a0₽", host.text(R.id.cart_price));
     }
 
-    private String enterPromoCode(String code) {
+    private CharSequence enterPromoCode(String code) {
         host.click(R.id.promo_container);
         Dialog dialog = ShadowDialog.getLatestDialog();
         ((EditText) dialog.findViewById(R.id.promo_code)).setText(code);
         dialog.findViewById(R.id.btn_yes).performClick();
         host.settle();
         Dialog answer = ShadowDialog.getLatestDialog();
-        return ((TextView) answer.findViewById(android.R.id.message)).getText().toString();
+        return ((TextView) answer.findViewById(android.R.id.message)).getText();
     }
 
     @Test
@@ -92,10 +94,13 @@ public class EaptekaCartActivityTest {
         addAndOpenCart(host, 1004);
         assertSums("10", "45");
 
-        assertEquals("Промокод не найден", enterPromoCode("SALE11"));
+        assertEquals("Промокод не найден", enterPromoCode("SALE11").toString());
         assertSums("10", "45");
 
-        assertTrue(enterPromoCode("SALE10").contains("успешно применен"));
+        Spanned applied = (Spanned) enterPromoCode("SALE10");
+        assertEquals("SALE10 успешно применен.", applied.toString());
+        StyleSpan bold = applied.getSpans(0, applied.length(), StyleSpan.class)[0];
+        assertEquals("SALE10", applied.subSequence(applied.getSpanStart(bold), applied.getSpanEnd(bold)).toString());
         assertTrue(AppHost.texts(host.front()).contains("SALE10"));
         assertSums("14", "41");
     }

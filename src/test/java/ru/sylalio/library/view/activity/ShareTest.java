@@ -21,6 +21,7 @@ import ru.sylalio.library.TestAccounts;
 import ru.sylalio.library.provider.preferences.PreferencesFactory;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static ru.sylalio.library.view.activity.ProductActivityTest.texts;
@@ -53,6 +54,8 @@ public class ShareTest {
         host.start(StartActivityTest.tapped(link));
         assertTrue(texts(host.front(ProductActivity.class)).startsWith("|Парацетамол таблетки 500 мг №20|"));
         assertEquals(1004, host.front().getIntent().getIntExtra("extra_product", 0));
+        // the product starts a new task: nothing (no splash) stays behind it
+        assertNull(host.back());
     }
 
     @Test

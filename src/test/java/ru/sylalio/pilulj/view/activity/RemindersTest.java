@@ -164,7 +164,10 @@ public class RemindersTest {
         NavigationView drawer = host.front(CatalogActivity.class).findViewById(R.id.navigation_drawer_view);
         drawer.getMenu().performIdentifierAction(R.id.nav_reminders, 0);
         host.settle();
-        return host.front(EditRemindersActivity.class);
+        EditRemindersActivity reminders = host.front(EditRemindersActivity.class);
+        NavigationView own = reminders.findViewById(R.id.navigation_drawer_view);
+        assertTrue(own.getMenu().findItem(R.id.nav_reminders).isChecked());
+        return reminders;
     }
 
     private static Reminder reminder(String title) {
