@@ -26,11 +26,11 @@ public abstract class ServerAPI {
     abstract public void registerUser(String name, String phone, String email, String password, OnServerResponseListener listener);
     abstract public void loginViaPhone(String login, String password, OnServerResponseListener listener);
     abstract public void loginViaEmail(String login, String password, OnServerResponseListener listener);
-    abstract public void resetPassword(String phone, String email, OnServerResponseListener listener);
-    abstract public void activateNewPassword(String phone, String email, String password, String code, OnServerResponseListener listener);
+    abstract public void resetPassword(String login, String finderPropName, OnServerResponseListener listener);
+    abstract public void activateNewPassword(String login, String code, String password, String confirmPassword, OnServerResponseListener listener);
     abstract public void migrateUserAuth(String userKey, OnServerResponseListener listener);
-    abstract public void updateProfile(String userName, String phoneNumber, String email, boolean subscribed, int userId, OnServerResponseListener listener);
-    abstract public void sendFeedback(String name, String email, String feedback, String theme, OnServerResponseListener listener);
+    abstract public void updateProfile(String email, String userName, String phoneNumber, boolean subscribed, int regionId, OnServerResponseListener listener);
+    abstract public void sendFeedback(String name, String email, String phoneNumber, String feedback, OnServerResponseListener listener);
     /**
      * This method, sendFirebaseTokenToServer, clearCart and deauth take no listener, so their
      * outcome cannot be observed through this contract.
@@ -38,7 +38,7 @@ public abstract class ServerAPI {
     abstract public void requestConfirmationCode(String phoneNumber);
     abstract public void requestCallback(String name, String phone, String feedback, OnServerResponseListener listener);
 
-    abstract public void getMessageHistory(String userKey, int offset, int count, OnServerResponseListener listener);
+    abstract public void getMessageHistory(String userKey, int amount, int regionId, OnServerResponseListener listener);
 
     // Categories
     abstract public void getCategory(int code, OnServerResponseListener listener);
@@ -51,7 +51,7 @@ public abstract class ServerAPI {
                                             FilterGroup[] filterParams, OnServerResponseListener listener);
 
     // Handbooks
-    abstract public void getHandbook(boolean withCities, boolean isOffers, OnServerResponseListener listener);
+    abstract public void getHandbook(boolean withExpiredActions, boolean isOffers, OnServerResponseListener listener);
 
     // Product
     abstract public void getProductDetails(int productId, OnServerResponseListener listener);
@@ -91,11 +91,15 @@ public abstract class ServerAPI {
 
     // Order
     abstract public void makeOrder(OrderDetails orderDetails, OnServerResponseListener listener);
-    abstract public void getDeliveryData(AddressRealm address, Date deliveryDate, double weight, OnServerResponseListener listener);
+    /**
+     * zoneId is a double, unlike the int ids elsewhere in this contract. Implementations must
+     * accept that type.
+     */
+    abstract public void getDeliveryData(AddressRealm address, Date deliveryDate, double zoneId, OnServerResponseListener listener);
     abstract public void getSelfDeliveryData(Date selectedDate, RealmResults<CartItemRealm> cartItems, OnServerResponseListener listener);
 
     // LoyaltyProgram
-    abstract public void getLoyaltyProgramInfo(int offerId, String programId, final OnServerResponseListener listener);
+    abstract public void getLoyaltyProgramInfo(int regionId, String cardNumber, final OnServerResponseListener listener);
 
     // Orders History
     abstract public void getOrdersHistory(OnServerResponseListener listener);
