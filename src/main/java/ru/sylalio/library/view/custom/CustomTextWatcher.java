@@ -10,10 +10,7 @@ import android.widget.EditText;
  */
 public abstract class CustomTextWatcher implements TextWatcher {
 
-    protected final EditText editText;
-
     public CustomTextWatcher(EditText editText) {
-        this.editText = editText;
     }
 
     public abstract void textWasChanged();

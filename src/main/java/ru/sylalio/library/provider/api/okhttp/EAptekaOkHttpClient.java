@@ -12,7 +12,6 @@ import java.io.IOException;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
-import java.util.concurrent.TimeUnit;
 
 import ru.sylalio.library.R;
 import ru.sylalio.library.application.PharmaApp;
@@ -29,8 +28,6 @@ public class EAptekaOkHttpClient {
     public static OkHttpClient getInstance() {
         if (instance == null) {
             instance = new OkHttpClient();
-            instance.setConnectTimeout(15, TimeUnit.SECONDS);
-            instance.setReadTimeout(30, TimeUnit.SECONDS);
             instance.interceptors().add(new CookiesInterceptor());
         }
         return instance;
