@@ -8,7 +8,7 @@ import com.google.android.gms.maps.model.CameraPosition;
 public final class CameraUpdate {
 
     interface Move {
-        CameraPosition apply(GoogleMap map, CameraPosition current);
+        CameraPosition apply(CameraPosition current);
     }
 
     final Move move;

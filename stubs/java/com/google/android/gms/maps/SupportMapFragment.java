@@ -5,9 +5,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
-import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
@@ -31,19 +29,7 @@ public class SupportMapFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         FrameLayout view = new FrameLayout(inflater.getContext());
-        map = new GoogleMap(view);
-        final int touchSlop = ViewConfiguration.get(inflater.getContext()).getScaledTouchSlop();
-        final float[] down = new float[2];
-        view.setOnTouchListener((v, event) -> {
-            if (event.getActionMasked() == MotionEvent.ACTION_DOWN) {
-                down[0] = event.getX();
-                down[1] = event.getY();
-            } else if (event.getActionMasked() == MotionEvent.ACTION_UP
-                    && Math.hypot(event.getX() - down[0], event.getY() - down[1]) <= touchSlop) {
-                map.onTap(event.getX(), event.getY());
-            }
-            return true;
-        });
+        map = new GoogleMap();
         for (OnMapReadyCallback callback : pendingCallbacks) {
             post(callback);
         }
