@@ -1,32 +1,19 @@
 package com.crashlytics.android;
 
-import java.util.ArrayList;
-import java.util.List;
-
 /**
- * Stand-in for the Crashlytics kit: keeps the user, log lines and logged exceptions in memory;
- * nothing is reported.
+ * Stand-in for the Crashlytics kit: nothing is kept or reported.
  */
 public class Crashlytics {
 
-    private static final List<String> logs = new ArrayList<>();
-    private static final List<Throwable> exceptions = new ArrayList<>();
-    private static String userName;
-    private static String userEmail;
-
-    public static synchronized void log(String message) {
-        logs.add(message);
+    public static void log(String message) {
     }
 
-    public static synchronized void logException(Throwable throwable) {
-        exceptions.add(throwable);
+    public static void logException(Throwable throwable) {
     }
 
-    public static synchronized void setUserName(String name) {
-        userName = name;
+    public static void setUserName(String name) {
     }
 
-    public static synchronized void setUserEmail(String email) {
-        userEmail = email;
+    public static void setUserEmail(String email) {
     }
 }

@@ -5,21 +5,12 @@ import android.os.Bundle;
 
 import com.google.firebase.FirebaseApp;
 
-import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.List;
-import java.util.Map;
-
 /**
- * Stand-in for Firebase Analytics: logged events and user properties are kept in memory, nothing
- * is sent.
+ * Stand-in for Firebase Analytics: logged events and user properties are sent nowhere.
  */
 public class FirebaseAnalytics {
 
     private static FirebaseAnalytics instance;
-
-    private final List<LoggedEvent> events = new ArrayList<>();
-    private final Map<String, String> userProperties = new HashMap<>();
 
     private FirebaseAnalytics() {
     }
@@ -35,25 +26,10 @@ public class FirebaseAnalytics {
         return instance;
     }
 
-    public synchronized void logEvent(String name, Bundle params) {
-        events.add(new LoggedEvent(name, params == null ? new Bundle() : new Bundle(params)));
+    public void logEvent(String name, Bundle params) {
     }
 
-    public synchronized void setUserProperty(String name, String value) {
-        userProperties.put(name, value);
-    }
-
-    /**
-     * One logged event: its name and a copy of its parameters.
-     */
-    private static class LoggedEvent {
-        final String name;
-        final Bundle params;
-
-        LoggedEvent(String name, Bundle params) {
-            this.name = name;
-            this.params = params;
-        }
+    public void setUserProperty(String name, String value) {
     }
 
     public static class Param {

@@ -2,26 +2,15 @@ package io.fabric.sdk.android;
 
 import android.content.Context;
 
-import java.util.Arrays;
-import java.util.List;
-
 /**
- * Stand-in for Fabric: keeps the context and kits it was started with.
+ * Stand-in for Fabric: starting it with kits does nothing.
  */
 public class Fabric {
 
-    private static Fabric instance;
-
-    private final Context context;
-    private final List<Object> kits;
-
-    private Fabric(Context context, List<Object> kits) {
-        this.context = context;
-        this.kits = kits;
+    private Fabric() {
     }
 
-    public static synchronized Fabric with(Context context, Object... kits) {
-        instance = new Fabric(context.getApplicationContext(), Arrays.asList(kits));
-        return instance;
+    public static Fabric with(Context context, Object... kits) {
+        return new Fabric();
     }
 }

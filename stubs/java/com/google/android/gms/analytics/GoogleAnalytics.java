@@ -3,8 +3,7 @@ package com.google.android.gms.analytics;
 import android.content.Context;
 
 /**
- * Stand-in for Google Analytics: hands out trackers that keep their hits in memory; nothing is
- * sent.
+ * Stand-in for Google Analytics: hands out trackers; nothing is sent.
  */
 public class GoogleAnalytics {
 
