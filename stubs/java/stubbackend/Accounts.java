@@ -39,7 +39,6 @@ class Accounts {
         backend.route("POST", "/auth/phone", this::loginByPhone);
         backend.route("POST", "/auth/password/reset", this::resetPassword);
         backend.route("POST", "/auth/password", this::setPassword);
-        backend.route("POST", "/auth/migrate", this::migrate);
         backend.route("POST", "/auth/logout", this::logout);
         backend.route("GET", "/favorites", (req, m) -> favoritesJson(req.requireUser()));
         backend.route("PUT", "/favorites", this::replaceFavorites);
@@ -173,12 +172,6 @@ class Accounts {
         u.password = req.str("password");
         store.resetCodes.remove(u.email);
         return message("Пароль изменён");
-    }
-
-    private Object migrate(Req req, Matcher m) {
-        User u = store.userByKey(req.str("user_key"));
-        if (u == null) throw new ApiError(404, "Пользователь не найден");
-        return login(req, u);
     }
 
     private Object logout(Req req, Matcher m) {

@@ -55,8 +55,6 @@ class Shop {
         // A search keeps its best matches first under the default order
         backend.route("GET", "/offers/search", (req, m) -> listing(req, search(req.param("q")), false));
         backend.route("GET", "/offers/ingredient", (req, m) -> listing(req, byIngredient(req.param("q")), true));
-        backend.route("GET", "/offers/daily", this::dailyOffers);
-        backend.route("GET", "/offers/promo", (req, m) -> listing(req, promoOffers(req.param("codes")), true));
         backend.route("GET", "/offers/ids", this::offersByIds);
         backend.route("GET", "/offers/ean/([0-9A-Za-z]+)", this::offersByEan);
         backend.route("POST", "/offers/convert", this::convertOffers);
@@ -72,7 +70,6 @@ class Shop {
         backend.route("POST", "/orders", this::makeOrder);
         backend.route("GET", "/orders", this::orders);
         backend.route("GET", "/orders/(\\d+)", this::order);
-        backend.route("POST", "/receipts/decode", this::decodeReceipt);
     }
 
     // region Handbook and catalogue
@@ -235,21 +232,6 @@ class Shop {
         return result;
     }
 
-    private List<Product> promoOffers(String codes) {
-        Set<Product> result = new LinkedHashSet<>();
-        for (String code : codes.split(",")) {
-            Store.PromoCode promo = promoCode(code);
-            for (Store.GiftCode gift : store.giftCodes) {
-                if (gift.code.equalsIgnoreCase(code.trim())) result.add(store.products.get(gift.offer));
-            }
-            if (promo == null) continue;
-            for (Product p : store.products.values()) {
-                if (p.active && !p.no_promo) result.add(p);
-            }
-        }
-        return new ArrayList<>(result);
-    }
-
     // Products on sale, the deepest price cut first
     private List<Product> dailyOfferList() {
         List<Product> result = new ArrayList<>();
@@ -259,12 +241,6 @@ class Shop {
         result.sort(Comparator.comparingDouble((Product p) -> -(p.old_price > p.price ? (p.old_price - p.price) / p.old_price : p.discount.amount / 100.0))
                 .thenComparingInt(p -> p.sort));
         return result.subList(0, Math.min(result.size(), store.settings.daily_offers));
-    }
-
-    private Object dailyOffers(Req req, Matcher m) {
-        JsonObject result = new JsonObject();
-        result.add("daily_offers", products(req, dailyOfferList()));
-        return result;
     }
 
     // Filters (filter_<code>=a,b), sort order and paging over a list of products; "SORT" (the
@@ -1084,27 +1060,6 @@ class Shop {
         order.add("delivery", delivery);
         order.add("content", content);
         return order;
-    }
-
-    // A receipt's key is its order's content token; the nearest pickup point is where it was read
-    private Object decodeReceipt(Req req, Matcher m) {
-        String key = req.str("public_key");
-        Order found = null;
-        for (Order o : store.orders.values()) {
-            if (key.equals(o.contentToken)) found = o;
-        }
-        if (found == null) throw new ApiError(404, "Чек не найден");
-        double lat = Double.parseDouble(req.str("latitude"));
-        double lon = Double.parseDouble(req.str("longitude"));
-        Point nearest = null;
-        for (Point p : store.points.values()) {
-            if (nearest == null || Math.hypot(p.lattitude - lat, p.longitude - lon)
-                    < Math.hypot(nearest.lattitude - lat, nearest.longitude - lon)) nearest = p;
-        }
-        JsonObject result = new JsonObject();
-        result.add("order", orderJson(req, found));
-        result.addProperty("point_id", nearest.id);
-        return result;
     }
 
     // endregion

@@ -170,7 +170,7 @@ public class StubBackend {
         // Absolute address of this server as the client reached it, for pictures
         String base() {
             String host = header("Host");
-            return "http://" + (host.isEmpty() ? "127.0.0.1:" + port() : host) + PREFIX;
+            return "http://" + (host.isEmpty() ? "127.0.0.1:" + server.getAddress().getPort() : host) + PREFIX;
         }
     }
 
@@ -201,7 +201,7 @@ public class StubBackend {
         });
         server.setExecutor(executor);
         server.start();
-        log("listening on http://127.0.0.1:" + port() + PREFIX + " (seed " + seedDir + ")");
+        log("listening on http://127.0.0.1:" + port + PREFIX + " (seed " + seedDir + ")");
         startTls();
     }
 
@@ -236,10 +236,6 @@ public class StubBackend {
         server.stop(0);
         if (tlsServer != null) tlsServer.stop(0);
         executor.shutdownNow();
-    }
-
-    public int port() {
-        return server.getAddress().getPort();
     }
 
     /** The last SMS code sent to this phone (any format; digits are compared), or null. */
