@@ -4,19 +4,21 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Stand-in for the Webim message stream of a local session: it keeps the messages sent, in order,
- * and reports chat state changes and new messages to its listeners.
+ * Stand-in for the Webim message stream of a local session: it keeps the visitor's messages, those
+ * of earlier sessions and those sent, in order, and reports chat state changes and new messages to
+ * its listeners.
  */
 public class MessageStream {
 
     private final WebimSession session;
-    private final List<Message> messages = new ArrayList<>();
+    private final List<Message> messages;
     private VisitSessionState state = VisitSessionState.NO_CHAT;
     private VisitSessionStateListener visitSessionStateListener;
     private MessageListener messageListener;
 
-    MessageStream(WebimSession session) {
+    MessageStream(WebimSession session, List<Message> messages) {
         this.session = session;
+        this.messages = messages;
     }
 
     public void setVisitSessionStateListener(VisitSessionStateListener listener) {

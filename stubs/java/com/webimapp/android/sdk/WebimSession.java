@@ -5,14 +5,21 @@ import android.os.Handler;
 import android.os.Looper;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Stand-in for a Webim chat session, local to the app (no chat server): it keeps what it was built
  * with, runs its stream's actions while resumed (queued while paused) and calls listeners on the
- * main thread until it is destroyed.
+ * main thread until it is destroyed. As the chat service keeps a visitor's history, the messages of
+ * each visitor (the visitor fields the session was built with) are kept for the life of the process:
+ * a new session's stream starts with them and adds to them.
  */
 public class WebimSession {
+
+    // visitor fields -> that visitor's messages, oldest first
+    private static Map<String, List<Message>> histories = new HashMap<>();
 
     private final Context context;
     private final FatalErrorHandler errorHandler;
@@ -25,7 +32,7 @@ public class WebimSession {
 
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final List<Runnable> pendingActions = new ArrayList<>();
-    private final MessageStream stream = new MessageStream(this);
+    private final MessageStream stream;
     private boolean resumed;
     private boolean destroyed;
 
@@ -39,6 +46,7 @@ public class WebimSession {
         this.pushToken = pushToken;
         this.visitorFieldsJson = visitorFieldsJson;
         this.title = title;
+        stream = new MessageStream(this, histories.computeIfAbsent(visitorFieldsJson, k -> new ArrayList<>()));
     }
 
     /**

@@ -82,6 +82,16 @@ public class ChatTest {
         assertEquals("", field.getText().toString());
         assertEquals("50002", PreferenceManager.getDefaultSharedPreferences(chat).getString(WebimChatActivity.LAST_CHAT_ORDER_ID, ""));
 
+        // back on the order, "Продолжить прежний чат" opens the chat with what was sent before
+        host.back();
+        orders.getChildAt(0).findViewById(R.id.chat_btn).performClick();
+        host.settle();
+        host.click(R.id.chat_btn);
+        chat = host.front(WebimChatActivity.class);
+        messages = chat.findViewById(R.id.chat_messages);
+        assertEquals(1, messages.getAdapter().getCount());
+        assertTrue(messages.getAdapter().getItem(0).toString().endsWith("Упаковка смята"));
+
         chat.onError(new WebimError<FatalErrorHandler.FatalErrorType>() {
             @Override
             public FatalErrorHandler.FatalErrorType getErrorType() {
