@@ -1,6 +1,7 @@
 package com.google.firebase.remoteconfig;
 
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.content.res.XmlResourceParser;
 
 import com.google.android.gms.tasks.Task;
@@ -15,14 +16,17 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Stand-in for Firebase Remote Config: defaults come from a defaultsMap XML resource; there is no
- * server, so a fetch completes at once with no new values and only the defaults are in effect.
+ * Stand-in for Firebase Remote Config: defaults come from a defaultsMap XML resource and, as the SDK
+ * keeps them on disk, are kept in the app's preferences, so a process that has not set them yet
+ * (woken by a push) reads them too; there is no server, so a fetch completes at once with no new
+ * values and only the defaults are in effect.
  */
 public class FirebaseRemoteConfig {
 
+    private static final String PREFERENCES = "com.google.firebase.remoteconfig";
+
     private static FirebaseRemoteConfig instance;
 
-    private final Map<String, String> defaults = new HashMap<>();
     // a fetch brings no values, so all it leaves is something to activate
     private boolean fetchPending;
 
@@ -69,8 +73,11 @@ public class FirebaseRemoteConfig {
         } finally {
             parser.close();
         }
-        defaults.clear();
-        defaults.putAll(values);
+        SharedPreferences.Editor editor = context.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE).edit().clear();
+        for (Map.Entry<String, String> entry : values.entrySet()) {
+            editor.putString(entry.getKey(), entry.getValue());
+        }
+        editor.apply();
     }
 
     /**
@@ -98,10 +105,11 @@ public class FirebaseRemoteConfig {
      * The default, else "": with no server, no fetched value is ever active.
      */
     public synchronized String getString(String key) {
-        if (defaults.containsKey(key)) {
-            return defaults.get(key);
+        Context context = FirebaseApp.getApplicationContext();
+        if (context == null) {
+            return "";
         }
-        return "";
+        return context.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE).getString(key, "");
     }
 
     /**

@@ -4,25 +4,27 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.RemoteInput;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.widget.ListView;
 
-import com.webimapp.android.sdk.WebimSession;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowApplication;
 
 import java.lang.reflect.Field;
 
 import ru.sylalio.library.AppHost;
 import ru.sylalio.library.BackendRule;
 import ru.sylalio.library.EaptekaTestRunner;
+import ru.sylalio.library.R;
+import ru.sylalio.library.TestAccounts;
 import ru.sylalio.library.service.MyFirebaseMessagingServiceTest;
+import ru.sylalio.library.view.activity.chat.WebimChatActivity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -39,7 +41,13 @@ public class NotificationBroadcastReceiverTest {
     private final NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 
     @Test
-    public void aReplyIsSentAndTheNotificationSaysSoThenGoes() throws Exception {
+    public void aReplyAfterAColdStartIsSentAndTheNotificationSaysSoThenGoesAndTheChatShowsIt() throws Exception {
+        TestAccounts.signIn("anna@example.com", "secret1");
+        FirebaseRemoteConfig.getInstance().setDefaults(R.xml.remote_config_defaults); // as the start does
+        // the process ends; the push wakes a new one, where the start has not run
+        Field config = FirebaseRemoteConfig.class.getDeclaredField("instance");
+        config.setAccessible(true);
+        config.set(null, null);
         MyFirebaseMessagingServiceTest.push(host, "type", "OPERATOR_MESSAGE", "event", "add", "params", "[\"Мария\",\"Когда вам удобно?\"]", "message", "");
         Notification.Action reply = shadowOf(notifications).getNotification(4255).actions[0];
 
@@ -54,13 +62,9 @@ public class NotificationBroadcastReceiverTest {
         host.settle();
         assertNull(shadowOf(notifications).getNotification(4255));
 
-        // the session the receiver opened took the reply (the local Webim session has no server to read it back from)
-        BroadcastReceiver receiver = null;
-        for (ShadowApplication.Wrapper registered : shadowOf(app).getRegisteredReceivers()) {
-            if (registered.broadcastReceiver instanceof NotificationBroadcastReceiver) receiver = registered.broadcastReceiver;
-        }
-        Field session = NotificationBroadcastReceiver.class.getDeclaredField("session");
-        session.setAccessible(true);
-        assertEquals("Завтра после обеда", ((WebimSession) session.get(receiver)).getStream().getMessages().get(0).getText());
+        // the reply went as the signed-in visitor with the chat key: the chat, opened after a start, shows it
+        FirebaseRemoteConfig.getInstance().setDefaults(R.xml.remote_config_defaults); // as the start does
+        ListView messages = host.start(new Intent(app, WebimChatActivity.class)).findViewById(R.id.chat_messages);
+        assertEquals("Завтра после обеда", messages.getAdapter().getItem(0));
     }
 }
