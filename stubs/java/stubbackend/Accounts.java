@@ -251,7 +251,7 @@ class Accounts {
         msg.user = user;
         msg.type = type;
         msg.text = text;
-        msg.date = LocalDateTime.now().withNano(0);
+        msg.date = LocalDateTime.now(Store.MOSCOW).withNano(0);
         store.messages.add(msg);
     }
 

@@ -965,7 +965,7 @@ class Shop {
         order.user = req.user != null ? req.user.id : 0;
         order.status = "Принят";
         order.source = "app";
-        order.date = LocalDateTime.now().withNano(0);
+        order.date = LocalDateTime.now(Store.MOSCOW).withNano(0);
         order.phone = phone;
         order.comment = req.str("comment");
         order.contentToken = cart.token;

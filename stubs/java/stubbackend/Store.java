@@ -12,6 +12,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
+import java.time.ZoneId;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Comparator;
@@ -26,6 +27,8 @@ class Store {
 
     static final DateTimeFormatter FULL = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss'.000'");
     static final DateTimeFormatter DAY = DateTimeFormatter.ofPattern("yyyy-MM-dd");
+    // Message and order times are Moscow's: the app reads them as +0300
+    static final ZoneId MOSCOW = ZoneId.of("Europe/Moscow");
 
     // Seed shapes (Gson fills them by field name)
     static class Category {
@@ -373,7 +376,7 @@ class Store {
         for (Loyalty l : promo.loyalty) {
             loyalty.put(l.id, l);
         }
-        LocalDateTime now = LocalDateTime.now();
+        LocalDateTime now = LocalDateTime.now(MOSCOW);
         for (User u : usersSeed.users) {
             users.put(u.id, u);
             if (u.token != null) tokens.put(u.token, u.id);

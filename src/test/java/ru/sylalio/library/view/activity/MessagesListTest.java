@@ -56,6 +56,8 @@ public class MessagesListTest {
         PaginationMessagesRecyclerAdapter adapter = (PaginationMessagesRecyclerAdapter) list.getAdapter();
         assertEquals(21, adapter.getItemCount()); // a page of 20 and the loading footer
         assertEquals("Заказ №50002 ждёт вас в пункте самовывоза.", adapter.getItem(0).getText());
+        // sent three days ago to the minute: the server's times are Moscow's, as the app reads them
+        assertEquals(System.currentTimeMillis() - 3 * 86_400_000L, adapter.getItem(0).getDate().getTime(), 60_000);
 
         list.scrollToPosition(20);
         host.settle();

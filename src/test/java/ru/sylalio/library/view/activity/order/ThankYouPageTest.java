@@ -15,12 +15,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import io.realm.Realm;
 import ru.sylalio.library.AppHost;
 import ru.sylalio.library.BackendRule;
 import ru.sylalio.library.EaptekaTestRunner;
 import ru.sylalio.library.R;
 import ru.sylalio.library.TestAccounts;
 import ru.sylalio.library.interactor.cart.CartInteractorImpl;
+import ru.sylalio.library.interactor.messages.MessagesInteractorImpl;
+import ru.sylalio.library.model.realm_classes.messages.MessageRealm;
 import ru.sylalio.library.provider.api.ServerAPIFactory;
 import ru.sylalio.library.provider.preferences.PreferencesFactory;
 import ru.sylalio.library.provider.preferences.SessionPreferences;
@@ -62,6 +65,11 @@ public class ThankYouPageTest {
         assertEquals(0, StartActivityTest.serverCartSize());
         assertEquals(LoadMessagesService.class.getName(), host.services.get(host.services.size() - 1).getComponent().getClassName());
         host.waitFor(() -> CourierOrderTest.history(order) != null && "Принят".equals(CourierOrderTest.history(order).getStatus()));
+        // the order's message, made now: the server's times are Moscow's, as the app reads them
+        MessagesInteractorImpl.getInstance().getMessagesWithOffset(0, null); // as the service's poll does
+        host.waitFor(() -> Realm.getDefaultInstance().where(MessageRealm.class).beginsWith("text", "Заказ №" + order).findFirst() != null);
+        assertEquals(System.currentTimeMillis(), Realm.getDefaultInstance().where(MessageRealm.class)
+                .beginsWith("text", "Заказ №" + order).findFirst().getDate().getTime(), 60_000);
 
         Dialog rate = ShadowDialog.getLatestDialog();
         rate.findViewById(R.id.btn_yes).performClick();
