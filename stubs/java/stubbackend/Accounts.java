@@ -55,8 +55,10 @@ class Accounts {
         backend.route("POST", "/callback", this::callback);
     }
 
+    // A leading 8 of an 11-digit Russian number is the same number as with 7
     static String digits(String phone) {
-        return phone == null ? "" : phone.replaceAll("\\D", "");
+        String digits = phone == null ? "" : phone.replaceAll("\\D", "");
+        return digits.length() == 11 && digits.startsWith("8") ? "7" + digits.substring(1) : digits;
     }
 
     private JsonObject userJson(User u, String token) {

@@ -51,7 +51,7 @@ public class AuthorizationTest {
     @Test
     public void phoneLoginWithTheSmsCodeSavesTheUserSendsThePushTokenAndOpensTheProfile() {
         openAuthorization(0);
-        host.type(R.id.phone, "+7 (900) 111-22-33");
+        host.type(R.id.phone, "8 (900) 111-22-33"); // the same number as +7 (900) 111-22-33
         host.click(R.id.get_code_button);
         host.front(ConfirmSMSCodeActivity.class);
 
