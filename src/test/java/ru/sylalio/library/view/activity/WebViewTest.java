@@ -44,7 +44,7 @@ public class WebViewTest {
 
     @Before
     public void region() {
-        PreferencesFactory.getDefaultPreferences().setRegionCode(618);
+        PreferencesFactory.getDefaultPreferences().setRegionCode(1084);
     }
 
     /** What the WebView is given for a URL: the page the activity's client fetched itself. */
@@ -78,7 +78,7 @@ public class WebViewTest {
                 .putExtra("URL_type", WebViewURLs.DELIVERY_SUBURB));
         WebView webView = page.findViewById(R.id.webView);
         assertEquals(PAGES + "delivery?suburb=1", shadowOf(webView).getLastLoadedUrl());
-        assertTrue(fetched(webView, PAGES + "delivery?suburb=1").contains("<h2>Санкт-Петербург, за городом</h2>"));
+        assertTrue(fetched(webView, PAGES + "delivery?suburb=1").contains("<h2>Тверь, за городом</h2>"));
     }
 
     @Test
