@@ -54,8 +54,10 @@ class Accounts {
         backend.route("POST", "/callback", this::callback);
     }
 
+    // A leading 8 of an 11-digit Russian number is the same number as with 7
     static String digits(String phone) {
-        return phone == null ? "" : phone.replaceAll("\\D", "");
+        String digits = phone == null ? "" : phone.replaceAll("\\D", "");
+        return digits.length() == 11 && digits.startsWith("8") ? "7" + digits.substring(1) : digits;
     }
 
     private JsonObject userJson(User u, String token) {
@@ -244,7 +246,7 @@ class Accounts {
         msg.user = user;
         msg.type = type;
         msg.text = text;
-        msg.date = LocalDateTime.now().withNano(0);
+        msg.date = LocalDateTime.now(Store.MOSCOW).withNano(0);
         store.messages.add(msg);
     }
 
