@@ -36,7 +36,7 @@ public class PreloadIntentServiceTest {
         Client client = RealmClientFactory.getRealmClient();
         host.waitFor(() -> backend.backend().pushTokenUser(token) != null && client.getProductById(1003) != null);
 
-        assertEquals("all", FirebaseRemoteConfig.getInstance().getString("access_filters"));
+        assertEquals("none", FirebaseRemoteConfig.getInstance().getString("access_filters")); // the pilulj app's defaults
         assertEquals(Integer.valueOf(0), backend.backend().pushTokenUser(token)); // a guest's
         assertEquals("Гигиеническая помада «Классика» 4 г", client.getProductById(1001).getName());
     }

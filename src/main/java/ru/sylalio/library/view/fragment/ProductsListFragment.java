@@ -214,8 +214,6 @@ public class ProductsListFragment extends BaseFragment implements View.OnClickLi
     }
 
     private void parseFiltersAndShowFiltersButton(String filtersJson) {
-        // The filter bar exists only where initFiltersView ran (the eapteka app, filters on)
-        if (filter_btn == null) return;
         // Если ранее не запрашивали фильтры - парсим и сохраняем, иначе - сохранённые
         if (filterGroupArr == null) {
             filterGroupArr = ParsingUtils.parseFilters(filtersJson);

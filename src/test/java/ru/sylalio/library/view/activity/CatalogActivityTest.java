@@ -4,6 +4,8 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ListView;
 
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Rule;
@@ -74,6 +76,8 @@ public class CatalogActivityTest {
         // the second page is the last: its 2 rows come, the loading row goes, nothing more is asked
         assertEquals(22, scrollToTheEnd(host, items));
         assertNull(ShadowToast.getTextOfLatestToast());
+        // the pilulj app's own remote config defaults: filters for nobody, as its list has no filter bar
+        assertEquals("none", FirebaseRemoteConfig.getInstance().getString("access_filters"));
 
         // a product goes into the cart from the list, here and on the server
         View first = item(items, 0);
