@@ -213,7 +213,7 @@ public class MainActivityTest {
         home();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
-        assertTrue(shadowOf(dialog).getMessage().toString().startsWith("Без входа в профиль вы добавили в корзину 2 товара."));
+        assertTrue(shadowOf(dialog).getMessage().toString().startsWith("В корзине вашего профиля уже 2 товара."));
         return dialog;
     }
 
