@@ -18,6 +18,7 @@ import ru.sylalio.library.R;
 import ru.sylalio.library.TestAccounts;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /** The pilulj app's order history: from the profile, the orders it loaded, with no support chat. */
@@ -44,5 +45,6 @@ public class OrderHistoryPiluljTest {
         host.settle();
         assertEquals("Заказ №50001", host.front(OrderRepeatActivity.class).getTitle().toString());
         assertEquals(View.GONE, host.front().findViewById(R.id.chat_btn).getVisibility());
+        assertFalse(AppHost.texts(host.front()).contains("Доставка:")); // a row only the library's own app fills
     }
 }
