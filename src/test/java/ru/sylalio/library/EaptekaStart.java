@@ -7,7 +7,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 /** Starts the library's own app from its launcher: {@code mvn -q test -Dtest=EaptekaStart} (see README). */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h640dp-xhdpi")
+@Config(qualifiers = "ru-w360dp-h640dp-xhdpi")
 @RunWith(EaptekaTestRunner.class)
 public class EaptekaStart {
     @Test

@@ -7,7 +7,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 /** Starts the pilulj app from its launcher: {@code mvn -q test -Dtest=PiluljStart} (see README). */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h640dp-xhdpi")
+@Config(qualifiers = "ru-w360dp-h640dp-xhdpi")
 @RunWith(AppTestRunner.class)
 public class PiluljStart {
     @Test
