@@ -859,7 +859,7 @@ class Shop {
             if (lead == 0 && day.equals(LocalDate.now())) {
                 LocalDateTime soon = LocalDateTime.now().plusHours(1).withMinute(0).withSecond(0).withNano(0).plusHours(1);
                 if (soon.isAfter(ready)) ready = soon;
-                if (!ready.toLocalTime().isBefore(LocalTime.of(point.closeHour(), 0))) {
+                if (ready.toLocalDate().isAfter(day) || !ready.toLocalTime().isBefore(LocalTime.of(point.closeHour(), 0))) {
                     ready = day.plusDays(1).atTime(point.openHour(), 0);
                 }
             }
