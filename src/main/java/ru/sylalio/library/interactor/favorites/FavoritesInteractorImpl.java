@@ -185,8 +185,8 @@ public class FavoritesInteractorImpl extends FavoritesInteractor {
     /**
      * Merges by product id. An id present only locally is kept. An id present only remotely is
      * kept if its status is true. An id in both lists is dropped only if the remote entry is newer
-     * and its status is false; otherwise the remote entry wins, including when the timestamps are
-     * equal. Every kept entry is stamped with the same "now".
+     * and its status is false; if the local entry is newer it is kept, otherwise the remote entry
+     * wins, including when the timestamps are equal. Every kept entry is stamped with the same "now".
      */
     private List<FavoriteRealm> compareFavorites(List<FavoriteRealm> local, List<FavoriteRealm> remote) {
         Date now = new Date();
@@ -222,6 +222,11 @@ public class FavoritesInteractorImpl extends FavoritesInteractor {
                         if (!remoteFavoritesMap.get(id).getStatus()) {
                             continue;
                         }
+                    } else if (localFavoritesMap.get(id).getTimestamp().after(remoteFavoritesMap.get(id).getTimestamp())) {
+                        FavoriteRealm localFavorite = localFavoritesMap.get(id);
+                        localFavorite.setTimestamp(now);
+                        resultedFavorites.add(localFavorite);
+                        continue;
                     }
 
                     FavoriteRealm remoteFavorite = remoteFavoritesMap.get(id);

@@ -10,6 +10,7 @@ import org.junit.runner.RunWith;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Date;
 import java.util.Map;
 import java.util.TreeMap;
@@ -55,6 +56,24 @@ public class FavoritesInteractorImplTest {
         // the merged list replaces the server's
         BackendRule.waitFor(() -> serverFavourites().size() == 3);
         assertEquals("{1004=true, 1005=true, 1018=true}", serverFavourites().toString());
+    }
+
+    @Test
+    public void aLocalMarkNewerThanTheServersRemovalIsKept() {
+        TestAccounts.signIn("anna@example.com", "secret1"); // the server has 1018 and 1020
+        ServerAPI server = ServerAPIFactory.getDefaultServerAPIClient();
+        BackendRule.answer(l -> server.setFavorite(1020, false, l)); // removed on another device
+        // and marked again on this one afterwards
+        Date later = new Date(System.currentTimeMillis() + TimeUnit.MINUTES.toMillis(1));
+        RealmClientFactory.getRealmClient().replaceFavorites(new ArrayList<>(Collections.singletonList(new FavoriteRealm(1020, later, true))));
+
+        Map<Integer, Boolean> merged = new TreeMap<>();
+        FavoritesInteractorImpl.getInstance().getAndSyncFavorites(favorites -> {
+            for (FavoriteRealm f : favorites) merged.put(f.getId(), f.getStatus());
+        });
+        BackendRule.waitFor(() -> !merged.isEmpty());
+        assertEquals("{1018=true, 1020=true}", merged.toString());
+        BackendRule.waitFor(() -> Boolean.TRUE.equals(serverFavourites().get(1020)));
     }
 
     /** The signed-in user's favourites on the server: id to status. */
