@@ -19,8 +19,8 @@ import ru.sylalio.library.provider.preferences.Preferences;
 import ru.sylalio.library.provider.preferences.PreferencesFactory;
 
 /**
- * Each call to getLoyaltyById stores its listener in a field, so replies go to whichever listener
- * was passed most recently.
+ * Each call to getLoyaltyById stores its listener in a field for the cached path; server replies
+ * go to the listener passed to that call.
  */
 public class LoyaltyInteractorImpl extends LoyaltyInteractor {
 
@@ -52,8 +52,8 @@ public class LoyaltyInteractorImpl extends LoyaltyInteractor {
     public void getLoyaltyById(final int offerId, String orderNumber,
                                 final OnLoyaltyReceived l) {
 
-        // Both the cached path and the server reply notify through this field rather than the
-        // parameter.
+        // The cached path notifies through this field; the server reply notifies the listener
+        // passed to this call.
         this.l = l;
 
         ArrayList<Loyalty> loyaltyList = preferences.getLoyalty();
@@ -93,7 +93,7 @@ public class LoyaltyInteractorImpl extends LoyaltyInteractor {
                                 new TypeToken<ArrayList<Loyalty>>() {}.getType());
 
                     } catch (Exception e) {
-                        sendNoLoyalty();
+                        if (l != null) l.onNoLoyaltyReceived();
                         return;
                     }
 
@@ -104,16 +104,16 @@ public class LoyaltyInteractorImpl extends LoyaltyInteractor {
                         ArrayList<Loyalty> newLoyalty = addOfferId(offerId, loyalty);
 
                         preferences.setLoyalty(newLoyalty);
-                        sendLoyalty(newLoyalty);
+                        if (l != null) l.onLoyaltyReceived(newLoyalty);
 
                     } else {
-                        sendNoLoyalty();
+                        if (l != null) l.onNoLoyaltyReceived();
                     }
                 }
 
                 @Override
                 public void onFailure(String error) {
-                    sendNoLoyalty();
+                    if (l != null) l.onNoLoyaltyReceived();
                 }
             }
         );
