@@ -33,8 +33,8 @@ public class AnnotationOCR implements Comparable{
 
     @Override
     public int compareTo(@NonNull Object o){
-        // Sorts by square in descending order. For example, 50 against 20 gives 20 - 50 = -30, so
+        // Sorts by square in descending order. For example, 50 against 20 gives a negative result, so
         // the larger one comes first.
-        return (int)((int)((AnnotationOCR)o).getSquare()-square);
+        return Double.compare(((AnnotationOCR)o).getSquare(), square);
     }
 }
