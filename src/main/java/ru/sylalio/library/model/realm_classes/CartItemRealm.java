@@ -48,9 +48,9 @@ public class CartItemRealm extends RealmObject {
     }
 
     public ProductRealm getProduct() {
-        // Returns null once the linked product is no longer valid in Realm, for instance after it
-        // has been deleted.
-        return product.isValid() ? product : null;
+        // Returns null when no product is linked, or once the linked product is no longer valid in
+        // Realm, for instance after it has been deleted.
+        return product != null && product.isValid() ? product : null;
     }
 
     public void setProduct(ProductRealm product) {
