@@ -129,6 +129,7 @@ public class RealmClient extends Client {
             JSONObject categoriesJsonObject = new JSONObject(categoriesJson);
             categories = categoriesJsonObject.getJSONArray("categories");
         } catch (Exception e) {
+            realm.cancelTransaction();
             return false;
         }
 
@@ -145,6 +146,7 @@ public class RealmClient extends Client {
             }
             RealmResults<CategoryRealm> allCategories = getCategoriesByParentId(parentCategoryId);
             if (allCategories.size() <= 0) {
+                realm.cancelTransaction();
                 return false;
             }
 
@@ -153,8 +155,8 @@ public class RealmClient extends Client {
                 parentCategory.setTimestamp(new Date());
                 realm.copyToRealmOrUpdate(parentCategory);
             }
-            realm.commitTransaction();
         }
+        realm.commitTransaction();
         return true;
     }
 
@@ -359,10 +361,12 @@ public class RealmClient extends Client {
             // and updates only the fields present in the JSON.
             product = realm.createOrUpdateObjectFromJson(ProductRealm.class, productJson);
         } catch (Exception e) {
+            realm.cancelTransaction();
             return null;
         }
 
         if (product == null) {
+            realm.cancelTransaction();
             return null;
         }
 
@@ -574,9 +578,11 @@ public class RealmClient extends Client {
                     if (e2.toString().startsWith("org.json.JSONException:")) {
                         if (offersJSON.length() > 3) {
                             if (!offersJSON.toString().contains("id")) {
+                                realm.cancelTransaction();
                                 return null;
                             }
                             if (offersJSON.toString().contains("points")) {
+                                realm.cancelTransaction();
                                 return null;
                             }
                             try {
@@ -590,12 +596,15 @@ public class RealmClient extends Client {
                                 ids.add(search.getId());
                                 realm.copyToRealmOrUpdate(search);
                             } else {
+                                realm.cancelTransaction();
                                 return null;
                             }
                         } else {
+                            realm.cancelTransaction();
                             return null;
                         }
                     } else {
+                        realm.cancelTransaction();
                         return null;
                     }
                 }
@@ -609,12 +618,16 @@ public class RealmClient extends Client {
                     productJO = products.getJSONObject(i);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    realm.cancelTransaction();
                     return null;
                 }
                 ProductRealm product = null;
                 try {
                     product = realm.createOrUpdateObjectFromJson(ProductRealm.class, productJO);
                 } catch (Exception e) {
+                }
+                if (product == null) {
+                    continue;
                 }
 
                 try {
@@ -1026,7 +1039,7 @@ public class RealmClient extends Client {
         // every item.
         double res = 0;
         for (CartItemRealm item : getCart()) {
-            if (item.getProduct().isActive()) {
+            if (item.getProduct() != null && item.getProduct().isActive()) {
                 res += item.getCartItemPrice() * item.getAmount();
             }
         }
@@ -1036,7 +1049,7 @@ public class RealmClient extends Client {
     @Override
     public double getCartWeight() {
         return Stream.of(getCart()).mapToDouble(cartItemRealm -> {
-            double weight = cartItemRealm.getProduct().getWeight();
+            double weight = cartItemRealm.getProduct() != null ? cartItemRealm.getProduct().getWeight() : 0;
             int amount = cartItemRealm.getAmount();
             return weight * amount;
         }).sum();
@@ -1045,12 +1058,12 @@ public class RealmClient extends Client {
     @Override
     public Date getLatestCartDeliveryDate() {
         // The latest date across all cart items; an empty cart gives the current time.
-        return Stream.of(getCart()).map(cartItemRealm -> cartItemRealm.getProduct().getDeliveryDate()).max(Date::compareTo).orElse(new Date());
+        return Stream.of(getCart()).filter(cartItemRealm -> cartItemRealm.getProduct() != null).map(cartItemRealm -> cartItemRealm.getProduct().getDeliveryDate()).max(Date::compareTo).orElse(new Date());
     }
 
     @Override
     public Date getLatestCartSelfdeliveryDate() {
-        return Stream.of(getCart()).map(cartItemRealm -> cartItemRealm.getProduct().getPickupDate()).max(Date::compareTo).orElse(new Date());
+        return Stream.of(getCart()).filter(cartItemRealm -> cartItemRealm.getProduct() != null).map(cartItemRealm -> cartItemRealm.getProduct().getPickupDate()).max(Date::compareTo).orElse(new Date());
     }
 
     @UiThread

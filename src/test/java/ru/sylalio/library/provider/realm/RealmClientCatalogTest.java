@@ -7,6 +7,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import io.realm.RealmResults;
@@ -64,7 +65,16 @@ public class RealmClientCatalogTest {
         assertTrue(client.putCategoriesFromJson(shorter.toString(), 20));
         assertEquals(2, client.getCategoriesByParentId(20).size());
 
+        // an answer none of whose entries can be read keeps the children
+        assertFalse(client.putCategoriesFromJson("{\"categories\":[{\"name\":\"x\"}]}", 20));
+        assertEquals(2, client.getCategoriesByParentId(20).size());
         assertFalse(client.putCategoriesFromJson("not json", 20));
+    }
+
+    @Test
+    public void aProductEntryThatCannotBeReadIsSkipped() {
+        assertEquals(Arrays.asList(1004), ids(client.putProductsFromJson(
+                "{\"offers\":[{\"name\":\"no id\"},{\"id\":1004,\"name\":\"A\"}]}", -1, false)));
     }
 
     @Test
