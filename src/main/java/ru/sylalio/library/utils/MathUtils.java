@@ -11,7 +11,7 @@ import ru.sylalio.library.model.native_classes.recognition.Point;
 public class MathUtils {
 
     /**
-     * Semiperimeter area formula. A unit square gives p = 2 and sqrt(1·1·1·1) = 1. Any list not of
+     * Area from the four sides and the two diagonals. A unit square gives 1. Any list not of
      * size 4 gives 0.
      */
     public static double squareOfQuadrilateral(@NonNull ArrayList<Point> corners) {
@@ -21,8 +21,10 @@ public class MathUtils {
         double c = length(corners.get(2), corners.get(3));
         double d = length(corners.get(3), corners.get(0));
 
-        double p = (a + b + c + d) / 2;
-        return Math.sqrt((p - a) * (p - b) * (p - c) * (p - d));
+        double e = length(corners.get(0), corners.get(2));
+        double f = length(corners.get(1), corners.get(3));
+        double s = a * a + c * c - b * b - d * d;
+        return Math.sqrt(Math.max(0., 4 * e * e * f * f - s * s)) / 4;
     }
 
     private static double length(Point a, Point b) {
