@@ -50,6 +50,8 @@ public class ParsingUtils{
         }catch(Exception ignore){
             return null;
         }
+        if(delivery == null || delivery.getDays() == null)
+            return null;
         List<Day> filteredDays = new ArrayList<>();
 
         for(Day d : delivery.getDays()){

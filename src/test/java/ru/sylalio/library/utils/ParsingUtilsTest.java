@@ -46,6 +46,7 @@ public class ParsingUtilsTest {
         assertEquals(10000, delivery.getOverweight().get(0).getFrom(), 0);
 
         assertNull(ParsingUtils.parseDelivery("{\"days\":[{\"date\":\"16.12.2026\"}]}"));
+        assertNull(ParsingUtils.parseDelivery("{}"));
     }
 
     private static String interval(String from, String to, int price) {
