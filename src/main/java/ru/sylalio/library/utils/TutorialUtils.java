@@ -62,8 +62,8 @@ public class TutorialUtils {
                 .getApplicationContext());
         String version = preferences.getLastViewedTutorial();
         for (Tutorial tutorial : tutorials) {
-            // This is a plain string comparison, so "1.10" sorts before "1.9".
-            if (tutorial.getVersion().compareTo(version) > 0) {
+            // Versions are compared component by component, so "1.10" sorts after "1.9".
+            if (compareVersions(tutorial.getVersion(), version) > 0) {
                 tutorialList.addAll(tutorial.getTutorials());
             }
         }
@@ -79,5 +79,24 @@ public class TutorialUtils {
         Preferences preferences = PreferencesFactory.getDefaultPreferences(context);
         String currentVersion = (String) BaseActivity.getBuildConfigValue(context,"VERSION_NAME");
         preferences.setLastViewedTutorial(currentVersion);
+    }
+
+    private static int compareVersions(String a, String b) {
+        String[] pa = a.split("\\.");
+        String[] pb = b.split("\\.");
+        for (int i = 0; i < Math.max(pa.length, pb.length); i++) {
+            String sa = i < pa.length ? pa[i] : "0";
+            String sb = i < pb.length ? pb[i] : "0";
+            int result;
+            try {
+                result = Long.valueOf(sa).compareTo(Long.valueOf(sb));
+            } catch (NumberFormatException e) {
+                result = sa.compareTo(sb);
+            }
+            if (result != 0) {
+                return result;
+            }
+        }
+        return 0;
     }
 }
