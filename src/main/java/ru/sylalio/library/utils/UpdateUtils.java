@@ -6,6 +6,7 @@ import android.support.annotation.Nullable;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Date;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import ru.sylalio.library.interactor.cart.CartInteractorImpl;
 import ru.sylalio.library.model.realm_classes.product.ProductRealm;
@@ -47,22 +48,22 @@ public class UpdateUtils {
 
         if (productIdsForUpdate.size() > 0) {
             ArrayList inactiveProductIds = new ArrayList();
+            AtomicInteger completedRequests = new AtomicInteger();
 
             ServerAPI api = ServerAPIFactory.getDefaultServerAPIClient();
             for (int i = 0; i < productIdsForUpdate.size(); i++)  {
                 int idForUpdate = (int)productIdsForUpdate.get(i);
                 Client client = realmClient;
                 // These copies give the callback fixed values for this iteration.
-                int index = i;
                 OnServerResponseListener responseListener;
                 responseListener = new OnServerResponseListener() {
                     @Override
                     public void onResponse(String response) {
                         ProductRealm productRealm = client.getProductById(idForUpdate);
                         client.cacheProductFromJson(response, productRealm);
-                        // The finishing steps run in the reply for the last id in the list,
+                        // The finishing steps run once every request has replied,
                         // whatever order the replies arrive in.
-                        if (index == productIdsForUpdate.size() - 1) {
+                        if (completedRequests.incrementAndGet() == productIdsForUpdate.size()) {
                             if (inactiveProductIds.size() > 0) {
                                 client.setProductsInactive(inactiveProductIds);
                             }
@@ -75,19 +76,18 @@ public class UpdateUtils {
                     @Override
                     public void onFailure(String errorMessage) {
                         // Only a failure whose message contains this text marks the id inactive.
-                        // The collected ids are applied when the last id's request fails. The
-                        // listener is posted on every failure.
+                        // The collected ids are applied and the listener is posted once every
+                        // request has replied.
                         if (errorMessage.contains("Товар не найден")) {
                             inactiveProductIds.add(idForUpdate);
-                            if (index == productIdsForUpdate.size() - 1) {
-                                if (inactiveProductIds.size() > 0) {
-                                    client.setProductsInactive(inactiveProductIds);
-                                }
-                            }
                         }
-
-                        if (listener != null) {
-                            handler.post(listener::onUpdateFinishes);
+                        if (completedRequests.incrementAndGet() == productIdsForUpdate.size()) {
+                            if (inactiveProductIds.size() > 0) {
+                                client.setProductsInactive(inactiveProductIds);
+                            }
+                            if (listener != null) {
+                                handler.post(listener::onUpdateFinishes);
+                            }
                         }
                     }
                 };
