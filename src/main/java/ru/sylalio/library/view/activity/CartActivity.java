@@ -605,6 +605,14 @@ public class CartActivity extends BaseNavigationDrawerActivity implements ICartA
     // Ids are pre-filtered with the same null and empty-id test used in the loop below. That makes
     // every iteration build a row, which keeps the i * 5 indexing valid.
     ArrayList<String> loyaltyIds = removeLoyaltyIdsWithoutLocalData(removeLoyaltyIdsWithExistingButtons(products));
+    int lastRowId = R.id.promo_container;
+    for (int index = bottomBar.getChildCount() - 1; index >= 0; index--) {
+      String tag = (String) bottomBar.getChildAt(index).getTag();
+      if (tag != null && !"promo".equals(tag)) {
+        lastRowId = bottomBar.getChildAt(index).getId();
+        break;
+      }
+    }
     // This seed is used only where `getUniqueViewId` falls back to `previous + 1`. The ids then
     // chain as 101 for the container, 102 to 104 for its children and 105 for the divider, and the
     // next row starts at 106.
@@ -620,7 +628,7 @@ public class CartActivity extends BaseNavigationDrawerActivity implements ICartA
         RelativeLayout relativeLayout = new RelativeLayout(this);
         RelativeLayout.LayoutParams relativeLayoutParams =
             new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, height);
-        relativeLayoutParams.addRule(RelativeLayout.BELOW, R.id.promo_container);
+        relativeLayoutParams.addRule(RelativeLayout.BELOW, lastRowId);
         relativeLayout.setBackgroundColor(Color.WHITE);
         int relativeLayoutId = getUniqueViewId(previousId);
         ids.add(relativeLayoutId);
@@ -693,8 +701,8 @@ public class CartActivity extends BaseNavigationDrawerActivity implements ICartA
         relativeLayout.addView(view, rl5Params);
 
         bottomBar.addView(relativeLayout, relativeLayoutParams);
-        // The first new row stays below `promo_container`, from the rule set on its params, and
-        // the economy block moves below it. Each later row is re-anchored below the previous row,
+        // The first new row goes below the last existing loyalty row, or below `promo_container`
+        // when there is none, and the economy block moves below it. Each later row is re-anchored below the previous row,
         // and the economy block moves below the newest one.
         if (i == 0) {
           RelativeLayout.LayoutParams economyContainerLayoutParams =
@@ -731,6 +739,7 @@ public class CartActivity extends BaseNavigationDrawerActivity implements ICartA
       View child = bottomBar.getChildAt(index);
       String tag = (String) child.getTag();
       if (tag != null) tags.add(tag);
+      if (tag != null && loyaltyIds.contains(tag)) child.setVisibility(View.VISIBLE);
     }
     if (tags.size() > 0) {
       ArrayList<String> withoutExists = new ArrayList<>();
