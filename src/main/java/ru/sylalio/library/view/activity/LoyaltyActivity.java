@@ -370,9 +370,9 @@ public class LoyaltyActivity extends BaseNavigationDrawerActivity {
 
     /**
      * Compares the table's total width in pixels with the screen width. If the table fits, the
-     * first column takes all the spare pixels; otherwise it keeps FIRST_COLUMN_WIDTH. Example:
-     * density 2.0 and columnCount 2 give (150 + 200) * 2 = 700; on a 1080 px screen diff is 380
-     * and the result is 530.
+     * first column takes all the spare width, converted to dp; otherwise it keeps
+     * FIRST_COLUMN_WIDTH. Example: density 2.0 and columnCount 2 give (150 + 200) * 2 = 700; on a
+     * 1080 px screen diff is 380 and the result is 150 + 190 = 340.
      */
     private int getFirstColumnWidth(int columnCount) {
         int width = (int) ((FIRST_COLUMN_WIDTH + SMALL_COLUMN_WIDTH * columnCount) * getResources().getDisplayMetrics().density);
@@ -384,7 +384,7 @@ public class LoyaltyActivity extends BaseNavigationDrawerActivity {
 
         if (width < screenWidth) {
             int diff = screenWidth - width;
-            width = FIRST_COLUMN_WIDTH + diff;
+            width = FIRST_COLUMN_WIDTH + (int) (diff / getResources().getDisplayMetrics().density);
         } else {
             width = FIRST_COLUMN_WIDTH;
         }
