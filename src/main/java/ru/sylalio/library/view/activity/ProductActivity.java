@@ -195,6 +195,8 @@ public class ProductActivity extends BaseNavigationDrawerActivity implements Vie
             // Purchase buttons are hidden for inactive products and prices below 1.
             if (!product.isActive() || product.getPrice() < 1) {
                 findViewById(R.id.buttons_container).setVisibility(View.GONE);
+            } else {
+                findViewById(R.id.buttons_container).setVisibility(View.VISIBLE);
             }
 
             progress.setVisibility(View.GONE);
