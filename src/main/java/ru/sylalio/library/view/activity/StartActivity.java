@@ -128,7 +128,10 @@ public class StartActivity extends BaseActivity {
                         resumeActivity();
                     }
                 })
-                .addOnFailureListener(this, e -> Toast.makeText(StartActivity.this, e.toString(), Toast.LENGTH_LONG).show());
+                .addOnFailureListener(this, e -> {
+                    Toast.makeText(StartActivity.this, e.toString(), Toast.LENGTH_LONG).show();
+                    resumeActivity();
+                });
     }
 
     /**
@@ -137,8 +140,10 @@ public class StartActivity extends BaseActivity {
      */
     final void handleLink(Link link) {
         Map<String, Integer> items = link.getItems();
-        if (items == null) return;
-        if (items.size() == 0) return;
+        if (items == null || items.size() == 0) {
+            resumeActivity();
+            return;
+        }
         EventsAbstract events = EventsImpl.getInstance();
         if (link.getType().equals("offer")) {
             startProductActivity(items);

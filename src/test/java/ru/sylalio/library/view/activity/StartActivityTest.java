@@ -146,5 +146,9 @@ public class StartActivityTest {
         host.start(tapped("http://pharmacy.example/goods/id4601234/"));
         assertNull(ShadowToast.getLatestToast());
         host.front(CatalogActivity.class);
+
+        // a shared empty cart
+        host.start(tapped(share(l -> FirebaseClientImpl.getInstance().createDynamicLink(client.getCart(), 672, l))));
+        host.front(CatalogActivity.class);
     }
 }
