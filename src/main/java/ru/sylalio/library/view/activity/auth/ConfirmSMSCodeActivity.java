@@ -56,6 +56,7 @@ public class ConfirmSMSCodeActivity extends BaseNavigationDrawerActivity {
     private TextView errorMessageLabel;
     private String phone;
     private String smsCode = null;
+    private boolean loginPending = false;
 
     @Override
     public String getClassName() {
@@ -171,6 +172,9 @@ public class ConfirmSMSCodeActivity extends BaseNavigationDrawerActivity {
     }
 
     public void confirmCodeClick(@Nullable View view) {
+        if (loginPending) {
+            return;
+        }
         // smsCode is null between attempts, so every attempt reads the field again.
         if (smsCode == null) {
             smsCode = codeField.getText().toString();
@@ -187,6 +191,7 @@ public class ConfirmSMSCodeActivity extends BaseNavigationDrawerActivity {
 
         progress.setVisibility(View.VISIBLE);
         confirmCodeBtn.setEnabled(false);
+        loginPending = true;
 
         //Remove all non digit symbols from phone number.
         phone = phone.replaceAll("[\\D]", "");
@@ -199,6 +204,7 @@ public class ConfirmSMSCodeActivity extends BaseNavigationDrawerActivity {
                 // A response shorter than 3 characters or a user id of 0 counts as a failed login.
                 if (response.length() < 3 || user.getId() == 0) {
                     progress.setVisibility(View.INVISIBLE);
+                    loginPending = false;
 
                     Toast.makeText(ConfirmSMSCodeActivity.this, "Ошибка авторизации", Toast.LENGTH_LONG).show();
                 } else {
@@ -237,6 +243,7 @@ public class ConfirmSMSCodeActivity extends BaseNavigationDrawerActivity {
             @Override
             public void onFailure(String errorMessage) {
                 progress.setVisibility(View.INVISIBLE);
+                loginPending = false;
                 confirmCodeBtn.setEnabled(true);
 
                 Toast.makeText(ConfirmSMSCodeActivity.this, errorMessage, Toast.LENGTH_LONG).show();
