@@ -30,11 +30,14 @@ public class DeliveryPickerActivity extends BaseNavigationDrawerActivity {
         RelativeLayout activityContainer = (RelativeLayout) findViewById(R.id.activity_container);
         getInflater().inflate(R.layout.activity_delivery_picker, activityContainer, true);
 
-        deliveryPickerFragment = new DeliveryPickerFragment();
+        deliveryPickerFragment = (DeliveryPickerFragment) getSupportFragmentManager().findFragmentById(R.id.top_layout);
+        if (deliveryPickerFragment == null) {
+            deliveryPickerFragment = new DeliveryPickerFragment();
 
-        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-        transaction.add(R.id.top_layout, deliveryPickerFragment)
-                .commit();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.add(R.id.top_layout, deliveryPickerFragment)
+                    .commit();
+        }
 
         if (!isEaptekaApp) {
             toolbar.setBackgroundColor(ContextCompat.getColor(this, R.color.colorAccent));
