@@ -222,6 +222,8 @@ public class SelfDeliveryPickerActivity extends BaseNavigationDrawerActivity {
 
             boolean callFromMenu = getIntent().getBooleanExtra("callFromMenu", false);
             RealmResults<PointRealm> results = pointRealms;
+            selfdeliveryDates = cartInteractor.getSelfDeliveryDates();
+            selectedPoint = sp.confirmedSelfDeliveryPoint;
 
             // When opened from the navigation menu, every point is listed, with no dates and no
             // preselected point.
@@ -389,15 +391,13 @@ public class SelfDeliveryPickerActivity extends BaseNavigationDrawerActivity {
     }
 
     /**
-     * selfdeliveryDates is loaded only in onCreate, so after any pause the adapter receives null
-     * dates. The selected point and the search text are also reset.
+     * The search text and the point chosen in the list are reset. selfdeliveryDates and the
+     * selected point are kept, and reloaded in onResume.
      */
     @Override
     protected void onPause() {
         super.onPause();
         searchField.setText("");
-        selfdeliveryDates = null;
-        selectedPoint = null;
         sp.selectedSelfDeliveryPoint = null;
     }
 
