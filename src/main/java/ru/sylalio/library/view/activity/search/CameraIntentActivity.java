@@ -140,9 +140,9 @@ public class CameraIntentActivity extends AppCompatActivity {
     };
     private CameraCaptureSession.CaptureCallback captureCallback =
             new CameraCaptureSession.CaptureCallback() {
-                // Acts only while waiting for focus: a frame whose AF state is FOCUSED_LOCKED
-                // fires the still capture, and any other AF state keeps waiting on later preview
-                // frames.
+                // Acts only while waiting for focus: a frame whose AF state is FOCUSED_LOCKED or
+                // NOT_FOCUSED_LOCKED, or that reports no AF state or AF mode OFF, fires the still
+                // capture, and any other AF state keeps waiting on later preview frames.
                 private void process(final TotalCaptureResult result) {
 
                     switch (focusState) {
@@ -150,9 +150,14 @@ public class CameraIntentActivity extends AppCompatActivity {
                             break;
                         case STATE_WAIT_LOCK:
                             final Integer afState = result.get(CaptureResult.CONTROL_AF_STATE);
-                            if (afState != null) {
+                            final Integer afMode = result.get(CaptureResult.CONTROL_AF_MODE);
+                            if (afState == null || (afMode != null
+                                    && afMode == CaptureResult.CONTROL_AF_MODE_OFF)) {
+                                captureStillImage();
+                            } else {
                                 switch (afState) {
                                     case CaptureResult.CONTROL_AF_STATE_FOCUSED_LOCKED:
+                                    case CaptureResult.CONTROL_AF_STATE_NOT_FOCUSED_LOCKED:
                                         captureStillImage();
                                 }
                             }
@@ -190,6 +195,8 @@ public class CameraIntentActivity extends AppCompatActivity {
             // The reader holds at most 1 image, so the next still can only be acquired after
             // ImageSaver closes this one.
             backgroundHandler.post(new ImageSaver(imageReader.acquireNextImage()));
+            // Queued after the saver on the same thread, so the file is written before decoding.
+            backgroundHandler.post(() -> previewImageFile());
 
         }
     };
@@ -238,6 +245,10 @@ public class CameraIntentActivity extends AppCompatActivity {
         if (textureView.isAvailable()) {
             setupCamera(textureView.getWidth(), textureView.getHeight());
             configureTransform(textureView.getWidth(), textureView.getHeight());
+            if (ActivityCompat.checkSelfPermission(this, Manifest.permission.CAMERA)
+                    == PackageManager.PERMISSION_GRANTED) {
+                openCamera();
+            }
         } else {
             textureView.setSurfaceTextureListener(surfaceTextureListener);
         }
@@ -265,11 +276,10 @@ public class CameraIntentActivity extends AppCompatActivity {
     public void onRequestPermissionsResult(final int requestCode, @NonNull final String[] permissions,
                                            @NonNull final int[] grantResults) {
 
-        // Denial, or an empty result from an interrupted request, shows the error view instead.
-        if (requestCode == REQUEST_CAMERA_PERMISSION && grantResults.length > 0
-                && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-            openCamera();
-        } else {
+        // Denial, or an empty result from an interrupted request, shows the error view. A grant
+        // is left to onResume, which follows the permission dialog and opens the camera.
+        if (requestCode != REQUEST_CAMERA_PERMISSION || grantResults.length == 0
+                || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
             somethingWrongView.setVisibility(View.VISIBLE);
         }
     }
@@ -372,8 +382,8 @@ public class CameraIntentActivity extends AppCompatActivity {
 
         if (ActivityCompat.checkSelfPermission(this, Manifest.permission.CAMERA)
                 != PackageManager.PERMISSION_GRANTED) {
-            // Returns without opening the camera. onRequestPermissionsResult calls openCamera
-            // again once access is granted.
+            // Returns without opening the camera. onResume, which follows the permission dialog,
+            // opens it once access is granted.
             requestCameraPermission(null);
             return;
         }
@@ -524,7 +534,6 @@ public class CameraIntentActivity extends AppCompatActivity {
                                                @NonNull final CaptureRequest request,
                                                @NonNull final TotalCaptureResult result) {
                     super.onCaptureCompleted(session, request, result);
-                    previewImageFile();
                 }
             };
 
