@@ -110,7 +110,7 @@ public class CartProductsRecyclerAdapter extends RecyclerView.Adapter<RecyclerVi
     public CartProductsRecyclerAdapter remove(int position) {
         if (position >= 0) {
             data.remove(position);
-            notifyItemRemoved(position);
+            notifyItemRemoved(position + headers.size());
         }
         return this;
     }
@@ -655,7 +655,7 @@ public class CartProductsRecyclerAdapter extends RecyclerView.Adapter<RecyclerVi
                         final CartItemRealm cartItemRealm = getAdapter().data.get(getAdapterPosition() - getAdapter().headers.size());
                         // Skips the call if the cart item or its product has been deleted from
                         // Realm. No lower bound is applied, so an amount of 1 becomes 0.
-                        if (cartItemRealm.isValid() && cartItemRealm.getProduct().isValid()) {
+                        if (cartItemRealm.isValid() && cartItemRealm.getProduct() != null && cartItemRealm.getProduct().isValid()) {
                             final ProductRealm productRealm = cartItemRealm.getProduct();
                             if (productRealm != null) {
                                 getAdapter().onItemAmountChanged.onItemAmountChanged(productRealm, cartItemRealm.getAmount() - 1);
