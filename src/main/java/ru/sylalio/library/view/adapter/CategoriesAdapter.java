@@ -152,7 +152,7 @@ public class CategoriesAdapter extends BaseAdapter {
                 // Advances one page and wraps after the last one. With 3 banners, page 2 goes to
                 // 0.
                 bannersPager.setCurrentItem((bannersPager.getCurrentItem() + 1) % bannersNumber);
-                // Reposts itself every 5 s for as long as a handler exists.
+                // Reposts itself every 5 s while a handler exists and the banner row is attached.
                 if (getHandler() != null) {
                     getHandler().postDelayed(this, 5000);
                 }
@@ -160,6 +160,23 @@ public class CategoriesAdapter extends BaseAdapter {
         };
 
         getHandler().postDelayed(runnable, 5000);
+
+        bannerView.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+            @Override
+            public void onViewAttachedToWindow(View v) {
+                if (getHandler() != null) {
+                    getHandler().removeCallbacks(runnable);
+                    getHandler().postDelayed(runnable, 5000);
+                }
+            }
+
+            @Override
+            public void onViewDetachedFromWindow(View v) {
+                if (getHandler() != null) {
+                    getHandler().removeCallbacksAndMessages(null);
+                }
+            }
+        });
 
         bannersPager.setOnTouchListener((v, event) -> {
             // Any touch other than a release clears every pending callback on this handler, which
