@@ -165,6 +165,7 @@ public class FiltersAdapter {
                         } else {
                             collapseFilterGroup(group, position);
                         }
+                        break;
                     }
                 }
             } else {
