@@ -101,13 +101,17 @@ public class GiftsRecyclerAdapter extends RecyclerView.Adapter<GiftsRecyclerAdap
             addButton.setBackgroundColor(isAddButtonEnabled ? colorEnabled : colorDisabled);
 
             String iconUrl = product.getIcon();
-            if (!TextUtils.isEmpty(iconUrl))
+            if (!TextUtils.isEmpty(iconUrl)) {
                 Picasso.get()
                         .load(iconUrl)
                         .error(R.drawable.ic_thumbnail_placeholder)
                         .fit()
                         .centerInside()
                         .into(image);
+            } else {
+                Picasso.get().cancelRequest(image);
+                image.setImageResource(R.drawable.ic_thumbnail_placeholder);
+            }
         }
 
         @Override
