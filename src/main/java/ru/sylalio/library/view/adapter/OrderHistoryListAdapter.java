@@ -240,16 +240,14 @@ public class OrderHistoryListAdapter extends BaseAdapter {
         String price = isEaptekaApp ? LangUtils.numberToRoubles(context, order.getPrice()) : "Сумма: " + LangUtils.numberToRoubles(context, order.getPrice());
         holder.priceLabel.setText(price);
 
-        if (order.getDelivery_date() != null) {
-            holder.orderDate.setText(order.getDate());
-        }
+        holder.orderDate.setText(order.getDate());
 
         if(isEaptekaApp){
             // Statuses without an entry in CIRCLE_COLORS leave the circle colour untouched. The
             // cast requires the status_circle background to be a GradientDrawable.
             if (Constants.CIRCLE_COLORS.containsKey(order.getStatus())) {
                 int statusColor = Constants.CIRCLE_COLORS.get(order.getStatus());
-                GradientDrawable gradientDrawable = (GradientDrawable) holder.orderCircle.getBackground();
+                GradientDrawable gradientDrawable = (GradientDrawable) holder.orderCircle.getBackground().mutate();
                 gradientDrawable.setColor(statusColor);
             }
         }
