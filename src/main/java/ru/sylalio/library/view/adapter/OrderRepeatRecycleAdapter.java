@@ -53,9 +53,10 @@ public class OrderRepeatRecycleAdapter extends RecyclerView.Adapter<OrderRepeatR
         CartHistoryItemRealm item = order.getItems().get(position);
 
         holder.productName.setText(item.getName());
-        // A product link that is no longer valid in Realm gives an empty vendor instead of a read
-        // on an invalid object.
-        String vendorName = item.getProduct().isValid() ? item.getProduct().getVendor() : "";
+        // A product link that is missing or no longer valid in Realm gives an empty vendor instead
+        // of a read on a null or invalid object.
+        String vendorName = item.getProduct() != null && item.getProduct().isValid()
+                ? item.getProduct().getVendor() : "";
         holder.vendorName.setText(vendorName);
 
         int amount = item.getAmount();
