@@ -112,13 +112,13 @@ public class PaginationProductsRecyclerAdapter extends RecyclerView.Adapter<Recy
     public void addFooter() {
         if (isFooterAdded) return;
         isFooterAdded = true;
-        notifyItemInserted(getItemCount());
+        notifyItemInserted(getItemCount() - 1);
     }
 
     public void removeFooter() {
         if (!isFooterAdded) return;
         // The count is read before the flag is cleared, so it still includes the footer.
-        int position = getItemCount();
+        int position = getItemCount() - 1;
         isFooterAdded = false;
         notifyItemRemoved(position);
     }

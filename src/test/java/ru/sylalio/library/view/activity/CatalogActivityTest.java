@@ -13,6 +13,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import ru.sylalio.library.AppHost;
 import ru.sylalio.library.AppTestRunner;
 import ru.sylalio.library.BackendRule;
@@ -25,6 +28,7 @@ import ru.sylalio.library.provider.realm.RealmClientFactory;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static ru.sylalio.library.view.activity.MainActivityTest.item;
+import static ru.sylalio.library.view.activity.MainActivityTest.scrollTo;
 
 /** The catalogue, home of the pilulj app: the category tree down to a paged product list. */
 @RunWith(AppTestRunner.class)
@@ -52,7 +56,8 @@ public class CatalogActivityTest {
         int count;
         do {
             count = items.getAdapter().getItemCount();
-            item(items, count - 1);
+            // the loading row at the end goes in the very layout that shows the last product
+            scrollTo(items, count - 1);
             host.settle();
         } while (items.getAdapter().getItemCount() != count);
         return count;
@@ -74,7 +79,15 @@ public class CatalogActivityTest {
         host.waitFor(() -> items.getAdapter().getItemCount() > 0);
         assertEquals(21, items.getAdapter().getItemCount()); // the first page and the loading row
         // the second page is the last: its 2 rows come, the loading row goes, nothing more is asked
+        List<Integer> removed = new ArrayList<>();
+        items.getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onItemRangeRemoved(int positionStart, int itemCount) {
+                removed.add(positionStart);
+            }
+        });
         assertEquals(22, scrollToTheEnd(host, items));
+        assertEquals("[22]", removed.toString()); // the loading row's own place, after the products
         assertNull(ShadowToast.getTextOfLatestToast());
         // the pilulj app's own remote config defaults: filters for nobody, as its list has no filter bar
         assertEquals("none", FirebaseRemoteConfig.getInstance().getString("access_filters"));

@@ -66,11 +66,16 @@ public class MainActivityTest {
 
     /** Lays the list out at a position and returns that row. */
     static View item(RecyclerView list, int position) {
+        scrollTo(list, position);
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /** Lays the list out at a position. */
+    static void scrollTo(RecyclerView list, int position) {
         list.scrollToPosition(position);
         list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
         list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
-        return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
     /** Takes the screen the last click asked for, so it is not opened. */
