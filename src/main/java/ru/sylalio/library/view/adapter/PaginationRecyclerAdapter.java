@@ -127,8 +127,9 @@ public class PaginationRecyclerAdapter extends RecyclerView.Adapter<RecyclerView
             return;
         }
 
+        int position = getItemCount();
         isFooterAdded = true;
-        notifyItemInserted(getItemCount());
+        notifyItemInserted(position);
     }
 
     /**
@@ -139,8 +140,8 @@ public class PaginationRecyclerAdapter extends RecyclerView.Adapter<RecyclerView
             return;
         }
 
-        int position = getItemCount();
         isFooterAdded = false;
+        int position = getItemCount();
         notifyItemRemoved(position);
     }
 
