@@ -130,6 +130,11 @@ public class ProductsHorizontalRecyclerAdapter
                         .centerInside()
                         .into(image);
             }
+            else
+            {
+                Picasso.get().cancelRequest(image);
+                image.setImageResource(R.drawable.ic_thumbnail_placeholder);
+            }
 
             // The label is hidden only when the adapter was built with isBlueLabelNeeded false.
             if (!isBlueLabelNeeded)
