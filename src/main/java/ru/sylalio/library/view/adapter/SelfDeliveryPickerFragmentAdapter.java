@@ -6,6 +6,7 @@ import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
+import android.view.ViewGroup;
 
 import io.realm.RealmResults;
 
@@ -19,7 +20,8 @@ import ru.sylalio.library.view.fragment.SelfDeliveryMapPickerFragment;
 
 /**
  * Two-page pager (list, map) over the same pickup points. Both fragments are created once and
- * handed out by getItem on every request.
+ * handed out by getItem on every request. Pages that the FragmentManager already holds, as when the
+ * screen comes back, are taken over in instantiateItem and given the current data.
  */
 public class SelfDeliveryPickerFragmentAdapter extends FragmentPagerAdapter
 {
@@ -33,6 +35,10 @@ public class SelfDeliveryPickerFragmentAdapter extends FragmentPagerAdapter
 
     private SelfDeliveryListPickerFragment fragmentList;
     private SelfDeliveryMapPickerFragment fragmentMap;
+
+    private RealmResults<PointRealm> pointRealms;
+    private HashMap<String, Date> selfdeliveryDates;
+    private PointRealm selectedPoint;
 
 
 
@@ -59,6 +65,9 @@ public class SelfDeliveryPickerFragmentAdapter extends FragmentPagerAdapter
                                                      final @Nullable HashMap<String, Date> selfdeliveryDates,
                                                      final @Nullable PointRealm selectedPoint)
     {
+        this.pointRealms = pointRealms;
+        this.selfdeliveryDates = selfdeliveryDates;
+        this.selectedPoint = selectedPoint;
         if (fragmentList != null && fragmentMap != null)
         {
             fragmentList.setData(pointRealms, selfdeliveryDates, selectedPoint);
@@ -145,6 +154,33 @@ public class SelfDeliveryPickerFragmentAdapter extends FragmentPagerAdapter
             default:
                 return fragmentMap;
         }
+    }
+
+
+
+
+    @Override
+    public Object instantiateItem(ViewGroup container, int position)
+    {
+        Object item = super.instantiateItem(container, position);
+        if (item instanceof SelfDeliveryListPickerFragment && item != fragmentList)
+        {
+            fragmentList = (SelfDeliveryListPickerFragment) item;
+            if (pointRealms != null)
+            {
+                fragmentList.setData(pointRealms, selfdeliveryDates, selectedPoint);
+            }
+            setOnListItemSelected(onListItemSelectedListener);
+        }
+        else if (item instanceof SelfDeliveryMapPickerFragment && item != fragmentMap)
+        {
+            fragmentMap = (SelfDeliveryMapPickerFragment) item;
+            if (pointRealms != null)
+            {
+                fragmentMap.setData(pointRealms, selfdeliveryDates, selectedPoint);
+            }
+        }
+        return item;
     }
 
 
