@@ -84,7 +84,7 @@ public class TotalOrderBarView extends RelativeLayout {
                         // Above the threshold, only the overweight charge is shown as the delivery
                         // cost.
                         deliveryPrice = LangUtils.numberToRoubles(context, cartInteractor.getCartPrice() > sp.chosenDeliveryInterval.getFree_from() && sp.chosenDeliveryInterval.getFree_from() != -1 ? overweightSumm : sp.chosenDeliveryInterval.getPrice() + overweightSumm);
-                        originalTotalPrice = LangUtils.numberToRoubles(context, cartInteractor.getCartPrice() + sp.chosenDeliveryInterval.getPrice() + overweightSumm);
+                        originalTotalPrice = LangUtils.numberToRoubles(context, cartInteractor.getCartPrice() + (cartInteractor.getCartPrice() > sp.chosenDeliveryInterval.getFree_from() && sp.chosenDeliveryInterval.getFree_from() != -1 ? overweightSumm : sp.chosenDeliveryInterval.getPrice() + overweightSumm));
                     } catch (Exception ignored){
                         // On any failure both texts are set to empty strings.
                         break;

@@ -30,6 +30,7 @@ import ru.sylalio.library.TestAccounts;
 import ru.sylalio.library.interactor.cart.CartInteractorImpl;
 import ru.sylalio.library.model.realm_classes.history.OrderHistoryRealm;
 import ru.sylalio.library.provider.realm.RealmClientFactory;
+import ru.sylalio.library.utils.LangUtils;
 import ru.sylalio.library.view.activity.ProductActivity;
 import ru.sylalio.library.view.fragment.DeliveryFragment;
 
@@ -100,6 +101,9 @@ public class CourierOrderTest {
         host.settle();
 
         host.front(OrderFormActivity.class);
+        // over the interval's threshold the courier is free: only the weight's 150 rub. is added
+        assertEquals(LangUtils.numberToRoubles(form, CartInteractorImpl.getInstance().getCartPrice() + 150),
+                ((TextView) form.findViewById(R.id.total_price)).getText().toString());
         delivery.findViewById(R.id.delivery_order_button).performClick();
         host.settle();
         Activity thanks = host.front(ThankYouPageActivity.class);
