@@ -173,6 +173,8 @@ public class DeliveryFragment extends Fragment {
             public void onItemClick(int _id) {
                 sp.chosenDeliveryDayIndex = null;
                 sp.chosenDeliveryIntervalIndex = null;
+                sp.chosenDeliveryDay = null;
+                sp.chosenDeliveryInterval = null;
                 // A different address can have different intervals, so the chosen day and interval
                 // are dropped. The list is then re-read and the text and interval request use its
                 // first entry.
@@ -260,6 +262,8 @@ public class DeliveryFragment extends Fragment {
         progress.setVisibility(View.VISIBLE);
         sp.chosenDeliveryDayIndex = null;
         sp.chosenDeliveryIntervalIndex = null;
+        sp.chosenDeliveryDay = null;
+        sp.chosenDeliveryInterval = null;
         Intent intent = new Intent(getActivity(), DeliveryPickerActivity.class);
         intent.putExtra("address_id", id);
         startActivity(intent);
