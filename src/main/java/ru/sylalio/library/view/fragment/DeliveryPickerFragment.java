@@ -233,7 +233,9 @@ public class DeliveryPickerFragment extends Fragment {
                         // street. It takes only building, construction and block from reverse
                         // geocoding. The flag is consumed here, and the early return also skips
                         // the analytics events below.
-                        if (isAddressFromSearch && addressLocal.getCityId() > 0) {
+                        boolean fromSearch = isAddressFromSearch;
+                        isAddressFromSearch = false;
+                        if (fromSearch && addressLocal.getCityId() > 0) {
                             addressLocal.setBuilding(addressFromMap.getBuilding());
                             addressLocal.setConstruction(addressFromMap.getConstruction());
                             addressLocal.setBlock(addressFromMap.getBlock());
@@ -661,7 +663,7 @@ public class DeliveryPickerFragment extends Fragment {
                 // At most one match is requested. Both an empty result and an IOException are
                 // logged as geocode_failed.
                 List<Address> addrList = geocoder.getFromLocationName(addressText, 1);
-                if (addrList.size() > 0) {
+                if (addrList != null && addrList.size() > 0) {
                     // Set before the camera moves, so the next camera-idle callback treats the
                     // result as coming from a search and not from dragging the map.
                     isAddressFromSearch = true;
