@@ -221,8 +221,10 @@ public class ProductsListFragment extends BaseFragment implements View.OnClickLi
                 filterGroupArr = null;
             }
         }
-        filter_btn.setVisibility(filterGroupArr != null ? View.VISIBLE : View.GONE);
-        filter_icon.setVisibility(filterGroupArr != null ? View.VISIBLE : View.GONE);
+        if (filter_btn != null) {
+            filter_btn.setVisibility(filterGroupArr != null ? View.VISIBLE : View.GONE);
+            filter_icon.setVisibility(filterGroupArr != null ? View.VISIBLE : View.GONE);
+        }
     }
 
     @Override
@@ -260,11 +262,11 @@ public class ProductsListFragment extends BaseFragment implements View.OnClickLi
                 break;
             case "FAVORITES":
                 contentType = ContentType.FAVORITES;
-                progress.setVisibility(View.VISIBLE);
                 int favoritesProductCount = favoritesInteractor.getFavoritesProductCount();
                 // With no favorites nothing is loaded and the arguments are kept, so the next
                 // resume runs this branch again.
                 if (favoritesProductCount > 0) {
+                    progress.setVisibility(View.VISIBLE);
                     paginationParams.setProductsCount(favoritesProductCount);
                     // The offset equals the favorites count here. The stored-page check for
                     // favorites therefore starts at 0 rather than at this offset.
