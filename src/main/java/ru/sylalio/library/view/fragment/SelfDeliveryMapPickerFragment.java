@@ -462,4 +462,12 @@ public class SelfDeliveryMapPickerFragment extends Fragment {
     // tap once a fix is shown.
     locationManager.removeUpdates(locationListener);
   }
+
+  @Override
+  public void onDestroy() {
+    super.onDestroy();
+    if (locationManager != null) {
+      locationManager.removeUpdates(locationListener);
+    }
+  }
 }
