@@ -140,9 +140,14 @@ public class CartPresenter implements ICartPresenter {
         // загружаем предложение о подарке из настроек
         String giftsOffer = FirebaseRemoteConfig.getInstance().getString("promo_new_users");
         Gson gson = new Gson();
-        GiftsInfo giftsInfo = gson.fromJson(giftsOffer, GiftsInfo.class);
+        GiftsInfo giftsInfo;
+        try {
+            giftsInfo = gson.fromJson(giftsOffer, GiftsInfo.class);
+        } catch (Exception e) {
+            return;
+        }
         // проверяем, включена ли акция с подарками
-        if (giftsInfo.getActive() != 1) return;
+        if (giftsInfo == null || giftsInfo.getActive() != 1) return;
         // проверяем, делал ли пользователь заказ из приложения
         historyInteractor.getOrdersHistory(From.LOCAL_STORAGE, results -> {
             // One local order whose source is "app" is enough to hide the offer.
@@ -238,7 +243,8 @@ public class CartPresenter implements ICartPresenter {
         }
         // The code joins the map before the request so the server checks all current codes
         // together. It stays there if the request fails or the reply cannot be parsed.
-        promoCodes.put(programCode, new PromoCodeInfo(giftOfferId, type, promoCode));
+        final PromoCodeInfo checkedPromoCodeInfo = new PromoCodeInfo(giftOfferId, type, promoCode);
+        promoCodes.put(programCode, checkedPromoCodeInfo);
         serverAPI.checkPromoCode(promoCodes, new OnServerResponseListener() {
             @Override
             public void onResponse(String response) {
@@ -262,11 +268,11 @@ public class CartPresenter implements ICartPresenter {
                 if (lastStatus != null) {
                     // The "буклет" value gets the card-activation text and a snackbar. Other codes
                     // use showMessage.
-                    if ("буклет".equals(promoCodes.get(programCode).getValue())) {
+                    if ("буклет".equals(checkedPromoCodeInfo.getValue())) {
                         sb.append("Карта успешно активирована.").append("\n");
                     } else {
                         int start;
-                        String code = promoCodes.get(programCode).getValue();
+                        String code = checkedPromoCodeInfo.getValue();
                         // The code leads only the app's own success text; a server's message stands alone.
                         String s = code != null && giftOfferId == 0 && lastStatus.getMessage().trim().isEmpty() ? code : "";
                         if (s.isEmpty()) s = "";
@@ -291,7 +297,7 @@ public class CartPresenter implements ICartPresenter {
                 for (Status status : statuses) {
                     if ("success".equals(status.getStatus())) {
                         String currentProgramCode = status.getProgram();
-                        newPromoCodes.put(currentProgramCode, promoCodes.get(currentProgramCode));
+                        newPromoCodes.put(currentProgramCode, programCode.equals(currentProgramCode) ? checkedPromoCodeInfo : promoCodes.get(currentProgramCode));
                         if (giftOfferId != 0) {
                             eventSender.send(EventCategory.PROMO_GIFT, "applied", promoCode);
                         }
@@ -436,7 +442,7 @@ public class CartPresenter implements ICartPresenter {
         for (CartItemRealm cartItemRealm : cartInteractor.getCartCopy()) {
             boolean isNotActive = !cartItemRealm.getProduct().isActive();
             if (isNotActive) {
-                cartInteractor.changeCartItemAmount(context, cartItemRealm.getProduct(), 0, sp.promo);
+                cartInteractor.changeCartItemAmount(context, cartItemRealm.getProduct(), 0, promoCodes);
                 size--;
             }
             // With 2 inactive items, size goes 2, 1, 0 and the flag becomes true. The cart
