@@ -152,7 +152,7 @@ public class ReminderManager {
         // The interval is in milliseconds, so 86400 becomes 86400000. A period of 0 or less
         // schedules a single alarm.
         if (periodInSeconds > 0)
-            alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), periodInSeconds*1000, pendingIntent);
+            alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), periodInSeconds*1000L, pendingIntent);
         else
             alarmManager.set(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), pendingIntent);
     }
