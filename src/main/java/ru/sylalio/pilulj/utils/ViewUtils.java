@@ -33,6 +33,11 @@ public class ViewUtils {
         ListAdapter adapter = gridView.getAdapter();
         if (adapter == null) return;
         int widthSpec = getChildWidthSpec(gridView);
+        if (View.MeasureSpec.getMode(widthSpec) != View.MeasureSpec.UNSPECIFIED) {
+            int columnWidth = (View.MeasureSpec.getSize(widthSpec)
+                    - gridView.getHorizontalSpacing() * (columns - 1)) / columns;
+            widthSpec = View.MeasureSpec.makeMeasureSpec(Math.max(columnWidth, 0), View.MeasureSpec.EXACTLY);
+        }
         int rows = (adapter.getCount() + columns - 1) / columns;
         int height = 0;
         for (int row = 0; row < rows; row++) {
