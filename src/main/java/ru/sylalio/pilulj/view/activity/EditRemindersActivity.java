@@ -101,6 +101,8 @@ public class EditRemindersActivity extends BaseNavigationDrawerActivity {
                             .fit().centerInside()
                             .into(productImage);
                 } else {
+                    Picasso.get().cancelRequest(productImage);
+                    productImage.setImageDrawable(null);
                     productImage.setBackgroundResource(R.drawable.ic_form_one);
                 }
 
