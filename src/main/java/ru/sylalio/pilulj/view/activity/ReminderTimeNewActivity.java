@@ -103,6 +103,7 @@ public class ReminderTimeNewActivity extends BaseActivity {
             isNewTime = false;
         } catch (Exception e) {
             Calendar calendar = Calendar.getInstance();
+            reminderTime = new ReminderTime();
             reminderTime.enableAllDays().setQuantity(1).setHour(calendar.get(Calendar.HOUR_OF_DAY)).setMinute(calendar.get(Calendar.MINUTE)).setUnit(unit);
             isNewTime = true;
         }
@@ -381,8 +382,8 @@ public class ReminderTimeNewActivity extends BaseActivity {
 
     public static class TimePickerFragment extends DialogFragment implements TimePickerDialog.OnTimeSetListener {
         /**
-         * State is passed through static fields, not fragment arguments. The activity that set
-         * them last is the one that receives the chosen time.
+         * State is passed through static fields, not fragment arguments. onCreateDialog points the
+         * activity at the fragment's current one, so a time picked after a rotation reaches it.
          */
         static ReminderTime reminderTimeInstanse;
         static ReminderTimeNewActivity reminderTimeNewActivityInstanse;
@@ -395,7 +396,7 @@ public class ReminderTimeNewActivity extends BaseActivity {
         }
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
-
+            setActivityInstanse((ReminderTimeNewActivity) getActivity());
             // The final argument turns on 24-hour display, which matches the 0–23 hour range kept
             // in the ReminderTime.
             return new TimePickerDialog(getActivity(), this, reminderTimeInstanse.getHour(), reminderTimeInstanse.getMinute(),
@@ -474,13 +475,14 @@ public class ReminderTimeNewActivity extends BaseActivity {
     }
 
     /**
-     * reminderTimeNewActivityInstanse must be assigned before show(), because onDateSet uses it
-     * without a null check.
+     * onCreateDialog points reminderTimeNewActivityInstanse at the fragment's current activity, so
+     * a date picked after a rotation reaches it. onDateSet uses it without a null check.
      */
     public static class StartDatePickerFragment extends DialogFragment implements DatePickerDialog.OnDateSetListener {
         public static ReminderTimeNewActivity reminderTimeNewActivityInstanse;
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
+            reminderTimeNewActivityInstanse = (ReminderTimeNewActivity) getActivity();
             // Use the current date as the default date in the picker
             final Calendar c = Calendar.getInstance();
             int year = c.get(Calendar.YEAR);
@@ -513,12 +515,13 @@ public class ReminderTimeNewActivity extends BaseActivity {
     }
     /**
      * This works the same way as StartDatePickerFragment but writes the end date. Its static field
-     * must also be set before show().
+     * is also set in onCreateDialog.
      */
     public static class EndDatePickerFragment extends DialogFragment implements DatePickerDialog.OnDateSetListener {
         public static ReminderTimeNewActivity reminderTimeNewActivityInstanse;
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
+            reminderTimeNewActivityInstanse = (ReminderTimeNewActivity) getActivity();
             // Default to one week from today in the picker
             final Calendar c = Calendar.getInstance();
             // The end date picker defaults to one week after today. For example, June 28 plus 7
