@@ -33,6 +33,7 @@ public class SelectCityActivity extends BaseActivity {
     private View continueTextView;
 
     private int selectedRegionId;
+    private boolean loadingRegion;
 
     View progress;
     Client client;
@@ -103,18 +104,23 @@ public class SelectCityActivity extends BaseActivity {
     }
 
     final void loadCityData(final int regionId) {
+        if (loadingRegion) {
+            return;
+        }
         // Keep the previous region code so a failed load can put it back.
         final int regionCode = this.preferences.getRegionCode();
         // Same region as stored: nothing to reload, so go straight to the catalog.
         // selectedRegionId is 0 until a city is picked.
         if (this.preferences.getRegionCode() != regionId) {
             progress.setVisibility(View.VISIBLE);
+            loadingRegion = true;
             // The new region is stored before the request is sent. onFailure restores the old
-            // value unless the activity is finishing.
+            // value.
             this.preferences.setRegionCode(regionId);
             ServerAPIFactory.getDefaultServerAPIClient().getHandbook(true, false, new OnServerResponseListener() {
                 @Override
                 public void onResponse(String json) {
+                    loadingRegion = false;
                     // Region data is cleared before the new handbook is written, so the fresh data
                     // is not wiped afterwards.
                     clearRegionData();
@@ -129,21 +135,22 @@ public class SelectCityActivity extends BaseActivity {
 
                 @Override
                 public void onFailure(String message) {
+                    loadingRegion = false;
+                    // Restoring the old code makes a retry with the same regionId pass the
+                    // check above and send the request again.
+                    preferences.setRegionCode(regionCode);
                     // A dialog is only built while the activity is alive.
                     if (!isFinishing()) {
                         progress.setVisibility(View.GONE);
-                        // Restoring the old code makes a retry with the same regionId pass the
-                        // check above and send the request again.
-                        preferences.setRegionCode(regionCode);
                         AlertDialog.Builder builder = new AlertDialog.Builder(SelectCityActivity.this);
                         builder.setMessage("Загрузка данных для нового региона не удалась!");
                         builder.setPositiveButton("Попробовать снова", (dialog, which) -> loadCityData(regionId));
                         builder.setNegativeButton("Отмена", (dialog, which) -> finish());
                         builder.show();
                     } else {
-                        // Here the region code still equals regionId, so this call skips the
-                        // request and opens the catalog.
-                        loadCityData(regionId);
+                        // Here the region code equals the old value again, so this call skips the
+                        // request and opens the catalog with the data already stored.
+                        loadCityData(regionCode);
                     }
                 }
             });

@@ -66,4 +66,14 @@ public class SelectCityActivityTest {
         assertEquals(2, RealmClientFactory.getRealmClient().getCartProductsQuantity());
         assertTrue(host.front() instanceof SelectCityActivity);
     }
+
+    @Test
+    public void loadFailingAfterBackKeepsTheOldRegion() {
+        backend.stop();
+        SelectCityActivity cities = host.front(SelectCityActivity.class);
+        cities.findViewById(R.id.intro_choose_town_continue_action).performClick(); // its answer is still on its way
+        cities.onBackPressed();
+        host.settle();
+        assertEquals(672, preferences.getRegionCode());
+    }
 }
