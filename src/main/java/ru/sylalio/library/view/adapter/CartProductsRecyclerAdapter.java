@@ -227,6 +227,9 @@ public class CartProductsRecyclerAdapter extends RecyclerView.Adapter<RecyclerVi
                     .fit()
                     .centerInside()
                     .into(holder.thumbnail);
+        } else {
+            Picasso.get().cancelRequest(holder.thumbnail);
+            holder.thumbnail.setImageResource(R.drawable.ic_thumbnail_placeholder);
         }
     }
 

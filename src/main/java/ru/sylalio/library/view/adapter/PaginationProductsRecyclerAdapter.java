@@ -265,7 +265,11 @@ public class PaginationProductsRecyclerAdapter extends RecyclerView.Adapter<Recy
     }
 
     private void setIcon(ItemViewHolder viewHolder, ProductRealm productRealm) {
-        if (TextUtils.isEmpty(productRealm.getIcon())) return;
+        if (TextUtils.isEmpty(productRealm.getIcon())) {
+            Picasso.get().cancelRequest(viewHolder.thumbnail);
+            viewHolder.thumbnail.setImageResource(R.drawable.ic_thumbnail_placeholder);
+            return;
+        }
 
         // Below Android M the image is loaded without Picasso's fade-in. Both paths tag requests
         // with the adapter name so they can be handled together by tag.
