@@ -174,7 +174,7 @@ public class SelfDeliveryPickerActivity extends BaseNavigationDrawerActivity {
             return null;
         }
 
-        if (addressList.size() > 0) {
+        if (addressList != null && addressList.size() > 0) {
 
             double lat = addressList.get(0).getLatitude();
             double lng = addressList.get(0).getLongitude();
