@@ -913,4 +913,12 @@ public class DeliveryPickerFragment extends Fragment {
         addressLocal.setApartment(apartment);
         addressLocal.setIntercom(intercom);
     }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (lm != null) {
+            lm.removeUpdates(locationListener);
+        }
+    }
 }
