@@ -122,8 +122,14 @@ public class PreloadIntentService extends IntentService {
   }
 
   private void loadGifts(String newGiftsJson) {
-    // Gson may return null for input without JSON content, so no gifts are loaded then.
-    GiftsInfo giftsInfo = new Gson().fromJson(newGiftsJson, GiftsInfo.class);
+    // Gson may return null for input without JSON content, or throw on input that is not valid
+    // JSON, so no gifts are loaded then.
+    GiftsInfo giftsInfo;
+    try {
+      giftsInfo = new Gson().fromJson(newGiftsJson, GiftsInfo.class);
+    } catch (Exception e) {
+      return;
+    }
     if (giftsInfo == null) return;
 
     giftList = giftsInfo.getGifts();

@@ -474,8 +474,13 @@ public class MainActivity extends BaseNavigationDrawerActivity {
         FirebaseRemoteConfig config = FirebaseRemoteConfig.getInstance();
         String giftJson = config.getString("promo_new_users");
         Gson gson = new Gson();
-        GiftsInfo giftsInfo = gson.fromJson(giftJson, GiftsInfo.class);
-        if (giftsInfo.getActive() != 1) {
+        GiftsInfo giftsInfo;
+        try {
+            giftsInfo = gson.fromJson(giftJson, GiftsInfo.class);
+        } catch (Exception e) {
+            return false;
+        }
+        if (giftsInfo == null || giftsInfo.getActive() != 1) {
             return false;
         }
         RealmResults<OrderHistoryRealm> historyList = client.getSortedOrdersHistory();
