@@ -127,8 +127,7 @@ public class OrderRepeatActivity extends BaseNavigationDrawerActivity
         String status = isEaptekaApp ? order.getStatus() : "Статус: " + order.getStatus();
         orderStatus.setText(status);
 
-        if (order.getDelivery_date() != null)
-            dateTxtView.setText(order.getDate());
+        dateTxtView.setText(order.getDate());
 
         if (isEaptekaApp)
         {
