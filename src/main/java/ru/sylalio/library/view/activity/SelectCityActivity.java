@@ -121,6 +121,8 @@ public class SelectCityActivity extends BaseActivity {
     }
 
     public void selectCityClick(View v) {
+        // While a region loads, a second tap would open the main screen before its data arrives.
+        if (progress.getVisibility() == View.VISIBLE) return;
         loadCityData(GET_REGION_FROM_SELECTED_POSITION);
     }
 
@@ -172,9 +174,10 @@ public class SelectCityActivity extends BaseActivity {
                     // failures restore the old region and offer a manual retry or closing the
                     // screen.
                     if (loadTrysCount < 2 || SelectCityActivity.this.isFinishing()) {
-                        // The old region goes back first, so the silent retry sends the request again
-                        if (loadTrysCount < 2) preferences.setRegionCode(rollbackRegionId);
-                        loadCityData(regionId);
+                        // The old region goes back first, so the silent retry sends the request
+                        // again, and a closing screen opens the main screen with the old region
+                        preferences.setRegionCode(rollbackRegionId);
+                        loadCityData(loadTrysCount < 2 ? regionId : rollbackRegionId);
                     } else {
                         progress.setVisibility(View.GONE);
                         preferences.setRegionCode(rollbackRegionId);
