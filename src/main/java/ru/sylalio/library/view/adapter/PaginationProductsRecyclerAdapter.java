@@ -112,13 +112,13 @@ public class PaginationProductsRecyclerAdapter extends RecyclerView.Adapter<Recy
     public void addFooter() {
         if (isFooterAdded) return;
         isFooterAdded = true;
-        notifyItemInserted(getItemCount());
+        notifyItemInserted(getItemCount() - 1);
     }
 
     public void removeFooter() {
         if (!isFooterAdded) return;
         // The count is read before the flag is cleared, so it still includes the footer.
-        int position = getItemCount();
+        int position = getItemCount() - 1;
         isFooterAdded = false;
         notifyItemRemoved(position);
     }
@@ -265,7 +265,11 @@ public class PaginationProductsRecyclerAdapter extends RecyclerView.Adapter<Recy
     }
 
     private void setIcon(ItemViewHolder viewHolder, ProductRealm productRealm) {
-        if (TextUtils.isEmpty(productRealm.getIcon())) return;
+        if (TextUtils.isEmpty(productRealm.getIcon())) {
+            Picasso.get().cancelRequest(viewHolder.thumbnail);
+            viewHolder.thumbnail.setImageResource(R.drawable.ic_thumbnail_placeholder);
+            return;
+        }
 
         // Below Android M the image is loaded without Picasso's fade-in. Both paths tag requests
         // with the adapter name so they can be handled together by tag.
