@@ -20,6 +20,7 @@ import io.realm.Realm;
 import io.realm.RealmConfiguration;
 
 import ru.sylalio.library.R;
+import ru.sylalio.library.model.constants.Constants;
 import ru.sylalio.library.model.native_classes.AnalyticsEvent;
 
 import ru.sylalio.library.provider.appsflyer.AppsFlyerAPI;
@@ -100,7 +101,7 @@ public class PharmaApp extends Application {
         Realm.init(getApplicationContext());
         // RealmMigration must be able to upgrade every older schema version up to this number.
         RealmConfiguration realmConfiguration = new RealmConfiguration.Builder()
-                .schemaVersion(22) // необходимо увеличивать каждый раз при модификации структуры базы
+                .schemaVersion(Constants.REALM_SCHEMA_VERSION) // необходимо увеличивать каждый раз при модификации структуры базы
                 .migration(new RealmMigration())
                 .build();
 

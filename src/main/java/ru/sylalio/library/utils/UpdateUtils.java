@@ -9,6 +9,7 @@ import java.util.Date;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import ru.sylalio.library.interactor.cart.CartInteractorImpl;
+import ru.sylalio.library.model.constants.Constants;
 import ru.sylalio.library.model.realm_classes.product.ProductRealm;
 import ru.sylalio.library.provider.api.OnServerResponseListener;
 import ru.sylalio.library.provider.api.ServerAPI;
@@ -31,8 +32,7 @@ public class UpdateUtils {
         Handler handler = new Handler();
         Client realmClient = RealmClientFactory.getRealmClient();
         long currentTimestamp = (new Date()).getTime();
-        // 10 × 60 × 1000 = 600000 ms.
-        long expireTimestamp = 10 * 60 * 1000; // 10 minutes
+        long expireTimestamp = Constants.UPDATE_PRODUCTS_INTERVAL_IN_MILLS;
 
         ArrayList productIdsAll = new ArrayList();
         ArrayList productIdsForUpdate = new ArrayList();

@@ -346,9 +346,9 @@ public class RealmClient extends Client {
     @Override
     public ProductRealm cacheProductFromJson(String productJson, ProductRealm initialProduct) {
         int initialProductParentId = initialProduct.getParentId();
-        // -42 is PARENT_ID_FOR_SEARCH_RESULTS. The JSON import below can overwrite sort, so for
-        // search results the previous position is saved here and put back before the final copy.
-        int initialProductSort = -42 == initialProductParentId ? initialProduct.getSort() : 0;
+        // The JSON import below can overwrite sort, so for search results the previous position is
+        // saved here and put back before the final copy.
+        int initialProductSort = PARENT_ID_FOR_SEARCH_RESULTS == initialProductParentId ? initialProduct.getSort() : 0;
 
         cancelOpenedTransaction();
         realm.beginTransaction();

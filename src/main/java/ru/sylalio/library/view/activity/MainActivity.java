@@ -28,6 +28,7 @@ import java.util.concurrent.TimeUnit;
 import ru.sylalio.library.R;
 import ru.sylalio.library.application.PharmaApp;
 import ru.sylalio.library.interactor.cart.OnCartSyncListener;
+import ru.sylalio.library.model.constants.Constants;
 import ru.sylalio.library.model.enums.EventCategory;
 import ru.sylalio.library.model.enums.MergeType;
 import ru.sylalio.library.model.enums.WebViewURLs;
@@ -213,7 +214,7 @@ public class MainActivity extends BaseNavigationDrawerActivity {
         // Refetch when the timestamp is more than 24 h old. The refreshed handbook is not applied
         // to the adapter already set and appears on the next resume. Failures are ignored, and the
         // old timestamp triggers the request again on that resume.
-        if (banner.getTimestamp().getTime() + TimeUnit.DAYS.toMillis(1) < new Date().getTime()) {
+        if (banner.getTimestamp().getTime() + TimeUnit.DAYS.toMillis(Constants.UPDATE_BANNERS_INTERVAL_IN_DAYS) < new Date().getTime()) {
             serverAPI.getHandbook(false, true, new OnServerResponseListener() {
                 @Override
                 public void onResponse(String response) {
@@ -257,30 +258,30 @@ public class MainActivity extends BaseNavigationDrawerActivity {
         }
         ServicesRecyclerAdapter adapter =
                 new ServicesRecyclerAdapter(serviceItems, lastOrder, itemId -> {
-                    // Ids come from getSortedServiceItems. Both 0 and 5 open order history, but
-                    // they log different events.
+                    // Ids come from getSortedServiceItems. The last order and the history both
+                    // open order history, but they log different events.
                     switch (itemId) {
-                        case 0:
+                        case ServicesRecyclerAdapter.TYPE_LAST_ORDER:
                             startActivityByClass(OrderHistoryListActivity.class, null);
                             eventSender.send(EventCategory.MAIN, "main_service_last_order");
                             break;
-                        case 1:
+                        case ServicesRecyclerAdapter.TYPE_CATALOG:
                             startActivityByClass(CatalogActivity.class, null);
                             eventSender.send(EventCategory.MAIN, "main_service_catalog");
                             break;
-                        case 2:
+                        case ServicesRecyclerAdapter.TYPE_PICKUP:
                             startActivityByClass(SelfDeliveryPickerActivity.class, null);
                             eventSender.send(EventCategory.MAIN, "main_service_pickup");
                             break;
-                        case 3:
+                        case ServicesRecyclerAdapter.TYPE_PROFILE:
                             startActivityByClass(ProfileActivity.class, null);
                             eventSender.send(EventCategory.MAIN, "main_service_profile");
                             break;
-                        case 4:
+                        case ServicesRecyclerAdapter.TYPE_FAVORITES:
                             startActivityByClass(FavoritesActivity.class, null);
                             eventSender.send(EventCategory.MAIN, "main_service_favorites");
                             break;
-                        case 5:
+                        case ServicesRecyclerAdapter.TYPE_HISTORY:
                             startActivityByClass(OrderHistoryListActivity.class, null);
                             eventSender.send(EventCategory.MAIN, "main_service_history");
                             break;
@@ -302,19 +303,19 @@ public class MainActivity extends BaseNavigationDrawerActivity {
             if (lastOrder != null) {
                 status = lastOrder.getStatus();
             }
-            // Exact string match, so any other spelling of a status hides shortcut 0.
+            // Exact string match, so any other spelling of a status hides the last order shortcut.
             if ("Принят".equals(status) || "В обработке".equals(status)
                     || "Отправлен".equals(status) || "Подтверждён".equals(status)) {
-                serviceItems.add(0);
+                serviceItems.add(ServicesRecyclerAdapter.TYPE_LAST_ORDER);
             }
         }
 
-        serviceItems.add(1);
-        serviceItems.add(2);
-        serviceItems.add(3);
-        serviceItems.add(4);
+        serviceItems.add(ServicesRecyclerAdapter.TYPE_CATALOG);
+        serviceItems.add(ServicesRecyclerAdapter.TYPE_PICKUP);
+        serviceItems.add(ServicesRecyclerAdapter.TYPE_PROFILE);
+        serviceItems.add(ServicesRecyclerAdapter.TYPE_FAVORITES);
         if (isLastOrdersListExist) {
-            serviceItems.add(5);
+            serviceItems.add(ServicesRecyclerAdapter.TYPE_HISTORY);
         }
         return serviceItems;
     }

@@ -20,6 +20,7 @@ import java.util.Map;
 
 import ru.sylalio.library.R;
 import ru.sylalio.library.interactor.messages.MessagesInteractorImpl;
+import ru.sylalio.library.model.constants.Constants;
 import ru.sylalio.library.model.enums.EventCategory;
 import ru.sylalio.library.model.native_classes.Link;
 import ru.sylalio.library.model.realm_classes.product.ProductRealm;
@@ -251,7 +252,7 @@ public class StartActivity extends BaseActivity {
             finish();
         } else {
             // reload cities when none are cached or the cached ones are older than 15 days
-            boolean toggle = client.getCities().size() > 0 && client.getCities().first().getTimestamp() != null && client.getCities().first().getTimestamp().getTime() + (1000 * 60 * 60 * 24 * 15) < new Date().getTime() || client.getCities().size() == 0 || client.getCities().first().getTimestamp() == null;
+            boolean toggle = client.getCities().size() > 0 && client.getCities().first().getTimestamp() != null && client.getCities().first().getTimestamp().getTime() + Constants.UPDATE_CITIES_INTERVAL_IN_MILLS < new Date().getTime() || client.getCities().size() == 0 || client.getCities().first().getTimestamp() == null;
             serverAPI.getHandbook(toggle, false, new OnServerResponseListener() {
                 @Override
                 public void onResponse(String response) {

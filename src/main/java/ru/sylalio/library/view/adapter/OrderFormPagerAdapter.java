@@ -66,11 +66,9 @@ public class OrderFormPagerAdapter extends FragmentPagerAdapter {
         }
 
         switch (position) {
-            // Cases 0 and 1 must match DELIVERY_PAGE_INDEX and SELF_DELIVERY_PAGE_INDEX used in
-            // getItem.
-            case 0:
+            case DELIVERY_PAGE_INDEX:
                 return context.getString(R.string.order_form_screen_delivery_title);
-            case 1:
+            case SELF_DELIVERY_PAGE_INDEX:
                 return context.getString(R.string.order_form_screen_self_delivery_title);
             default:
                 throw new RuntimeException("Incorrect page number");

@@ -29,6 +29,7 @@ import ru.sylalio.library.interactor.address.AddressInteractor;
 import ru.sylalio.library.interactor.address.AddressInteractorImpl;
 import ru.sylalio.library.interactor.cart.CartInteractor;
 import ru.sylalio.library.interactor.cart.CartInteractorImpl;
+import ru.sylalio.library.model.constants.Constants;
 import ru.sylalio.library.model.enums.EventCategory;
 import ru.sylalio.library.model.enums.TotalHeaderType;
 import ru.sylalio.library.model.native_classes.OrderDetails;
@@ -105,7 +106,7 @@ public class DeliveryFragment extends Fragment {
         boolean getIntervals = true;
         Date currentDate = new Date();
         // Cached delivery data expires after 10 minutes
-        if (sp.deliveryTimestamp.getTime() + 600000L < currentDate.getTime()) {
+        if (sp.deliveryTimestamp.getTime() + Constants.UPDATE_DELIVERY_INTERVAL_IN_MILLS < currentDate.getTime()) {
             sp.clearDeliveryData(false);
             if (userAddresses != null && userAddresses.size() > 0) {
                 getIntervals = false;

@@ -31,6 +31,7 @@ import org.json.JSONObject;
 import ru.sylalio.library.R;
 import ru.sylalio.library.interactor.favorites.FavoritesInteractor;
 import ru.sylalio.library.interactor.favorites.FavoritesInteractorImpl;
+import ru.sylalio.library.model.constants.Constants;
 import ru.sylalio.library.model.enums.ContentType;
 import ru.sylalio.library.model.enums.SortType;
 import ru.sylalio.library.model.native_classes.PaginationParams;
@@ -628,8 +629,7 @@ public class ProductsListFragment extends BaseFragment implements View.OnClickLi
         endPosition = Math.min(endPosition, Math.min(paginationParams.getProductsCount(), results.size()));
         long currentTimestamp = new Date().getTime();
         for (int i = corectStartPosition; i < endPosition; i++) {
-            // 600000 ms is ten minutes.
-            if (results.get(i).getTimestamp().getTime() + 600000L < currentTimestamp) {
+            if (results.get(i).getTimestamp().getTime() + Constants.UPDATE_PRODUCTS_INTERVAL_IN_MILLS < currentTimestamp) {
                 return false;
             }
         }

@@ -203,9 +203,9 @@ public class SelfDeliveryFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        // 10 * 60 * 1000 = 600000 ms. Selections older than ten minutes are cleared before the
-        // screen is filled. deliveryTimestamp must be non-null here.
-        if (sp.deliveryTimestamp.getTime() + 10 * 60 * 1000 < (new Date()).getTime()) {
+        // Selections older than ten minutes are cleared before the screen is filled.
+        // deliveryTimestamp must be non-null here.
+        if (sp.deliveryTimestamp.getTime() + Constants.UPDATE_DELIVERY_INTERVAL_IN_MILLS < (new Date()).getTime()) {
             sp.clearDeliveryData(false);
         }
         if (sp.confirmedSelfDeliveryPoint == null) {

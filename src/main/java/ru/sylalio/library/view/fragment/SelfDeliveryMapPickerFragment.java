@@ -414,8 +414,7 @@ public class SelfDeliveryMapPickerFragment extends Fragment {
     if (getActivity() != null) {
       String[] permissions =
         new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
-      // 547 is the request code handed back with the permission result.
-      ActivityCompat.requestPermissions(getActivity(), permissions, 547);
+      ActivityCompat.requestPermissions(getActivity(), permissions, Constants.REQUEST_LOCATION_PERMISSION_CODE);
     }
   }
 

@@ -28,6 +28,7 @@ import java.util.List;
 import java.util.Locale;
 
 import ru.sylalio.library.R;
+import ru.sylalio.library.model.constants.Constants;
 import ru.sylalio.library.model.native_classes.delivery.Overweight;
 import ru.sylalio.library.model.realm_classes.CartItemRealm;
 import ru.sylalio.library.model.realm_classes.pickup.PointRealm;
@@ -116,10 +117,10 @@ public class SelfDeliveryPickerActivity extends BaseNavigationDrawerActivity {
 
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
-        // Only results for request code 547 are handled, and only the first grant result is
+        // Only results for REQUEST_LOCATION_PERMISSION_CODE are handled, and only the first grant result is
         // checked. The flag is consumed by the next onResume, which then shows the current
         // location instead of rebuilding the list.
-        if (requestCode == 547) {
+        if (requestCode == Constants.REQUEST_LOCATION_PERMISSION_CODE) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 isPermissionAlreadyGranted = true;
             }
