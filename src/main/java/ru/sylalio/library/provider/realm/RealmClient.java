@@ -941,7 +941,7 @@ public class RealmClient extends Client {
         // Rounds down to a multiple of min_amount. For example, with min 3, stored 7 and 2
         // removed: 5 becomes 3. A result below 1 deletes the item.
         if (min_amount > 1 && pendingAmount > 0) {
-            pendingAmount = (int) ((pendingAmount / min_amount) * min_amount);
+            pendingAmount = (pendingAmount / min_amount) * min_amount;
         }
 
         if (pendingAmount < 1) {

@@ -592,7 +592,7 @@ public class CartActivity extends BaseNavigationDrawerActivity implements ICartA
     for (int index = 0; index < bottomBar.getChildCount(); index++) {
       child = bottomBar.getChildAt(index);
       // id лояльности хранится в поле тег вью
-      if (loyaltyId.equals((String) child.getTag())) {
+      if (loyaltyId.equals(child.getTag())) {
         // скроем лояльность
         child.setVisibility(View.GONE);
         break;

@@ -73,7 +73,7 @@ public class DeliveryIntervalsAdapter extends BaseAdapter {
 
     @Override
     public long getItemId(int position) {
-        return (long) position;
+        return position;
     }
 
     @Override

@@ -133,7 +133,7 @@ public class DosageRecycleAdapter extends RecyclerView.Adapter<DosageRecycleAdap
         // A click listener is attached only if one is set when the row is bound.
         if (l != null) {
             holder.itemView.setOnClickListener((v)->{
-                l.onItemClick((FormRealm) form);
+                l.onItemClick(form);
             });
         }
     }

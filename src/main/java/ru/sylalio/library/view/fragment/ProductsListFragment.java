@@ -302,8 +302,8 @@ public class ProductsListFragment extends BaseFragment implements View.OnClickLi
     private void initSortViewsAndBackButton(View view) {
 
         sort_text = (TextView) view.findViewById(R.id.sort_text);
-        sort_block = (View) view.findViewById(R.id.sort_block);
-        filters_container = (View) view.findViewById(R.id.filters_container);
+        sort_block = view.findViewById(R.id.sort_block);
+        filters_container = view.findViewById(R.id.filters_container);
 
         chose_popularity = (TextView) view.findViewById(R.id.chose_popularity);
         chose_rating = (TextView) view.findViewById(R.id.chose_rating);
