@@ -319,17 +319,16 @@ public class FetchAddressUtils {
 
 		if (initialResults.size() == 0) return;
 
-		RealmResults<StreetRealm> innerInitialResults = initialResults;
-		RealmResults<StreetRealm> res = getStreetId1(splitStreet, innerInitialResults);
-		// Size 1 means getStreetId1 has already set the id. If res is empty, the later steps find
-		// nothing.
+		RealmResults<StreetRealm> res = narrowStreetsByWords(splitStreet, initialResults);
+		// Size 1 means narrowStreetsByWords has already set the id. If res is empty, the later
+		// steps find nothing.
 		if (res.size() == 1) return;
 
-		if (getStreetId2(splitStreet, res)) return;
+		if (findStreetByWordLengths(splitStreet, res)) return;
 
-		if (getStreetId3(splitStreet, res)) return;
+		if (findStreetByNameStart(splitStreet, res)) return;
 
-		if (getStreetId4(splitStreet, res)) return;
+		if (findStreetByNameEnd(splitStreet, res)) return;
 
 		// If still ambiguous, take the first candidate.
 		if (res != null) {
@@ -343,7 +342,7 @@ public class FetchAddressUtils {
 	 * Narrows the list word by word (substring, case-insensitive) and stops once exactly one
 	 * street remains. The list may shrink to zero.
 	 */
-	private static RealmResults<StreetRealm> getStreetId1(String[] splitStreet, RealmResults<StreetRealm> innerInitialResults) {
+	private static RealmResults<StreetRealm> narrowStreetsByWords(String[] splitStreet, RealmResults<StreetRealm> innerInitialResults) {
 		RealmResults<StreetRealm> res = innerInitialResults;
 		for (String item : splitStreet) {
 			res = res.where().contains("name", item, Case.INSENSITIVE).findAll();
@@ -362,7 +361,7 @@ public class FetchAddressUtils {
 	 * number of equal-length word pairs. For example, "Мира проспект" matches input "проспект
 	 * Мира" (2 == 2).
 	 */
-	private static boolean getStreetId2(String[] splitStreet, RealmResults<StreetRealm> streetRealms) {
+	private static boolean findStreetByWordLengths(String[] splitStreet, RealmResults<StreetRealm> streetRealms) {
 		for (StreetRealm streetRealm : streetRealms) {
 			int counter = 0;
 			String[] twoSplitStreet = streetRealm.getName().trim().split("\\s");
@@ -385,7 +384,7 @@ public class FetchAddressUtils {
 	/**
 	 * Picks a street only when one input word starts exactly one candidate name.
 	 */
-	private static boolean getStreetId3(String[] splitStreet, RealmResults<StreetRealm> streetRealms) {
+	private static boolean findStreetByNameStart(String[] splitStreet, RealmResults<StreetRealm> streetRealms) {
 
 		for (String item1 : splitStreet) {
 			RealmResults<StreetRealm> res1 = streetRealms.where().beginsWith("name", item1, Case.INSENSITIVE).findAll();
@@ -400,9 +399,9 @@ public class FetchAddressUtils {
 	}
 
 	/**
-	 * Same as getStreetId3, but matching name endings.
+	 * Same as findStreetByNameStart, but matching name endings.
 	 */
-	private static boolean getStreetId4(String[] splitStreet, RealmResults<StreetRealm> streetRealms) {
+	private static boolean findStreetByNameEnd(String[] splitStreet, RealmResults<StreetRealm> streetRealms) {
 
 		for (String item1 : splitStreet) {
 			RealmResults<StreetRealm> res1 = streetRealms.where().endsWith("name", item1, Case.INSENSITIVE).findAll();

@@ -204,7 +204,7 @@ public class OrderRepeatActivity extends BaseNavigationDrawerActivity
     }
 
     /**
-     * Both paths reach showDialog2 only after addToCart has run. Cancelling the confirmation
+     * Both paths reach showGoToCartDialog only after addToCart has run. Cancelling the confirmation
      * dialog adds nothing.
      */
     private void chooseDialog()
@@ -216,13 +216,13 @@ public class OrderRepeatActivity extends BaseNavigationDrawerActivity
         if (cartIsEmpty)
         {
             addToCart();
-            showDialog2();
+            showGoToCartDialog();
         }
         else
-            showDialog1();
+            showAddToFilledCartDialog();
     }
 
-    private void showDialog1()
+    private void showAddToFilledCartDialog()
     {
         // The message lists each cart item as "name: amount шт." on its own line, then asks
         // whether to add this order's goods.
@@ -237,12 +237,12 @@ public class OrderRepeatActivity extends BaseNavigationDrawerActivity
         alertDialog.setNegativeButton("Отмена", (dialog, i) -> {});
         alertDialog.setPositiveButton("          Да          ", (dialog, i) -> {
             addToCart();
-            showDialog2();
+            showGoToCartDialog();
         });
         alertDialog.show();
     }
 
-    private void showDialog2()
+    private void showGoToCartDialog()
     {
 
         AlertDialog.Builder dialog = new AlertDialog.Builder(this);

@@ -94,19 +94,19 @@ public class SelectCityActivity extends BaseActivity {
         // page 0. Otherwise the stored id is mapped to its array index. For example, with region
         // ids [77, 78, 50] and a stored 78, the pager opens on page 1. An id not in the array also
         // falls back to page 0.
-        int regionPosition = preferences.getRegionCode();
-        int cityFromRegionId = 0;
-        if (regionPosition != 0) {
+        int regionCode = preferences.getRegionCode();
+        int regionPosition = 0;
+        if (regionCode != 0) {
             for (int i = 0; i < regions.length; i++) {
-                if (regions[i].getRegionId() == regionPosition) {
-                    cityFromRegionId = i;
+                if (regions[i].getRegionId() == regionCode) {
+                    regionPosition = i;
                     break;
                 }
             }
         }
 
-        pager.setCurrentItem(cityFromRegionId);
-        cityName.setText(regions[cityFromRegionId].getRegion());
+        pager.setCurrentItem(regionPosition);
+        cityName.setText(regions[regionPosition].getRegion());
 
     }
 

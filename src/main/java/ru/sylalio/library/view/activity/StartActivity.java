@@ -230,10 +230,10 @@ public class StartActivity extends BaseActivity {
     }
 
     private void getHandbook() {
-        int regionPosition = preferences.getRegionCode();
+        int regionCode = preferences.getRegionCode();
         // Region code 0 means no region has been chosen yet, so the user is sent to city selection
         // instead of loading a handbook.
-        if (regionPosition == 0) {
+        if (regionCode == 0) {
 
             Intent intent = new Intent();
             Class clazz = SelectCityActivity.class;
