@@ -35,7 +35,7 @@ public class AppRater {
 
     public static void showRateDialog(final Context context, boolean displayFeedbackButton) {
         // Mode 0 is MODE_PRIVATE.
-        final SharedPreferences prefs = context.getSharedPreferences(PREFERENCES_NAME, 0);
+        final SharedPreferences prefs = context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
         int promptCount = prefs.getInt("prompt_count", 0);
         // Stops early once two prompts have been shown or the user has already agreed.
         if (promptCount >= MAX_PROMPT_COUNT || prefs.getBoolean("dont_show_again", false)) return;

@@ -47,8 +47,7 @@ public class ReminderManager {
     }
 
     private void init() {
-        // Mode 0 is MODE_PRIVATE.
-        preferences = context.getSharedPreferences(PREFERENCES_NAME, 0);
+        preferences = context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
         editor = preferences.edit();
         gson = new Gson();
     }
@@ -71,9 +70,8 @@ public class ReminderManager {
     public ArrayList<Reminder> getAll() {
         // An absent key parses as an empty list.
         String json = preferences.getString(PREFERENCE_REMINDERS, "[]");
-        Type userListType = new TypeToken<ArrayList<Reminder>>(){}.getType();
-        ArrayList<Reminder> reminders = gson.fromJson(json, userListType);
-        return reminders;
+        Type reminderListType = new TypeToken<ArrayList<Reminder>>(){}.getType();
+        return gson.fromJson(json, reminderListType);
     }
 
     public ReminderManager clear() {
@@ -94,9 +92,8 @@ public class ReminderManager {
 
     private ArrayList<Integer> getAlarmIds() {
         String json = preferences.getString(PREFERENCE_ALARM_IDS, "[]");
-        Type userListType = new TypeToken<ArrayList<Integer>>(){}.getType();
-        ArrayList<Integer> ids = gson.fromJson(json, userListType);
-        return ids;
+        Type idListType = new TypeToken<ArrayList<Integer>>(){}.getType();
+        return gson.fromJson(json, idListType);
     }
 
     private ReminderManager setAlarmIds(ArrayList<Integer> ids) {

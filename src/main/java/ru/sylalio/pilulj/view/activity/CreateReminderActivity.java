@@ -372,16 +372,16 @@ public class CreateReminderActivity extends BaseActivity {
                 }
                 int resourceId = R.drawable.ic_form_one;
                 switch (position) {
-                    case 0: resourceId = selected ? R.drawable.ic_form_one_selected: R.drawable.ic_form_one; break;
-                    case 1: resourceId = selected ? R.drawable.ic_form_two_selected: R.drawable.ic_form_two; break;
-                    case 2: resourceId = selected ? R.drawable.ic_form_three_selected: R.drawable.ic_form_three; break;
-                    case 3: resourceId = selected ? R.drawable.ic_form_four_selected: R.drawable.ic_form_four; break;
-                    case 4: resourceId = selected ? R.drawable.ic_form_five_selected: R.drawable.ic_form_five; break;
-                    case 5: resourceId = selected ? R.drawable.ic_form_six_selected: R.drawable.ic_form_six; break;
-                    case 6: resourceId = selected ? R.drawable.ic_form_seven_selected: R.drawable.ic_form_seven; break;
-                    case 7: resourceId = selected ? R.drawable.ic_form_eight_selected: R.drawable.ic_form_eight; break;
-                    case 8: resourceId = selected ? R.drawable.ic_form_nine_selected: R.drawable.ic_form_nine; break;
-                    case 9: resourceId = selected ? R.drawable.ic_form_ten_selected: R.drawable.ic_form_ten; break;
+                    case FORM_1: resourceId = selected ? R.drawable.ic_form_one_selected: R.drawable.ic_form_one; break;
+                    case FORM_2: resourceId = selected ? R.drawable.ic_form_two_selected: R.drawable.ic_form_two; break;
+                    case FORM_3: resourceId = selected ? R.drawable.ic_form_three_selected: R.drawable.ic_form_three; break;
+                    case FORM_4: resourceId = selected ? R.drawable.ic_form_four_selected: R.drawable.ic_form_four; break;
+                    case FORM_5: resourceId = selected ? R.drawable.ic_form_five_selected: R.drawable.ic_form_five; break;
+                    case FORM_6: resourceId = selected ? R.drawable.ic_form_six_selected: R.drawable.ic_form_six; break;
+                    case FORM_7: resourceId = selected ? R.drawable.ic_form_seven_selected: R.drawable.ic_form_seven; break;
+                    case FORM_8: resourceId = selected ? R.drawable.ic_form_eight_selected: R.drawable.ic_form_eight; break;
+                    case FORM_9: resourceId = selected ? R.drawable.ic_form_nine_selected: R.drawable.ic_form_nine; break;
+                    case FORM_10: resourceId = selected ? R.drawable.ic_form_ten_selected: R.drawable.ic_form_ten; break;
                 }
 
                 icon.setImageResource(resourceId);
