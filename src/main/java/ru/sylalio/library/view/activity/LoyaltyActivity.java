@@ -219,7 +219,7 @@ public class LoyaltyActivity extends BaseNavigationDrawerActivity {
         int rowHeight = (int) (64 * scale + 0.5f);
         // Density-independent sizes become pixels with rounding, e.g. 64 at density 2.0 gives
         // (int) 128.5 = 128 px.
-        int balanceWidth = (int) (100 * scale + 0.5f);
+        int balanceWidth = (int) (SMALL_COLUMN_WIDTH * scale + 0.5f);
         // The list must not be empty. The header and the column count come from the first row
         // only, so every row is expected to have the same card types in the same order. The +1
         // counts the regular-price column.
