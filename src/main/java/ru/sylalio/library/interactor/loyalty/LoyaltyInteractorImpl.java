@@ -19,8 +19,7 @@ import ru.sylalio.library.provider.preferences.Preferences;
 import ru.sylalio.library.provider.preferences.PreferencesFactory;
 
 /**
- * Each call to getLoyaltyById stores its listener in a field for the cached path; server replies
- * go to the listener passed to that call.
+ * Replies, cached or from the server, go to the listener passed to that call of getLoyaltyById.
  */
 public class LoyaltyInteractorImpl extends LoyaltyInteractor {
 
@@ -36,7 +35,6 @@ public class LoyaltyInteractorImpl extends LoyaltyInteractor {
 
     private Preferences preferences;
     private ServerAPI serverAPI;
-    private OnLoyaltyReceived l;
 
     /**
      * Needs PharmaApp.getInstance() to be available, because preferences are built from the
@@ -51,10 +49,6 @@ public class LoyaltyInteractorImpl extends LoyaltyInteractor {
     @Override
     public void getLoyaltyById(final int offerId, String orderNumber,
                                 final OnLoyaltyReceived l) {
-
-        // The cached path notifies through this field; the server reply notifies the listener
-        // passed to this call.
-        this.l = l;
 
         ArrayList<Loyalty> loyaltyList = preferences.getLoyalty();
 
@@ -71,7 +65,7 @@ public class LoyaltyInteractorImpl extends LoyaltyInteractor {
             }
 
             if (resultList.size() > 0) {
-                sendLoyalty(resultList);
+                sendLoyalty(l, resultList);
                 return;
             }
         }
@@ -93,7 +87,7 @@ public class LoyaltyInteractorImpl extends LoyaltyInteractor {
                                 new TypeToken<ArrayList<Loyalty>>() {}.getType());
 
                     } catch (Exception e) {
-                        if (l != null) l.onNoLoyaltyReceived();
+                        sendNoLoyalty(l);
                         return;
                     }
 
@@ -104,16 +98,16 @@ public class LoyaltyInteractorImpl extends LoyaltyInteractor {
                         ArrayList<Loyalty> newLoyalty = addOfferId(offerId, loyalty);
 
                         preferences.setLoyalty(newLoyalty);
-                        if (l != null) l.onLoyaltyReceived(newLoyalty);
+                        sendLoyalty(l, newLoyalty);
 
                     } else {
-                        if (l != null) l.onNoLoyaltyReceived();
+                        sendNoLoyalty(l);
                     }
                 }
 
                 @Override
                 public void onFailure(String error) {
-                    if (l != null) l.onNoLoyaltyReceived();
+                    sendNoLoyalty(l);
                 }
             }
         );
@@ -214,13 +208,13 @@ public class LoyaltyInteractorImpl extends LoyaltyInteractor {
      * Delivered on whatever thread the caller or the server callback runs on; nothing is posted to
      * a handler here.
      */
-    private void sendLoyalty(ArrayList<Loyalty> loyalty) {
+    private void sendLoyalty(OnLoyaltyReceived l, ArrayList<Loyalty> loyalty) {
         if (l != null) {
             l.onLoyaltyReceived(loyalty);
         }
     }
 
-    private void sendNoLoyalty() {
+    private void sendNoLoyalty(OnLoyaltyReceived l) {
         if (l != null) {
             l.onNoLoyaltyReceived();
         }
