@@ -83,8 +83,9 @@ public class TotalOrderBarView extends RelativeLayout {
 
                         // Above the threshold, only the overweight charge is shown as the delivery
                         // cost.
-                        deliveryPrice = LangUtils.numberToRoubles(context, cartInteractor.getCartPrice() > sp.chosenDeliveryInterval.getFree_from() && sp.chosenDeliveryInterval.getFree_from() != -1 ? overweightSumm : sp.chosenDeliveryInterval.getPrice() + overweightSumm);
-                        originalTotalPrice = LangUtils.numberToRoubles(context, cartInteractor.getCartPrice() + (cartInteractor.getCartPrice() > sp.chosenDeliveryInterval.getFree_from() && sp.chosenDeliveryInterval.getFree_from() != -1 ? overweightSumm : sp.chosenDeliveryInterval.getPrice() + overweightSumm));
+                        double deliveryCost = cartInteractor.getCartPrice() > sp.chosenDeliveryInterval.getFree_from() && sp.chosenDeliveryInterval.getFree_from() != -1 ? overweightSumm : sp.chosenDeliveryInterval.getPrice() + overweightSumm;
+                        deliveryPrice = LangUtils.numberToRoubles(context, deliveryCost);
+                        originalTotalPrice = LangUtils.numberToRoubles(context, cartInteractor.getCartPrice() + deliveryCost);
                     } catch (Exception ignored){
                         // On any failure both texts are set to empty strings.
                         break;
