@@ -12,7 +12,6 @@ import android.support.v4.app.NotificationManagerCompat;
 import com.annimon.stream.Stream;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
-import com.google.gson.Gson;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -29,6 +28,7 @@ import ru.sylalio.library.provider.api.ServerAPI;
 import ru.sylalio.library.provider.api.ServerAPIFactory;
 import ru.sylalio.library.provider.realm.Client;
 import ru.sylalio.library.provider.realm.RealmClientFactory;
+import ru.sylalio.library.utils.ParsingUtils;
 
 public class PreloadIntentService extends IntentService {
 
@@ -122,14 +122,8 @@ public class PreloadIntentService extends IntentService {
   }
 
   private void loadGifts(String newGiftsJson) {
-    // Gson may return null for input without JSON content, or throw on input that is not valid
-    // JSON, so no gifts are loaded then.
-    GiftsInfo giftsInfo;
-    try {
-      giftsInfo = new Gson().fromJson(newGiftsJson, GiftsInfo.class);
-    } catch (Exception e) {
-      return;
-    }
+    // Input without JSON content, or not valid JSON, gives no offer, so no gifts are loaded then.
+    GiftsInfo giftsInfo = ParsingUtils.parseGiftsInfo(newGiftsJson);
     if (giftsInfo == null) return;
 
     giftList = giftsInfo.getGifts();

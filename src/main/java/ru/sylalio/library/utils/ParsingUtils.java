@@ -29,6 +29,7 @@ import ru.sylalio.library.model.native_classes.delivery.Day;
 import ru.sylalio.library.model.native_classes.delivery.Delivery;
 import ru.sylalio.library.model.native_classes.delivery.Interval;
 import ru.sylalio.library.model.native_classes.filter.FilterGroup;
+import ru.sylalio.library.model.native_classes.gift.GiftsInfo;
 import ru.sylalio.library.model.realm_classes.CartItemRealm;
 import ru.sylalio.library.model.realm_classes.history.CartHistoryItemRealm;
 import ru.sylalio.library.model.realm_classes.history.OrderHistoryRealm;
@@ -112,6 +113,17 @@ public class ParsingUtils{
             JSONObject object = new JSONObject(cartToken);
             object = object.getJSONObject("cart");
             return object.getString("token");
+        }catch(Exception e){
+            return null;
+        }
+    }
+
+    /**
+     * Reads the gift offer kept in remote config. Empty or malformed JSON gives null.
+     */
+    public static GiftsInfo parseGiftsInfo(String giftsJson){
+        try{
+            return new Gson().fromJson(giftsJson, GiftsInfo.class);
         }catch(Exception e){
             return null;
         }

@@ -15,7 +15,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
-import com.google.gson.Gson;
 
 import io.realm.RealmResults;
 
@@ -474,13 +473,7 @@ public class MainActivity extends BaseNavigationDrawerActivity {
     private boolean isGiftBannerNeeded() {
         FirebaseRemoteConfig config = FirebaseRemoteConfig.getInstance();
         String giftJson = config.getString("promo_new_users");
-        Gson gson = new Gson();
-        GiftsInfo giftsInfo;
-        try {
-            giftsInfo = gson.fromJson(giftJson, GiftsInfo.class);
-        } catch (Exception e) {
-            return false;
-        }
+        GiftsInfo giftsInfo = ParsingUtils.parseGiftsInfo(giftJson);
         if (giftsInfo == null || giftsInfo.getActive() != 1) {
             return false;
         }

@@ -45,6 +45,7 @@ import ru.sylalio.library.provider.firebase.FirebaseClientImpl;
 import ru.sylalio.library.provider.preferences.Preferences;
 import ru.sylalio.library.provider.preferences.PreferencesFactory;
 import ru.sylalio.library.provider.preferences.SessionPreferences;
+import ru.sylalio.library.utils.ParsingUtils;
 import ru.sylalio.library.utils.UpdateUtils;
 import ru.sylalio.library.utils.analytics.EventsAbstract;
 import ru.sylalio.library.utils.analytics.EventsImpl;
@@ -139,13 +140,7 @@ public class CartPresenter implements ICartPresenter {
         if (!isEaptekaApp) return;
         // загружаем предложение о подарке из настроек
         String giftsOffer = FirebaseRemoteConfig.getInstance().getString("promo_new_users");
-        Gson gson = new Gson();
-        GiftsInfo giftsInfo;
-        try {
-            giftsInfo = gson.fromJson(giftsOffer, GiftsInfo.class);
-        } catch (Exception e) {
-            return;
-        }
+        GiftsInfo giftsInfo = ParsingUtils.parseGiftsInfo(giftsOffer);
         // проверяем, включена ли акция с подарками
         if (giftsInfo == null || giftsInfo.getActive() != 1) return;
         // проверяем, делал ли пользователь заказ из приложения
