@@ -126,6 +126,14 @@ public class AppHost {
         return front();
     }
 
+    /** Presses Back and closes the front activity before anything the app has posted runs, then settles. */
+    public Activity backAtOnce() {
+        front().onBackPressed();
+        finish(stack.size() - 1);
+        settle();
+        return front();
+    }
+
     /** One round: runs due tasks and 100 ms of clock, follows started and finished activities. */
     private boolean step() {
         boolean changed = false;

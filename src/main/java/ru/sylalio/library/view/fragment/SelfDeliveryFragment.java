@@ -121,8 +121,10 @@ public class SelfDeliveryFragment extends Fragment {
                 makeOrder();
             } else {
                 Toast.makeText(getActivity(), "Необходимо выбрать аптеку для самовывоза", Toast.LENGTH_LONG).show();
-                // The toast shows first, and the picker opens one second later.
+                // The toast shows first, and the picker opens one second later, unless the screen
+                // has been left by then.
                 new Handler().postDelayed(() -> {
+                    if (getActivity() == null) return;
                     startActivity(new Intent(getActivity(), SelfDeliveryPickerActivity.class));
                     getActivity().overridePendingTransition(R.anim.slide_in, R.anim.starting_activity_slide_out);
 
@@ -290,10 +292,16 @@ public class SelfDeliveryFragment extends Fragment {
                     if (id != 0) {
                         sendOrderAnalytics(true, "", id);
                         PreferencesFactory.getDefaultPreferences().setIsLastOrderWithDelivery(false);
-                        Intent intent = new Intent(getActivity(), ThankYouPageActivity.class);
+                        Intent intent = new Intent(c, ThankYouPageActivity.class);
                         intent.putExtra("extra_order", id);
-                        getActivity().startActivity(intent);
-                        getActivity().finish();
+                        // The order is placed, so its page opens even when the screen has been
+                        // left meanwhile.
+                        if (getActivity() != null) {
+                            getActivity().startActivity(intent);
+                            getActivity().finish();
+                        } else {
+                            c.startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+                        }
                     } else {
                         makeOrderButton.setClickable(true);
                         Toast.makeText(c, "Ошибка при оформлении заказа", Toast.LENGTH_LONG).show();

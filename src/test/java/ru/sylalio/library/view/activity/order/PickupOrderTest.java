@@ -39,18 +39,7 @@ public class PickupOrderTest {
 
     @Test
     public void ordersToAPointChosenFromTheSearch() {
-        TestAccounts.firstStart(host, ru.sylalio.pilulj.R.id.intro_choose_town_moscow);
-        host.start(new Intent(RuntimeEnvironment.getApplication(), ProductActivity.class).putExtra("extra_product", 1009));
-        host.click(R.id.add_to_cart_button);
-
-        UserInfoActivity info = (UserInfoActivity) host.start(new Intent(RuntimeEnvironment.getApplication(), UserInfoActivity.class));
-        ((EditText) info.findViewById(R.id.name)).setText("Иван");
-        ((EditText) info.findViewById(R.id.phone)).setText("+7 912 345-67-89");
-        ((EditText) info.findViewById(R.id.email_field)).setText("ivan@example.com");
-        info.nextClick(null);
-        host.settle();
-
-        OrderFormActivity form = host.front(OrderFormActivity.class);
+        OrderFormActivity form = openTheForm();
         View pickup = CourierOrderTest.fragmentView(form, SelfDeliveryFragment.class);
         pickup.findViewById(R.id.select_point).performClick();
         host.settle();
@@ -87,5 +76,41 @@ public class PickupOrderTest {
         host.waitFor(() -> RealmClientFactory.getRealmClient().getSortedOrdersHistory().first().getDelivery_point_id() != null);
         assertEquals("102", RealmClientFactory.getRealmClient().getSortedOrdersHistory().first().getDelivery_point_id());
         assertEquals(102, PreferencesFactory.getDefaultPreferences().getPickupId());
+    }
+
+    @Test
+    public void leavingTheFormDropsThePickerButNotThePlacedOrder() {
+        // without a point the picker opens a second after the hint, unless the form is left first
+        View pickup = CourierOrderTest.fragmentView(openTheForm(), SelfDeliveryFragment.class);
+        pickup.findViewById(R.id.delivery_order_button).performClick();
+        host.back();
+
+        // the point of an earlier order is taken again; the form is left before the server replies
+        PreferencesFactory.getDefaultPreferences().setPickupId(102);
+        host.front(UserInfoActivity.class).nextClick(null);
+        host.settle();
+        pickup = CourierOrderTest.fragmentView(host.front(OrderFormActivity.class), SelfDeliveryFragment.class);
+        assertEquals("Москва, улица Арбат, 25", ((TextView) pickup.findViewById(R.id.select_point)).getText().toString());
+        pickup.findViewById(R.id.delivery_order_button).performClick();
+        host.backAtOnce();
+        Activity thanks = host.front(ThankYouPageActivity.class);
+        assertEquals("#50003", ((TextView) thanks.findViewById(R.id.order_id)).getText().toString());
+        host.waitFor(() -> CourierOrderTest.history(50003) != null);
+        assertEquals(0, RealmClientFactory.getRealmClient().getCartProductsQuantity());
+    }
+
+    /** A medicine in the cart and the contacts filled in: the order form. */
+    private OrderFormActivity openTheForm() {
+        TestAccounts.firstStart(host, ru.sylalio.pilulj.R.id.intro_choose_town_moscow);
+        host.start(new Intent(RuntimeEnvironment.getApplication(), ProductActivity.class).putExtra("extra_product", 1009));
+        host.click(R.id.add_to_cart_button);
+
+        UserInfoActivity info = (UserInfoActivity) host.start(new Intent(RuntimeEnvironment.getApplication(), UserInfoActivity.class));
+        ((EditText) info.findViewById(R.id.name)).setText("Иван");
+        ((EditText) info.findViewById(R.id.phone)).setText("+7 912 345-67-89");
+        ((EditText) info.findViewById(R.id.email_field)).setText("ivan@example.com");
+        info.nextClick(null);
+        host.settle();
+        return host.front(OrderFormActivity.class);
     }
 }
