@@ -835,7 +835,7 @@ class Shop {
 
     private double overweightPrice(double weight) {
         for (Store.Overweight o : store.overweight) {
-            if (o.from < weight && weight < o.to) return o.extra;
+            if (o.from < weight && weight <= o.to) return o.extra;
         }
         return 0;
     }

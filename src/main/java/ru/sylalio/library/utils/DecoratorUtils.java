@@ -107,9 +107,9 @@ public class DecoratorUtils {
 
         String overweightText = "";
         for (Overweight overweight : overweightList) {
-            // Both bounds are strict, so a weight equal to from or to does not match. Only a tier
-            // with a positive extra counts, and the first match wins.
-            if (overweight.getFrom() < productWeight && productWeight < overweight.getTo() && overweight.getExtra() > 0) {
+            // A weight equal to from does not match, one equal to to does. Only a tier with a
+            // positive extra counts, and the first match wins.
+            if (overweight.getFrom() < productWeight && productWeight <= overweight.getTo() && overweight.getExtra() > 0) {
                 overweightText = LangUtils.getOverweightText(context, overweight);
                 break;
             }

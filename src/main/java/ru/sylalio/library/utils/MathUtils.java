@@ -35,9 +35,9 @@ public class MathUtils {
         if(overweightList == null) return 0.;
         double price = 0.;
         for(Overweight o: overweightList) {
-            // Both bounds are strict, so a weight exactly on a tier boundary matches no tier and
-            // costs 0. The first matching tier wins.
-            if(o.getFrom() < weight && weight < o.getTo()) {
+            // A tier takes weights over its lower bound up to and including its upper bound, so a
+            // weight on a boundary pays the lower tier. The first matching tier wins.
+            if(o.getFrom() < weight && weight <= o.getTo()) {
                 price = o.getExtra();
                 break;
             }

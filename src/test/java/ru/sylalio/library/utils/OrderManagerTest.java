@@ -75,6 +75,13 @@ public class OrderManagerTest {
     }
 
     @Test
+    public void aWeightOnATiersUpperLimitPaysThatTier() {
+        cart(125); // 15 kg
+        chooseInterval(2000);
+        assertEquals(150, sent(OrderManager.getOrderDetails(RuntimeEnvironment.getApplication()), "shipping_price"));
+    }
+
+    @Test
     public void withoutAnIntervalTheOperatorIsToAgreeTheTime() {
         cart(1);
         sp.shipping_id = "smacs:courier";

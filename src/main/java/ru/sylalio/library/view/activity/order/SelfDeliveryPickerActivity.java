@@ -324,7 +324,7 @@ public class SelfDeliveryPickerActivity extends BaseNavigationDrawerActivity {
     }
 
     /**
-     * With sp.overweight set, the first band where from < weight < to (both exclusive) and extra >
+     * With sp.overweight set, the first band where from < weight <= to and extra >
      * 0 supplies from/1000, truncated: from 15000 gives "15". With no such band the result is "",
      * but the caller still appends "\n". Without bands, the weight is divided by 10000, truncated
      * and multiplied by 10: 23500 gives (int)2.35 = 2, so "20".
@@ -334,7 +334,7 @@ public class SelfDeliveryPickerActivity extends BaseNavigationDrawerActivity {
 
         if (sp.overweight != null) {
             for (Overweight overweight : sp.overweight) {
-                if (overweight.getFrom() < weight && weight < overweight.getTo()) {
+                if (overweight.getFrom() < weight && weight <= overweight.getTo()) {
                     if (overweight.getExtra() > 0) {
                         return String.format(messageTemplate, String.valueOf((int) (overweight.getFrom() / 1000)));
                     }
