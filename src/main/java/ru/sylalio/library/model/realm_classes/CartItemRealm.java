@@ -33,9 +33,9 @@ public class CartItemRealm extends RealmObject {
     }
 
     public double getCartItemPrice() {
-        // Takes the lower of the product price and this item's price, rounded to a whole number.
-        // For example, 120.4 against 150 gives 120.
-        return (Math.round(product.getPrice() < price ? product.getPrice() : price));
+        // Takes the lower of the product price and this item's price, rounded to a whole number;
+        // an item price of 0 is unset, as in getPrice. For example, 120.4 against 150 gives 120.
+        return (Math.round(price == 0 || product.getPrice() < price ? product.getPrice() : price));
     }
 
 

@@ -33,6 +33,9 @@ public class RealmClientCartTest {
         assertEquals(200, client.getCartPrice(), 0.001);
         assertEquals(80, client.getCartWeight(), 0.001);
         assertEquals(2, client.getCartProductsQuantity());
+        // once the kept prices are reset, the product's price counts again
+        client.resetCartPrices();
+        assertEquals(260, client.getCartPrice(), 0.001);
     }
 
     @Test
