@@ -3,15 +3,19 @@ package ru.sylalio.library.view.adapter;
 import android.content.Context;
 import android.os.Handler;
 import android.support.annotation.Nullable;
+import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
 import android.widget.BaseAdapter;
+import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.squareup.picasso.Picasso;
 import com.viewpagerindicator.PageIndicator;
 
 import io.realm.RealmResults;
@@ -143,6 +147,45 @@ public class CategoriesAdapter extends BaseAdapter {
         bannerView = getInflater().inflate(R.layout.item_banners, parent, false);
         final ViewPager bannersPager = (ViewPager) bannerView.findViewById(R.id.banners_pager);
         bannersPager.setOffscreenPageLimit(3);
+        // One page per banner, loaded as the main screen's banners are; a tap hands the banner to
+        // the banner listener.
+        bannersPager.setAdapter(new PagerAdapter() {
+            @Override
+            public int getCount() {
+                return bannersNumber;
+            }
+
+            @Override
+            public boolean isViewFromObject(View view, Object object) {
+                return view == object;
+            }
+
+            @Override
+            public Object instantiateItem(ViewGroup container, int position) {
+                BannerRealm banner = bannersList.get(position);
+                ImageView image = (ImageView) getInflater().inflate(R.layout.item_main_banner, container, false);
+                if (banner.getContent() != null && !TextUtils.isEmpty(banner.getContent().getImage())) {
+                    Picasso.get()
+                            .load(banner.getContent().getImage())
+                            .error(R.drawable.ic_thumbnail_placeholder)
+                            .fit()
+                            .centerInside()
+                            .into(image);
+                }
+                image.setOnClickListener(v -> {
+                    if (onBannerClickListener != null) {
+                        onBannerClickListener.onClick(banner);
+                    }
+                });
+                container.addView(image);
+                return image;
+            }
+
+            @Override
+            public void destroyItem(ViewGroup container, int position, Object object) {
+                container.removeView((View) object);
+            }
+        });
         PageIndicator indicator = (PageIndicator) bannerView.findViewById(R.id.indicator);
         indicator.setViewPager(bannersPager);
 

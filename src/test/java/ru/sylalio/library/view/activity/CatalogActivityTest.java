@@ -1,7 +1,10 @@
 package ru.sylalio.library.view.activity;
 
+import android.app.Activity;
+import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.FrameLayout;
 import android.widget.ListView;
 
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
@@ -11,9 +14,12 @@ import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import ru.sylalio.library.AppHost;
@@ -22,8 +28,10 @@ import ru.sylalio.library.BackendRule;
 import ru.sylalio.library.R;
 import ru.sylalio.library.TestAccounts;
 import ru.sylalio.library.model.realm_classes.CategoryRealm;
+import ru.sylalio.library.model.realm_classes.banner.BannerRealm;
 import ru.sylalio.library.provider.api.ServerAPIFactory;
 import ru.sylalio.library.provider.realm.RealmClientFactory;
+import ru.sylalio.library.view.adapter.CategoriesAdapter;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -61,6 +69,21 @@ public class CatalogActivityTest {
             host.settle();
         } while (items.getAdapter().getItemCount() != count);
         return count;
+    }
+
+    @Test
+    public void aBannerRowHasAPageABannerAndHandsOnTheTappedOne() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        List<BannerRealm> banners = Arrays.asList(new BannerRealm(), new BannerRealm());
+        List<BannerRealm> tapped = new ArrayList<>();
+        CategoriesAdapter adapter = new CategoriesAdapter().setContext(activity)
+                .setCategories(RealmClientFactory.getRealmClient().getCategoriesByParentId(0))
+                .setBanners(banners)
+                .setOnBannerClickListener(tapped::add);
+        ViewPager pager = adapter.getView(0, null, new FrameLayout(activity)).findViewById(R.id.banners_pager);
+        assertEquals(2, pager.getAdapter().getCount());
+        ((View) pager.getAdapter().instantiateItem(pager, 1)).performClick();
+        assertEquals(Collections.singletonList(banners.get(1)), tapped);
     }
 
     @Test
