@@ -107,9 +107,8 @@ public class DecoratorUtils {
 
         String overweightText = "";
         for (Overweight overweight : overweightList) {
-            // A weight equal to from does not match, one equal to to does. Only a tier with a
-            // positive extra counts, and the first match wins.
-            if (overweight.getFrom() < productWeight && productWeight <= overweight.getTo() && overweight.getExtra() > 0) {
+            // Only a tier with a positive extra counts, and the first match wins.
+            if (overweight.contains(productWeight) && overweight.getExtra() > 0) {
                 overweightText = LangUtils.getOverweightText(context, overweight);
                 break;
             }

@@ -35,9 +35,8 @@ public class MathUtils {
         if(overweightList == null) return 0.;
         double price = 0.;
         for(Overweight o: overweightList) {
-            // A tier takes weights over its lower bound up to and including its upper bound, so a
-            // weight on a boundary pays the lower tier. The first matching tier wins.
-            if(o.getFrom() < weight && weight <= o.getTo()) {
+            // The first matching tier wins.
+            if(o.contains(weight)) {
                 price = o.getExtra();
                 break;
             }

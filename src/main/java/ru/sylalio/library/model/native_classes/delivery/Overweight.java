@@ -20,4 +20,12 @@ public class Overweight {
     public double getExtra() {
         return extra;
     }
+
+    /**
+     * A band takes weights over its lower bound up to and including its upper bound, so a weight
+     * on a boundary shared by two bands falls in the lower one.
+     */
+    public boolean contains(double weight) {
+        return from < weight && weight <= to;
+    }
 }

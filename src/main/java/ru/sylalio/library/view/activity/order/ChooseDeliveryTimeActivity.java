@@ -125,10 +125,9 @@ public class ChooseDeliveryTimeActivity extends BaseNavigationDrawerActivity {
             double cartWeight = cartInteractor.getCartWeight();
             String overweightText = "";
             for (Overweight ow : sp.overweight) {
-                // Uses the first tier over whose lower bound the cart weight lies, up to and
-                // including its upper bound, with a positive extra. With tiers 5–10 and 10–20, a
-                // weight of exactly 10 takes the first.
-                if (ow.getFrom() < cartWeight && cartWeight <= ow.getTo() && ow.getExtra() > 0) {
+                // Uses the first tier that holds the cart weight and has a positive extra. With
+                // tiers 5–10 and 10–20, a weight of exactly 10 takes the first.
+                if (ow.contains(cartWeight) && ow.getExtra() > 0) {
                     overweightText = LangUtils.getOverweightText(this, ow)
                             .replace("кг., ", "кг.,\n");
                     break;

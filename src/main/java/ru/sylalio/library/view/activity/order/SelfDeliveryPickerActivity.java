@@ -334,7 +334,7 @@ public class SelfDeliveryPickerActivity extends BaseNavigationDrawerActivity {
 
         if (sp.overweight != null) {
             for (Overweight overweight : sp.overweight) {
-                if (overweight.getFrom() < weight && weight <= overweight.getTo()) {
+                if (overweight.contains(weight)) {
                     if (overweight.getExtra() > 0) {
                         return String.format(messageTemplate, String.valueOf((int) (overweight.getFrom() / 1000)));
                     }
